@@ -1,0 +1,10 @@
+package com.xiaomi.miplay.audioclient.sdk;
+
+public final class R {
+    private R() {}
+
+    public static final class string {
+        public static final int app_name = 2131820589;
+        private string() {}
+    }
+}

@@ -18,6 +18,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.xiaomi.misubscreenui.light.LightMessageManager;
+import com.xiaomi.misubscreenui.light.LightPhoneStateWindowManager;
 import com.xiaomi.misubscreenui.light.LightWindowManager;
 import com.xiaomi.misubscreenui.light.aod.event.SuperSaveModeEvent;
 import com.xiaomi.misubscreenui.utils.ActivityCollector;
@@ -66,6 +67,7 @@ public class SubScreenMainActivity extends FragmentActivity implements ISubScree
     // Runs before setContentView, so the layout inflates with this config applied. The metrics
     // come from the overridden getResources, which resets the configuration to defaults.
     LightWindowManager.getInstance(getApplicationContext()).applyDisplayConfig(display,configuration);
+    LightPhoneStateWindowManager.getInstance(getApplicationContext()).updateDisplayConfig(display,configuration);
 
     setContentView(R.layout.activity_subui);
     setShowWhenLocked(true);

@@ -332,6 +332,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         if (message == null)
             return false;
         LogUtil.d(LightPhoneStateWindowManager.class, "handleShow message:" + message.toString());
+        updateSubDisplayConfiguration();
         ILightView view = createILightView(message);
         // An unsupported type returns false and leaves the current card and view untouched.
         if (view == null) {

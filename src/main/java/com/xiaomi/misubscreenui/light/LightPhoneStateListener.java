@@ -41,6 +41,7 @@ public class LightPhoneStateListener extends PhoneStateListener {
                 lightMessage.msgOps = "remove";
                 lightMessage.callState = TelephonyManager.CALL_STATE_IDLE;
                 laststate = "";
+                isSubscreen = false;
             } else if (state == TelephonyManager.CALL_STATE_RINGING) {
                 lightMessage.msgOps = "show";
                 lightMessage.callState = TelephonyManager.CALL_STATE_RINGING;

@@ -12,7 +12,7 @@ public final class MiuiSettings {
         }
 
         public static boolean getBoolean(ContentResolver resolver, String name, boolean def) {
-            return Settings.System.getInt(resolver, name, def ? 1 : 0) != 0;
+            return Settings.System.getInt(resolver, name, def ? 1 : 0) == 1;
         }
 
         public static boolean putBooleanForUser(ContentResolver resolver, String name, boolean value, int userId) {

@@ -628,6 +628,8 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         // Does nothing until the card layout has been added to the window.
         if (mHasAddToWindow && baseLayout != null) {
             WindowManager.LayoutParams lp = (WindowManager.LayoutParams) baseLayout.getLayoutParams();
+            // The window itself keeps the screen on for this long after the last user activity.
+            lp.userActivityTimeout = wakelockTimeout;
             mNormalShowViewWindowManager.updateViewLayout(baseLayout, lp);
         }
     }

@@ -42,8 +42,17 @@ public class DeviceManager {
         return DeviceManager.instance;
     }
 
+    /**
+     * Wakes the sub screen and holds it on until releaseSubScreenLock or letSubScreenOff.
+     */
     public void wakeUpSubScreen() {
         PowerManagerProxy.wakeUpSubScreen(mIPowerManagerForSubScreen);
+        synchronized (mObject) {
+            if (mWakeLock == null) {
+                mWakeLock = mPowerManager.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "misubscreenui:SubScreen");
+                mWakeLock.acquire();
+            }
+        }
     }
 
     public void setMainDisplayOFF() {

@@ -68,7 +68,7 @@ public class SettingsManager extends CurrentUserTracker {
     }
 
     /**
-     * The first two keys also notify for descendant URIs, the last two only for the exact URI.
+     * The first two keys also notify for descendant URIs, the others only for the exact URI.
      */
     private void registerContentObserver() {
         mContext.getContentResolver().registerContentObserver(
@@ -76,6 +76,8 @@ public class SettingsManager extends CurrentUserTracker {
         mContext.getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(SUBSCREEN_SWITCH_SHOW_NOTIFICATION_CONTENT),
                 true, mSettingsObserver);
+        mContext.getContentResolver().registerContentObserver(
+                Settings.System.getUriFor(SUBSCREEN_GESTURE_WAKEUP_MODE), false, mSettingsObserver);
         mContext.getContentResolver().registerContentObserver(
                 Settings.Secure.getUriFor(KEY_GAME_BOOSTER),
                 false, mSettingsObserver);
@@ -220,7 +222,7 @@ public class SettingsManager extends CurrentUserTracker {
         }
 
         /**
-         * Only the four registered URIs are handled; anything else leaves key null and returns
+         * Only the registered URIs are handled; anything else leaves key null and returns
          * before dispatch.
          */
         @Override
@@ -258,6 +260,10 @@ public class SettingsManager extends CurrentUserTracker {
             }else if (uri.equals(Settings.System.getUriFor(SUBSCREEN_SWITCH_SHOW_NOTIFICATION_CONTENT))) {
                 key = SUBSCREEN_SWITCH_SHOW_NOTIFICATION_CONTENT;
                 newValue = showNotificationContent();
+            }
+            else if (uri.equals(Settings.System.getUriFor(SUBSCREEN_GESTURE_WAKEUP_MODE))) {
+                key = SUBSCREEN_GESTURE_WAKEUP_MODE;
+                newValue = isDoubleClickOn();
             }
             else if (uri.equals(Settings.System.getUriFor("power_supersave_mode_open"))) {
                 key = "power_supersave_mode_open";

@@ -91,7 +91,7 @@ public class OrientationChecker implements SensorEventListener {
             return false;
         }
         this.lastCheckTime = System.currentTimeMillis();
-        this.orientationValues = null;
+        this.mGravityValue = null;
         this.mSenorManager.registerListener(this, this.mGravitySensor, 3, this.calcHandler);
         synchronized (this) {
             try {

@@ -94,6 +94,12 @@ public class ReflectHelper {
     }
 
     private static boolean trySetField(Object instance, Class<?> clazz, String fieldName, Object value) {
+        // Walks clazz and its superclasses; the first declaring class wins.
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            if (setDeclaredField(instance, c, fieldName, value)) {
+                return true;
+            }
+        }
         return false;
     }
 
@@ -122,7 +128,15 @@ public class ReflectHelper {
     }
 
     private static Object throwNoSuchField(Object instance, Class<?> clazz, String fieldName) throws NoSuchFieldException {
-       throw new NoSuchFieldException(fieldName);
+        // Walks clazz and its superclasses; throws only when none declares the field.
+        for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
+            try {
+                return getDeclaredFieldValue(instance, c, fieldName);
+            } catch (NoSuchFieldException e) {
+                // try the superclass
+            }
+        }
+        throw new NoSuchFieldException(fieldName);
     }
 
     public static Object getStaticFieldValue(String className, String fieldName) throws NoSuchFieldException {

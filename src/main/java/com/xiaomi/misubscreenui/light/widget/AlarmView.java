@@ -172,6 +172,7 @@ public class AlarmView extends FrameLayout implements ILightView {
             // When no scroll is running and the last release was a long upward drag, the listener
             // is asked to fade out.
             if (mCloseFlag) {
+                mCloseFlag = false;
                 if (null != animationChangedListener) {
                     animationChangedListener.fadeOutLightView();
                 }

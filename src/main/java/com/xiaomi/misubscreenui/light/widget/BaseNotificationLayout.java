@@ -251,6 +251,7 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
             postInvalidate();
         } else {
             if (mCloseFlag) {
+                mCloseFlag = false;
                 // A long drag ends in release(). This cancels a pending hide, stops the icon
                 // animation and fades out.
                 release();

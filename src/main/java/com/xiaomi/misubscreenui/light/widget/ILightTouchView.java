@@ -6,6 +6,6 @@ import com.xiaomi.misubscreenui.light.ILightView;
  * ILightView plus a setup step and a hook for the end of a touch.
  */
 public interface ILightTouchView extends ILightView{
-    void initViews();
+    void setupPopupView();
     void onTouchEnd();
 }

@@ -88,7 +88,6 @@ public class VoiceView extends FrameLayout implements ILightView {
         this.layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
         ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext.getSystemService("connectivity");
         this.connectivityManager = connectivityManager;
-        connectivityManager.unregisterNetworkCallback(this.networkCallback);
         this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
     }
 

@@ -162,6 +162,8 @@ public class SubscreenSettings extends PreferenceFragment
                 EventBus.getDefault().post(new SuperSaveModeEvent(false));
             }
             mSuperPowerSaveModePref.setChecked(false);
+            // The dialog's confirm checks the box; returning true here would check it at once.
+            return false;
         } else if (preference == mSwitchMirror) {
             //镜像开关
             SettingsManager.getInstance(mContext.getApplicationContext()).setSubScreenMirror(deservedStatus);

@@ -1,0 +1,88 @@
+package com.xiaomi.misubscreenui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.Context;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.xiaomi.misubscreenui.utils.PowerUtils;
+import com.xiaomi.misubscreenui.view.NewAodFragment;
+import com.xiaomi.misubscreenui.view.SPSFragment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/** J10: entering super power-save through the progress screen and leaving it from the exit page. */
+@RunWith(RobolectricTestRunner.class)
+public class SuperPowerSaveTest {
+
+    private static void waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        fail("timed out");
+    }
+
+    @Test
+    public void progressOpensSosPagerAndHoldingExitBringsClockBack() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ContentResolver resolver = app.getContentResolver();
+        Settings.Secure.putInt(resolver, "key_miui_sos_enable", 1);
+        Settings.Secure.putString(resolver, "key_miui_sos_emergency_contacts", "10086;10010");
+
+        ActivityController<SubScreenMainActivity> home =
+                Robolectric.buildActivity(SubScreenMainActivity.class).setup();
+        FragmentManager fm = home.get().getSupportFragmentManager();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(fm.findFragmentByTag("0") instanceof NewAodFragment);
+
+        ActivityController<SuperPowerProgressActivity> progress =
+                Robolectric.buildActivity(SuperPowerProgressActivity.class).setup();
+        waitFor(() -> progress.get().isFinishing() && fm.findFragmentByTag("1") != null, 6000);
+
+        assertTrue(PowerUtils.isSuperSaveModeOn(app));
+        Fragment sps = fm.findFragmentByTag("1");
+        assertTrue(sps instanceof SPSFragment);
+        ViewPager2 pager = sps.requireView().findViewById(R.id.view_pager);
+        // clock, two contacts, exit
+        assertEquals(4, pager.getAdapter().getItemCount());
+        pager.setCurrentItem(1, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView name = pager.findViewById(R.id.light_phone_textview);
+        assertEquals("10086", name.getText().toString());
+
+        pager.setCurrentItem(3, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.findViewById(R.id.cancel_ic_layout)
+                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor(() -> fm.findFragmentByTag("0") != null, 6000);
+
+        assertFalse(PowerUtils.isSuperSaveModeOn(app));
+        assertTrue(fm.findFragmentByTag("0") instanceof NewAodFragment);
+        home.pause().stop().destroy();
+    }
+}

@@ -119,7 +119,7 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
             gravityIndex = 1; // 找不到对应项时默认选中索引 1
         }
         mTextAlignStyleSelectView.setItemSelected(gravityIndex);
-        mTextAlignStyleSelectView.smoothScrollToPosition(mColorSelectView.getSelection());
+        mTextAlignStyleSelectView.smoothScrollToPosition(gravityIndex);
         // setText always notifies the watcher, so afterTextChanged rebuilds the preview right away
         // and fills mSignatureAodView and mSignatureTextView, which updateLetterSpaceValue and
         // updateLineSpaceValue below rely on.

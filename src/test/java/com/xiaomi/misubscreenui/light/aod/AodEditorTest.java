@@ -1,0 +1,172 @@
+package com.xiaomi.misubscreenui.light.aod;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.SubScreenMainActivity;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
+import com.xiaomi.misubscreenui.light.aod.category.LinearTimeCategoryInfo;
+import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
+import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
+import com.xiaomi.misubscreenui.light.aod.resource.DrawableData;
+import com.xiaomi.misubscreenui.light.aod.util.CategoryPrefs;
+import com.xiaomi.misubscreenui.light.aod.view.AodContainerView;
+import com.xiaomi.misubscreenui.light.aod.view.HorizontalClockView;
+import com.xiaomi.misubscreenui.light.aod.view.VerticalClockView;
+import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
+import com.xiaomi.misubscreenui.utils.BitmapUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class AodEditorTest {
+    private final Context mContext = ApplicationProvider.getApplicationContext();
+
+    @Test
+    public void applyingAnotherClockPresetStoresItAndRedrawsTheRearScreen() throws Exception {
+        ActivityController<SubScreenMainActivity> home = Robolectric.buildActivity(SubScreenMainActivity.class).setup();
+        ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
+        try {
+            idle();
+            AodSettingsActivity activity = editor.get();
+            RecyclerView presets = activity.findViewById(R.id.clock_panel_select_view);
+            assertEquals(2, presets.getAdapter().getItemCount());
+            // preset 0 is vertical, 1 horizontal: pick the one that is not stored
+            boolean wantVertical = !isStoredVertical();
+            presets.findViewHolderForAdapterPosition(wantVertical ? 0 : 1).itemView.performClick();
+            idle();
+
+            activity.findViewById(R.id.style_select_apply_btn).performClick();
+            drainBackgroundThread();
+
+            assertEquals(CategoryConstants.CATEGORY_LINEAR_TIMETEXT,
+                    CategoryPrefs.getString(mContext, AODSettings.AOD_CATEGORY_NAME, null));
+            JsonObject json = JsonParser.parseString(CategoryPrefs.getString(mContext,
+                    CategoryConstants.CATEGORY_LINEAR_TIMETEXT, null)).getAsJsonObject();
+            assertEquals(wantVertical, json.get("is_vertical").getAsBoolean());
+            assertEquals(0, json.get("aod_current_fragment").getAsInt());
+
+            AodContainerView clock = findContainers(home.get().getWindow().getDecorView()).get(0);
+            assertTrue(clock.mStyleInfo instanceof LinearTimeCategoryInfo);
+            assertEquals(wantVertical, ((LinearTimeCategoryInfo) clock.mStyleInfo).isVertical());
+            View face = clock.findViewById(R.id.clock);
+            assertTrue(wantVertical ? face instanceof VerticalClockView : face instanceof HorizontalClockView);
+        } finally {
+            editor.pause().stop().destroy();
+            home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void emptySignatureKeepsApplyDisabled() {
+        ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
+        try {
+            AodSettingsActivity activity = editor.get();
+            activity.findViewById(R.id.tab_signature).performClick();
+            idle();
+            TextView apply = activity.findViewById(R.id.style_select_apply_btn);
+            EditText input = activity.findViewById(R.id.input_et);
+            assertTrue(activity.findViewById(R.id.tab_signature).isSelected());
+
+            input.setText("");
+            idle();
+            assertFalse(apply.isEnabled());
+            input.setText("Hi");
+            idle();
+            assertTrue(apply.isEnabled());
+        } finally {
+            editor.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void storedStylesReadBackThroughTheCategoryGson() {
+        // the default JSON, which has no type field: a vertical clock
+        CategoryPrefs.putString(mContext, AODSettings.AOD_CATEGORY_NAME, "");
+        CategoryPrefs.putString(mContext, CategoryConstants.CATEGORY_LINEAR_TIMETEXT, CategoryConstants.DEFAULT_PARAM);
+        StyleInfo info = AODSettings.getClockStyleInfo(mContext);
+        assertTrue(((LinearTimeCategoryInfo) info).isVertical());
+        assertEquals(CategoryConstants.CATEGORY_LINEAR_TIMETEXT, info.getName());
+
+        // an image style, a category the factory registers no subtype for
+        CategoryPrefs.putString(mContext, AODSettings.AOD_CATEGORY_NAME, CategoryConstants.CATEGORY_ONELINE);
+        CategoryPrefs.putString(mContext, CategoryConstants.CATEGORY_ONELINE,
+                "{\"name\":\"oneline\",\"bg\":\"ghost\",\"pic_uri\":\"/x/baked_file_a.png\"}");
+        info = AODSettings.getClockStyleInfo(mContext);
+        assertTrue(info instanceof OnelineCategoryInfo);
+        assertEquals("oneline", info.getName());
+        assertEquals("ghost", info.getClockBgName());
+        assertEquals("/x/baked_file_a.png", ((OnelineCategoryInfo) info).getUriString());
+    }
+
+    @Test
+    public void savedCropComesFirstInTheImageList() {
+        Bitmap bitmap = Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888);
+        File older = new File(BitmapUtils.saveBitmapFile(bitmap, "/sdcard/DCIM/a.jpg"));
+        older.setLastModified(System.currentTimeMillis() - 60_000);
+        String newer = BitmapUtils.saveBitmapFile(bitmap, "/sdcard/DCIM/b.jpg");
+
+        assertEquals(OnelineCategoryInfo.getImageCacheDir(mContext), older.getParent());
+        assertTrue(older.getName().startsWith("baked_file_"));
+        assertNotEquals(older.getPath(), newer);
+        List<DrawableData> list = AodDrawables.getDrawableListByCateName();
+        assertEquals(newer, list.get(1).getUrl());
+        assertEquals(older.getPath(), list.get(2).getUrl());
+    }
+
+    private boolean isStoredVertical() {
+        StyleInfo info = AODSettings.getClockStyleInfo(mContext);
+        return info instanceof LinearTimeCategoryInfo && ((LinearTimeCategoryInfo) info).isVertical();
+    }
+
+    private static void drainBackgroundThread() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        BackgroundThread.post(done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        idle();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static List<AodContainerView> findContainers(View view) {
+        List<AodContainerView> found = new ArrayList<>();
+        if (view instanceof AodContainerView) {
+            found.add((AodContainerView) view);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(findContainers(group.getChildAt(i)));
+            }
+        }
+        return found;
+    }
+}

@@ -234,8 +234,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
 
   @Override
   public void onDeviceListChange() {
-    Collection<AbsDevice> bluetoothDevices = mBluetoothDeviceManager.getAvailableDevice();
-    Collection<AbsDevice> remoteDevices = mMiPlayProxyDeviceManager.getAvailableDevice();
+    Collection<? extends AbsDevice> bluetoothDevices = mBluetoothDeviceManager.getAvailableDevice();
+    Collection<? extends AbsDevice> remoteDevices = mMiPlayProxyDeviceManager.getAvailableDevice();
     Logger.d(TAG, "onDeviceListChange bluetooth size:" + bluetoothDevices.size() + ", remote size:" + remoteDevices.size());
     List<AbsDevice> devices = new ArrayList<>();
     devices.addAll(bluetoothDevices);

@@ -19,7 +19,7 @@ public interface IMediaChangeListener extends IInterface {
 
     void onPositionChange(long position) throws RemoteException;
 
-    void onMediaMetaChange(MediaMetaData data) throws RemoteException;
+    void onMediaMetaChange(MediaMetaData metaData) throws RemoteException;
 
     abstract class Stub extends Binder implements IMediaChangeListener {
 
@@ -84,8 +84,8 @@ public interface IMediaChangeListener extends IInterface {
                 }
                 case TRANSACTION_onMediaMetaChange: {
                     data.enforceInterface(DESCRIPTOR);
-                    MediaMetaData data = data.readInt() != 0 ? MediaMetaData.CREATOR.createFromParcel(data) : null;
-                    this.onMediaMetaChange(data);
+                    MediaMetaData metaData = data.readInt() != 0 ? MediaMetaData.CREATOR.createFromParcel(data) : null;
+                    this.onMediaMetaChange(metaData);
                     reply.writeNoException();
                     return true;
                 }
@@ -178,19 +178,19 @@ public interface IMediaChangeListener extends IInterface {
             }
 
             @Override
-            public void onMediaMetaChange(MediaMetaData data) throws RemoteException {
+            public void onMediaMetaChange(MediaMetaData metaData) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    if (data != null) {
+                    if (metaData != null) {
                         data.writeInt(1);
-                        data.writeToParcel(data, 0);
+                        metaData.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
                     if (!mRemote.transact(Stub.TRANSACTION_onMediaMetaChange, data, reply, 0) && getDefaultImpl() != null) {
-                        getDefaultImpl().onMediaMetaChange(data);
+                        getDefaultImpl().onMediaMetaChange(metaData);
                         return;
                     }
                     reply.readException();

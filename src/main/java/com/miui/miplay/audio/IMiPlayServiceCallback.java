@@ -21,7 +21,7 @@ public interface IMiPlayServiceCallback extends IInterface {
 
     void onProjectionStateChange(int state) throws RemoteException;
 
-    void onError(int code, String msg) throws RemoteException;
+    void onError(int errorCode, String message) throws RemoteException;
 
     abstract class Stub extends Binder implements IMiPlayServiceCallback {
 
@@ -94,9 +94,9 @@ public interface IMiPlayServiceCallback extends IInterface {
                 }
                 case TRANSACTION_onError: {
                     data.enforceInterface(DESCRIPTOR);
-                    int code = data.readInt();
-                    String msg = data.readString();
-                    this.onError(code, msg);
+                    int errorCode = data.readInt();
+                    String message = data.readString();
+                    this.onError(errorCode, message);
                     reply.writeNoException();
                     return true;
                 }
@@ -207,15 +207,15 @@ public interface IMiPlayServiceCallback extends IInterface {
             }
 
             @Override
-            public void onError(int code, String msg) throws RemoteException {
+            public void onError(int errorCode, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(code);
-                    data.writeString(msg);
+                    data.writeInt(errorCode);
+                    data.writeString(message);
                     if (!mRemote.transact(Stub.TRANSACTION_onError, data, reply, 0) && getDefaultImpl() != null) {
-                        getDefaultImpl().onError(code, msg);
+                        getDefaultImpl().onError(errorCode, message);
                         return;
                     }
                     reply.readException();

@@ -108,9 +108,11 @@ public class MusicController implements MiPlayServiceCallback, MediaChangeListen
             return;
         }
         if (session!=null) {
+            // The previous controller stops updating the page before the new one is registered.
+            if (this.mediaController != null) {
+                this.mediaController.unregisterMediaChangeListener(this);
+            }
             this.mediaController = session.getMediaController();
-            // Unregistering first keeps a single registration when the same controller comes back.
-            this.mediaController.unregisterMediaChangeListener(this);
             this.mediaController.registerMediaChangeListener(this,null);
             this.mAppMetaData = session.getAppMetaData();
             this.mMediaMetaData = this.mediaController.getMediaMetaData();

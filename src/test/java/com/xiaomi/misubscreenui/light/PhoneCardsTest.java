@@ -21,19 +21,22 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-import androidx.test.ext.junit.runners.AndroidJUnit4;
 
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.widget.telephoneview.CallView;
 import com.xiaomi.misubscreenui.light.widget.telephoneview.TelephoneView;
+import com.xiaomi.misubscreenui.manager.DeviceManager;
+import com.xiaomi.misubscreenui.manager.SettingsManager;
+import com.xiaomi.misubscreenui.utils.OrientationChecker;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -41,10 +44,12 @@ import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowTelecomManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 /** J8 incoming-call card and J9 outgoing SOS call card, from the phone listener the app registers. */
-@RunWith(AndroidJUnit4.class)
+@RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCardsTest.RecordingTelecomManager.class)
 public class PhoneCardsTest {
     private static final String NUMBER = "5550100";
@@ -97,16 +102,16 @@ public class PhoneCardsTest {
     private TelephonyManager telephony;
 
     @Before
-    public void setUp() {
-        app = ApplicationProvider.getApplicationContext();
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
-        // The sub display: id 2 on this SDK
-        ShadowDisplayManager.addDisplay("w126dp-h294dp");
-        ShadowDisplayManager.addDisplay("w126dp-h294dp");
-        // Singletons outlive a test's Application: build the managers again for this one
-        ReflectionHelpers.setStaticField(LightPhoneStateWindowManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(LightMessageManager.class, "instance", null);
+        ShadowDisplayManager.addDisplay("");
+        ShadowDisplayManager.addDisplay(""); // id 2, the sub display
+        if (ReflectionHelpers.getField(LightMessageManager.getInstance(app), "mContext") != app) {
+            resetSingletons(); // left over from another test
+        }
+        OrientationChecker.getInstance(app).mIsBackFaceUp = true;
         LightMessageManager.getInstance(app);
         telephony = app.getSystemService(TelephonyManager.class);
         RecordingTelecomManager.accepted = 0;
@@ -114,10 +119,23 @@ public class PhoneCardsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, NUMBER);
         idle(1000);
         LightPhoneStateListener.isCall = true;
+        resetSingletons();
+    }
+
+    private static void resetSingletons() throws Exception {
+        for (Class<?> c : new Class<?>[]{LightMessageManager.class, LightWindowManager.class,
+                LightPhoneStateWindowManager.class, SettingsManager.class, DeviceManager.class, OrientationChecker.class}) {
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
     }
 
     private static void idle(long ms) {
@@ -125,7 +143,7 @@ public class PhoneCardsTest {
     }
 
     private static View card() {
-        return (View) LightPhoneStateWindowManager.getInstance(ApplicationProvider.getApplicationContext()).iLightView;
+        return (View) LightPhoneStateWindowManager.getInstance(RuntimeEnvironment.getApplication()).iLightView;
     }
 
     /** Drags a view from y0 to y1 at x, in 10 ms steps. */

@@ -1,6 +1,7 @@
 package com.xiaomi.misubscreenui.light;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -148,14 +149,15 @@ public class PhoneCardsTest {
         return (View) LightPhoneStateWindowManager.getInstance(RuntimeEnvironment.getApplication()).iLightView;
     }
 
-    /** Drags a view from y0 to y1 at x, in 10 ms steps. */
-    private static void drag(View target, float x, float y0, float y1) {
+    /** Drags across a view from y0 to y1 at x in 10 ms steps, holds for holdMs, and lets go. */
+    private static void drag(View target, float x, float y0, float y1, long holdMs) {
         long t = SystemClock.uptimeMillis();
         target.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
         for (int i = 1; i <= 5; i++) {
             target.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, x, y0 + (y1 - y0) * i / 5, 0));
         }
-        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y1, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMs, MotionEvent.ACTION_MOVE, x, y1, 0));
+        target.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 + holdMs, MotionEvent.ACTION_UP, x, y1, 0));
     }
 
     @Test
@@ -174,11 +176,21 @@ public class PhoneCardsTest {
         assertEquals(1, RecordingTelecomManager.accepted);
         assertTrue(LightPhoneStateListener.isSubscreen);
 
-        // Pulling the top sheet down hangs up
+        // A short pull, held, springs back; pulling the top sheet down hangs up
         View close = card.findViewById(R.id.light_phone_close);
-        drag((View) close.getParent(), 63, close.getBottom() - 10, 200);
+        int collapsedTop = close.getTop();
+        drag((View) close.getParent(), 63, close.getBottom() - 10, close.getBottom() + 10, 300);
+        idle(1000);
+        assertEquals(collapsedTop, close.getTop());
+        assertEquals(0, RecordingTelecomManager.ended);
+        drag((View) close.getParent(), 63, close.getBottom() - 10, 200, 0);
         idle(1000);
         assertEquals(1, RecordingTelecomManager.ended);
+
+        // The call ends: the next one is not taken as answered here
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, NUMBER);
+        idle(1000);
+        assertFalse(LightPhoneStateListener.isSubscreen);
     }
 
     @Test

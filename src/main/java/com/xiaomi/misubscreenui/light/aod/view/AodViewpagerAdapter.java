@@ -44,10 +44,11 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
     private AlarmManager mAlarmManager;
     private Context mContext;
     /**
-     * Holds the most recently created holder. onAlarm refreshes the time only when this is a
-     * ClockViewHolder.
+     * Holds the most recently created holder.
      */
     private RecyclerView.ViewHolder viewHolder;
+    /** The clock page's holder, which onAlarm refreshes. */
+    private ClockViewHolder clockViewHolder;
 
     private boolean mScheduled;
 
@@ -220,10 +221,10 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // The created holder is also kept in viewHolder for onAlarm.
+        // The created clock holder is also kept in clockViewHolder for onAlarm.
         switch (viewType) {
             case AOD:
-                viewHolder = new ClockViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_aod, parent, false));
+                viewHolder = clockViewHolder = new ClockViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.activity_aod, parent, false));
                 break;
             case MUSIC:
                 viewHolder = new MusicViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.music_content_main, parent, false));
@@ -256,8 +257,8 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
         // the next tick.
         mScheduled = false;
         scheduleTimeTick();
-        if (viewHolder instanceof ClockViewHolder){
-            ((ClockViewHolder)viewHolder).clockContainer.handleUpdateTime(DateFormat.is24HourFormat(mContext));
+        if (clockViewHolder != null){
+            clockViewHolder.clockContainer.handleUpdateTime(DateFormat.is24HourFormat(mContext));
         }
     }
 

@@ -46,7 +46,7 @@ public class OneLineClock extends HorizontalClock {
         mClockView = view.findViewById(R.id.clock);
         mClockView.setSize(mSize);
         mClockHorizontal = view.findViewById(R.id.clock_horizontal);
-        mRelativeLayout = view.findViewById(R.id.gradient_layout);
+        mGradientLayout = mRelativeLayout = view.findViewById(R.id.gradient_layout);
         view.findViewById(R.id.aod_battery_digital).setVisibility(View.GONE);
     }
 

@@ -111,6 +111,9 @@ public class LightMessageManager {
         SettingsManager.getInstance(mContext.getApplicationContext()).registerListener(settingsObserver);
         initService(true);
         registerReceiver();
+        // Published before listening: a host that reports the current call state at once calls
+        // back into getInstance from inside this constructor.
+        instance = this;
         initTelephone();
     }
 

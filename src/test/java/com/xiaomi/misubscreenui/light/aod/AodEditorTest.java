@@ -6,7 +6,13 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
@@ -28,6 +34,7 @@ import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.resource.DrawableData;
 import com.xiaomi.misubscreenui.light.aod.util.CategoryPrefs;
 import com.xiaomi.misubscreenui.light.aod.view.AodContainerView;
+import com.xiaomi.misubscreenui.light.aod.view.ClipZoomImageView;
 import com.xiaomi.misubscreenui.light.aod.view.HorizontalClockView;
 import com.xiaomi.misubscreenui.light.aod.view.VerticalClockView;
 import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
@@ -40,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -140,6 +148,52 @@ public class AodEditorTest {
         List<DrawableData> list = AodDrawables.getDrawableListByCateName();
         assertEquals(newer, list.get(1).getUrl());
         assertEquals(older.getPath(), list.get(2).getUrl());
+    }
+
+    @Test
+    public void pickedImageIsCopiedAndItsCropAppliedAsTheBackground() throws Exception {
+        File picked = new File(Environment.getExternalStorageDirectory(), "DCIM/p.png");
+        picked.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
+        try {
+            AodSettingsActivity activity = editor.get();
+            activity.findViewById(R.id.tab_image).performClick();
+            idle();
+            RecyclerView images = activity.findViewById(R.id.bg_select_view);
+            images.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            assertEquals(Intent.ACTION_PICK, pick.getAction());
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+            idle();
+
+            String cacheDir = OnelineCategoryInfo.getImageCacheDir(mContext);
+            assertTrue(new File(cacheDir, "baked_file_p.png").exists());
+            ClipZoomImageView bg = activity.findViewById(R.id.aod_bg);
+            for (int i = 0; i < 100 && bg.getDrawable() == null; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            long t = SystemClock.uptimeMillis();
+            bg.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+            bg.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 30, 40, 0));
+            bg.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 30, 40, 0));
+            assertTrue(bg.isChange());
+
+            activity.findViewById(R.id.style_select_apply_btn).performClick();
+            drainBackgroundThread();
+
+            assertEquals(CategoryConstants.CATEGORY_ONELINE,
+                    CategoryPrefs.getString(mContext, AODSettings.AOD_CATEGORY_NAME, null));
+            String crop = JsonParser.parseString(CategoryPrefs.getString(mContext,
+                    CategoryConstants.CATEGORY_ONELINE, null)).getAsJsonObject().get("pic_uri").getAsString();
+            assertTrue(crop, crop.startsWith(cacheDir + "/baked_file_p_"));
+            assertTrue(new File(crop).exists());
+        } finally {
+            editor.pause().stop().destroy();
+        }
     }
 
     private boolean isStoredVertical() {

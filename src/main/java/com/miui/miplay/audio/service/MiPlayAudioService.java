@@ -70,11 +70,11 @@ public class MiPlayAudioService implements IMiPlayAudioService, ActiveAudioSessi
 
     public MiPlayAudioService(@NonNull Context context) {
         mContext = context;
+        // State stays 9 until the device manager reports init success (2) or init error (6).
+        mServiceState = 9;
         mDeviceManager = new DeviceManager(this);
         // Top-session changes reach both this service and the device manager.
         mActiveAudioSessionManager = new ActiveAudioSessionManager(context, Arrays.asList(this, mDeviceManager));
-        // State stays 9 until the device manager reports init success (2) or init error (6).
-        mServiceState = 9;
         mNetworkReceiver = new NetworkReceiver(mDeviceManager);
         mMainThreadHandler = new MainThreadHandler(mDeviceManager);
         // This registration is undone only in release().

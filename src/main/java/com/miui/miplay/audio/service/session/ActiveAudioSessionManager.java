@@ -17,7 +17,6 @@ import com.miui.miplay.audio.data.AppMetaData;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.service.utils.MediaControllerDiffUtils;
 import com.miui.miplay.audio.utils.Logger;
-import com.xiaomi.misubscreenui.light.service.LightNotificationService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +30,8 @@ import java.util.Objects;
 public class ActiveAudioSessionManager implements MediaSessionManager.OnActiveSessionsChangedListener {
     private static final String TAG = "ActiveAudioSessionManager";
     private static final long POSITION_INTERVAL_MS = 1000;
+    private static final String NOTIFICATION_LISTENER =
+            "com.xiaomi.misubscreenui.light.service.LightNotificationService";
 
     private final Context mContext;
     private final MediaSessionManager mMediaSessionManager;
@@ -58,7 +59,7 @@ public class ActiveAudioSessionManager implements MediaSessionManager.OnActiveSe
         mCallbacks = callbacks;
         mMediaSessionManager = context.getSystemService(MediaSessionManager.class);
         // The app's notification listener grants access to other apps' sessions.
-        ComponentName listener = new ComponentName(context, LightNotificationService.class);
+        ComponentName listener = new ComponentName(context, NOTIFICATION_LISTENER);
         try {
             mMediaSessionManager.addOnActiveSessionsChangedListener(this, listener, mHandler);
             onActiveSessionsChanged(mMediaSessionManager.getActiveSessions(listener));

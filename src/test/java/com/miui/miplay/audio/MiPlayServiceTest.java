@@ -1,0 +1,69 @@
+package com.miui.miplay.audio;
+
+import static com.miui.miplay.audio.TestMediaSession.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.xiaomi.miplay.audioclient.MiPlayDeviceControlCenter;
+import com.xiaomi.miplay.audioclient.sdk.MiPlayClient;
+import com.xiaomi.misubscreenui.light.widget.music.ActiveAudioSession;
+import com.xiaomi.misubscreenui.light.widget.music.AudioDevice;
+import com.xiaomi.misubscreenui.light.widget.music.MiPlayAudioManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.util.List;
+
+/** J16: the audio-casting service, bound through MiPlayAudioManager. */
+@RunWith(RobolectricTestRunner.class)
+public class MiPlayServiceTest {
+    private static final String SPEAKER_ID = "speaker-kitchen";
+
+    @After
+    public void tearDown() {
+        MiPlayClient.removeDevice(SPEAKER_ID);
+    }
+
+    @Test
+    public void serviceReportsStateSessionAndSpeakersAndSelectsSpeaker() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MiPlayClient.addDevice(new MiPlayDeviceControlCenter(SPEAKER_ID, "Kitchen", 0, "Kitchen",
+                "account", "", ""));
+        new TestMediaSession(app, "Song A");
+
+        MiPlayAudioManager manager = new MiPlayAudioManager(app);
+        waitFor(() -> manager.getServiceState() == MiPlayServiceState.SERVICE_STATE_INIT_SUCCESS);
+
+        List<ActiveAudioSession> sessions = manager.queryActiveAudioSession();
+        assertEquals(1, sessions.size());
+        assertEquals(app.getPackageName(), sessions.get(0).getAppMetaData().getPackageName());
+        assertEquals("Song A", sessions.get(0).getMediaController().getMediaMetaData().getTitle());
+
+        // Wi-Fi comes up: the service scans and finds the simulated speaker.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> manager.queryDeviceList().size() >= 2);
+        List<AudioDevice> devices = manager.queryDeviceList();
+        assertTrue(devices.get(0).getDeviceInfo().isLocalSpeaker());
+        AudioDevice speaker = devices.stream().filter(d -> SPEAKER_ID.equals(d.getDeviceId())).findFirst().get();
+        assertEquals("Kitchen", speaker.getDeviceInfo().getName());
+
+        assertEquals(ErrorCodes.OK, speaker.selectDevice());
+        waitFor(() -> MiPlayClient.isPlaying(SPEAKER_ID));
+        waitFor(() -> manager.getProjectionState() == 1);
+        manager.release();
+    }
+}

@@ -2,6 +2,7 @@ package com.xiaomi.misubscreenui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Application;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.BatteryManager;
 import android.os.Binder;
 import android.os.Looper;
@@ -26,7 +28,11 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
+import com.xiaomi.misubscreenui.light.aod.AODSettings;
 import com.xiaomi.misubscreenui.light.aod.battery.BatteryController;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
+import com.xiaomi.misubscreenui.light.aod.util.CategoryPrefs;
+import com.xiaomi.misubscreenui.light.aod.view.OneLineRelativeLayout;
 import com.xiaomi.misubscreenui.manager.DeviceManager;
 import com.xiaomi.misubscreenui.utils.PowerManagerProxy;
 import com.xiaomi.misubscreenui.view.NewAodFragment;
@@ -115,6 +121,17 @@ public class HomeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Fires the clock page's per-minute alarm. */
+    private void fireClockTick() {
+        ShadowAlarmManager alarms = shadowOf(mApp.getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if ("AodViewpagerAdapter".equals(alarm.getTag())) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        idle();
+    }
+
     private Fragment shownFragment() {
         return mHome.get().getSupportFragmentManager().findFragmentById(R.id.root_container);
     }
@@ -153,15 +170,23 @@ public class HomeTest {
         pager.setCurrentItem(1, false);
         idle();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+00:01"));
-        ShadowAlarmManager alarms = shadowOf(mApp.getSystemService(AlarmManager.class));
-        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
-            if ("AodViewpagerAdapter".equals(alarm.getTag())) {
-                alarms.fireAlarm(alarm);
-            }
-        }
-        idle();
+        fireClockTick();
         assertEquals(String.format("%02d", Calendar.getInstance().get(Calendar.MINUTE)), minute.getText().toString());
         assertNotEquals(before, minute.getText().toString());
+    }
+
+    @Test
+    public void onelineClockColourFollowsTheTimeOfDayOnEachTick() {
+        CategoryPrefs.putString(mApp, AODSettings.AOD_CATEGORY_NAME, CategoryConstants.CATEGORY_ONELINE);
+        CategoryPrefs.putString(mApp, CategoryConstants.CATEGORY_ONELINE, "{\"is_change_color_alongtime\":true}");
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+00:00"));
+        SubScreenMainActivity home = startHome();
+        OneLineRelativeLayout gradient = home.findViewById(R.id.gradient_layout);
+        Drawable noon = gradient.getGradientOverlayDrawable();
+        // Twelve hours on, the time-of-day gradient is another one.
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+12:00"));
+        fireClockTick();
+        assertNotSame(noon, gradient.getGradientOverlayDrawable());
     }
 
     @Test

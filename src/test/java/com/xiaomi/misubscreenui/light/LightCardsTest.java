@@ -26,8 +26,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.BackgroundThread;
 import com.xiaomi.misubscreenui.light.service.LightNotificationService;
@@ -41,8 +39,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -51,6 +53,7 @@ import java.util.List;
 
 /** The card chain: notification, alarm and voice cards on the sub display, their gates and gestures. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the animated voice icon as on a device
 public class LightCardsTest {
     private static final String FLOAT_STATE_CHANGED = "com.miui.voiceassist.intent.action.FLOAT_STATE_CHANGED";
     private Application app;
@@ -60,7 +63,7 @@ public class LightCardsTest {
 
     @Before
     public void setUp() throws Exception {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         ShadowDisplayManager.addDisplay("");
         int subDisplay = ShadowDisplayManager.addDisplay(""); // id 2, the sub display
         subWindowManager = (WindowManager) app.createDisplayContext(
@@ -68,10 +71,14 @@ public class LightCardsTest {
         // Main screen off, rear screen facing up: the conditions for cards.
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
         if (ReflectHelper.getFieldValue(LightMessageManager.getInstance(app), "mContext") != app) {
-            resetSingletons(); // left over from another test class
+            resetSingletons(LightMessageManager.class, SettingsManager.class, DeviceManager.class); // from another test class
         }
-        OrientationChecker.getInstance(app).mIsBackFaceUp = true;
         manager = LightMessageManager.getInstance(app);
+        // Card windows bind to the sub display when first made; drop any made before it was added.
+        resetSingletons(LightWindowManager.class, LightPhoneStateWindowManager.class, OrientationChecker.class);
+        ReflectHelper.setFieldValue(manager, "mLightWindowManager", null);
+        ReflectHelper.setFieldValue(manager, "mLightPhoneStateWindowManager", null);
+        OrientationChecker.getInstance(app).mIsBackFaceUp = true;
         Settings.System.putInt(app.getContentResolver(), "subscreen_switch_show_notification_content", 1);
         for (String pkg : new String[]{"com.android.email", "com.android.deskclock", "com.example.unlisted"}) {
             PackageInfo info = new PackageInfo();
@@ -85,12 +92,11 @@ public class LightCardsTest {
 
     @After
     public void tearDown() throws Exception {
-        resetSingletons();
+        resetSingletons(LightMessageManager.class, SettingsManager.class, DeviceManager.class);
     }
 
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{LightMessageManager.class, LightWindowManager.class,
-                LightPhoneStateWindowManager.class, SettingsManager.class, DeviceManager.class, OrientationChecker.class}) {
+    private static void resetSingletons(Class<?>... classes) throws Exception {
+        for (Class<?> c : classes) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);
@@ -117,7 +123,7 @@ public class LightCardsTest {
 
     /** The card window's root on the sub display, or null when no card is shown. */
     private ViewGroup card() {
-        List<View> views = shadowOf(subWindowManager).getViews();
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(subWindowManager)).getViews();
         return views.isEmpty() ? null : (ViewGroup) views.get(views.size() - 1);
     }
 

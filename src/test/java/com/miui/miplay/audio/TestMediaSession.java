@@ -57,6 +57,14 @@ public class TestMediaSession {
         shadowOf(controller).executeOnPlaybackStateChanged(playbackState);
     }
 
+    /** The player moves to another track and tells its controller's callbacks. */
+    public void setTitle(String title) {
+        MediaMetadata metadata = new MediaMetadata.Builder()
+                .putString(MediaMetadata.METADATA_KEY_TITLE, title).build();
+        shadowOf(controller).setMetadata(metadata);
+        shadowOf(controller).executeOnMetadataChanged(metadata);
+    }
+
     /** Polls the main looper while the SDK stand-in answers on its own thread. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.media.session.PlaybackState;
+import android.view.ContextThemeWrapper;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -32,15 +34,20 @@ public class MusicPageTest {
         return shadowOf(button.getDrawable()).getCreatedFromResId();
     }
 
+    private RecyclerView.ViewHolder showMusicPage(Application app) {
+        MusicController.getInstance().init(app);
+        AodViewpagerAdapter adapter = new AodViewpagerAdapter(app);
+        RecyclerView.ViewHolder page = adapter.onCreateViewHolder(
+                new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), adapter.getItemViewType(1));
+        adapter.onBindViewHolder(page, 1);
+        return page;
+    }
+
     @Test
     public void musicPageShowsTitleAndButtonsDriveSession() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         TestMediaSession session = new TestMediaSession(app, "Song B");
-        MusicController.getInstance().init(app);
-
-        AodViewpagerAdapter adapter = new AodViewpagerAdapter(app);
-        RecyclerView.ViewHolder page = adapter.onCreateViewHolder(new FrameLayout(app), adapter.getItemViewType(1));
-        adapter.onBindViewHolder(page, 1);
+        RecyclerView.ViewHolder page = showMusicPage(app);
         TextView title = page.itemView.findViewById(R.id.song_title_text);
         waitFor(() -> "Song B".contentEquals(title.getText()));
         assertEquals(R.drawable.ic_button_pause, shownIcon(page));
@@ -53,6 +60,23 @@ public class MusicPageTest {
         page.itemView.findViewById(R.id.switch_play_button).performClick();
         page.itemView.findViewById(R.id.button_next).performClick();
         waitFor(() -> session.commands.containsAll(Arrays.asList("pause", "play", "next")));
+        MusicController.getInstance().unBind();
+    }
+
+    @Test
+    public void playingSessionTakesOverThePageAndTheOldOneNoLongerUpdatesIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        TestMediaSession first = new TestMediaSession(app, "Song B");
+        first.setState(PlaybackState.STATE_PAUSED);
+        RecyclerView.ViewHolder page = showMusicPage(app);
+        TextView title = page.itemView.findViewById(R.id.song_title_text);
+        waitFor(() -> "Song B".contentEquals(title.getText()));
+
+        new TestMediaSession(app, "Song C");
+        waitFor(() -> "Song C".contentEquals(title.getText()));
+        first.setTitle("Song B2");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Song C", title.getText().toString());
         MusicController.getInstance().unBind();
     }
 }

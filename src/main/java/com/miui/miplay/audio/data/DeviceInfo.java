@@ -13,7 +13,6 @@ import androidx.annotation.Nullable;
  */
 public class DeviceInfo implements Parcelable {
     public static final int TYPE_LOCAL_SPEAKER = 0;
-    public static final int TYPE_MIPLAY = 1;
     public static final int TYPE_BLUETOOTH = 2;
 
     private String mName;
@@ -68,10 +67,6 @@ public class DeviceInfo implements Parcelable {
         return mExtra;
     }
 
-    public int getPriority() {
-        return mPriority;
-    }
-
     public void setPriority(int priority) {
         mPriority = priority;
     }
@@ -102,11 +97,5 @@ public class DeviceInfo implements Parcelable {
         dest.writeInt(mType);
         dest.writeBundle(mExtra);
         dest.writeInt(mPriority);
-    }
-
-    @NonNull
-    @Override
-    public String toString() {
-        return "DeviceInfo{name=" + mName + ", type=" + mType + ", priority=" + mPriority + "}";
     }
 }

@@ -7,6 +7,7 @@ import android.media.session.PlaybackState;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
+import android.os.SystemClock;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -152,9 +153,10 @@ public class ActiveSessionRecord {
         if (state == null) {
             return;
         }
-        // This is the position recorded at the last state update, not a value advanced by elapsed
-        // time.
-        final long position = state.getPosition();
+        // The position recorded at the last state update, advanced by the time played since.
+        long played = state.getState() == PlaybackState.STATE_PLAYING
+                ? (long) ((SystemClock.elapsedRealtime() - state.getLastPositionUpdateTime()) * state.getPlaybackSpeed()) : 0;
+        final long position = state.getPosition() + played;
 
         for (IMediaChangeListener listener : mIMediaChangeListeners) {
             Logger.d("position", "position:" + position);

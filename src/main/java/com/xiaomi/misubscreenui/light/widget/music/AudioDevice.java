@@ -35,15 +35,6 @@ public class AudioDevice {
         return mToken.getDeviceInfo();
     }
 
-    public int getDeviceType() {
-        return mToken.getDeviceType();
-    }
-
-    /** The select status when the list was sent. */
-    public int getDeviceSelectStatus() {
-        return mToken.getDeviceSelectStatus();
-    }
-
     public int selectDevice() {
         return mBinderCall.safeInvokeBinder(TAG, "selectDevice",
                 ErrorCodes.ERROR_UNEXPECTED_TRANSFER_ERROR, mController::selectDevice);

@@ -2,6 +2,7 @@ package com.xiaomi.misubscreenui.light.widget.music;
 
 import static com.miui.miplay.audio.TestMediaSession.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** J17: the music page shows the active session and its buttons drive it. */
@@ -51,6 +54,10 @@ public class MusicPageTest {
         TextView title = page.itemView.findViewById(R.id.song_title_text);
         waitFor(() -> "Song B".contentEquals(title.getText()));
         assertEquals(R.drawable.ic_button_pause, shownIcon(page));
+        // the progress ring follows the playing session: 1 s in, then 3 s more played
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        CircleProgressBar ring = page.itemView.findViewById(R.id.circleProgress);
+        assertTrue((int) ReflectionHelpers.getField(ring, "mProgress") >= 4000);
 
         page.itemView.findViewById(R.id.switch_play_button).performClick();
         waitFor(() -> session.commands.contains("pause"));

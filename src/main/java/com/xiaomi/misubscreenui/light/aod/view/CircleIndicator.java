@@ -76,9 +76,27 @@ public class CircleIndicator extends View {
 
     private void refresh() {
         RecyclerView.Adapter<?> adapter = mViewPager == null ? null : mViewPager.getAdapter();
-        mCount = adapter == null ? 0 : adapter.getItemCount();
-        mCurrent = mViewPager == null ? 0 : Math.min(mViewPager.getCurrentItem(), Math.max(mCount - 1, 0));
+        int count = adapter == null ? 0 : adapter.getItemCount();
+        mCurrent = mViewPager == null ? 0 : Math.min(mViewPager.getCurrentItem(), Math.max(count - 1, 0));
+        if (count != mCount) {
+            mCount = count;
+            requestLayout();
+        }
         invalidate();
+    }
+
+    private boolean isVertical() {
+        return mViewPager != null && mViewPager.getOrientation() == ViewPager2.ORIENTATION_VERTICAL;
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Wrap the dots: their row (or column) length by one dot's thickness.
+        int length = mCount <= 0 ? 0 : (int) Math.ceil(mCount * (2 * mRadius + mGap) - mGap);
+        int thickness = mCount <= 0 ? 0 : (int) Math.ceil(2 * mRadius);
+        boolean vertical = isVertical();
+        setMeasuredDimension(resolveSize(vertical ? thickness : length, widthMeasureSpec),
+                resolveSize(vertical ? length : thickness, heightMeasureSpec));
     }
 
     @Override
@@ -87,7 +105,7 @@ public class CircleIndicator extends View {
         if (mCount <= 0) {
             return;
         }
-        boolean vertical = mViewPager.getOrientation() == ViewPager2.ORIENTATION_VERTICAL;
+        boolean vertical = isVertical();
         float step = 2 * mRadius + mGap;
         float length = mCount * step - mGap;
         float start = ((vertical ? getHeight() : getWidth()) - length) / 2 + mRadius;

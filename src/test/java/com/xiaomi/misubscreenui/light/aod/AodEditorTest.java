@@ -61,6 +61,8 @@ public class AodEditorTest {
     @Test
     public void applyingAnotherClockPresetStoresItAndRedrawsTheRearScreen() throws Exception {
         ActivityController<SubScreenMainActivity> home = Robolectric.buildActivity(SubScreenMainActivity.class).setup();
+        // the rear screen has settled (its music page connects half a second after it starts)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
         try {
             idle();

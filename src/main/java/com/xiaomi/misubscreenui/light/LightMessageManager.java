@@ -108,8 +108,6 @@ public class LightMessageManager {
         this.mHandler = new MyHandler(mContext);
         this.mPhoneStateListener = new LightPhoneStateListener(mContext);
         mLightMessages = new LinkedList<LightMessage>();
-        // The phone listener may be called back during listen() and looks the manager up.
-        instance = this;
         SettingsManager.getInstance(mContext.getApplicationContext()).registerListener(settingsObserver);
         initService(true);
         registerReceiver();

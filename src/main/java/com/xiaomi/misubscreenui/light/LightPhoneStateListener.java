@@ -1,8 +1,6 @@
 package com.xiaomi.misubscreenui.light;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -83,13 +81,10 @@ public class LightPhoneStateListener extends PhoneStateListener {
         msg.obj = lightMessage;
         msg.what = 1;
         // The manager is fetched lazily rather than in the constructor, which runs inside
-        // LightMessageManager's constructor before the singleton is assigned. The first state may
-        // come back inside listen(), during that constructor, so it is handed on from the looper.
-        new Handler(Looper.getMainLooper()).post(() -> {
-            if (lightMessageManager == null) {
-                lightMessageManager = LightMessageManager.getInstance(mContext.getApplicationContext());
-            }
-            lightMessageManager.sendMessage(msg);
-        });
+        // LightMessageManager's constructor before the singleton is assigned.
+        if (lightMessageManager == null) {
+            lightMessageManager = LightMessageManager.getInstance(mContext.getApplicationContext());
+        }
+        lightMessageManager.sendMessage(msg);
     }
 }

@@ -497,9 +497,11 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     }
 
     public void updateWindowLayout(int timeout) {
-        // Reapplies the window's existing layout params, and only once the view has been added.
+        // Applies the timeout to the window's layout params, and only once the view has been added.
         if (mHasAddPhoneViewToWindow && baseLayout != null) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) baseLayout.getLayoutParams();
+            // The window itself keeps the screen on for this long after the last user activity.
+            params.userActivityTimeout = timeout;
             mPhoneViewWindowManager.updateViewLayout(baseLayout, params);
         }
     }

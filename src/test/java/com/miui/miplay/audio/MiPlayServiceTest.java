@@ -64,6 +64,9 @@ public class MiPlayServiceTest {
         assertEquals(ErrorCodes.OK, speaker.selectDevice());
         waitFor(() -> MiPlayClient.isPlaying(SPEAKER_ID));
         waitFor(() -> manager.getProjectionState() == 1);
+        // Volume goes to the speaker and comes back from it.
+        speaker.setVolume(30);
+        waitFor(() -> speaker.getVolume() == 30);
         manager.release();
     }
 }

@@ -29,11 +29,9 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.xiaomi.misubscreenui.light.aod.AODSettings;
-import com.xiaomi.misubscreenui.light.aod.battery.BatteryController;
 import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.util.CategoryPrefs;
 import com.xiaomi.misubscreenui.light.aod.view.OneLineRelativeLayout;
-import com.xiaomi.misubscreenui.manager.DeviceManager;
 import com.xiaomi.misubscreenui.utils.PowerManagerProxy;
 import com.xiaomi.misubscreenui.view.NewAodFragment;
 import com.xiaomi.misubscreenui.view.SPSFragment;
@@ -67,15 +65,10 @@ import org.robolectric.util.ReflectionHelpers;
 @Config(application = HomeTest.FreshStart.class, shadows = HomeTest.RecordingBinder.class)
 public class HomeTest {
 
-    /**
-     * Each test's app starts as a new process would: new app singletons and a new proxy of the
-     * host's "power" binder (Robolectric keeps both across tests).
-     */
+    /** Each test's app starts as a new process would: a new proxy of the host's "power" binder (Robolectric keeps it). */
     public static class FreshStart extends StarApplication {
         @Override
         public void onCreate() {
-            ReflectionHelpers.setStaticField(BatteryController.class, "sInstance", null);
-            ReflectionHelpers.setStaticField(DeviceManager.class, "instance", null);
             Map<String, ?> services = ReflectionHelpers.getStaticField(ShadowServiceManager.class, "binderServices");
             ReflectionHelpers.setField(services.get(Context.POWER_SERVICE), "cachedBinder", null);
             super.onCreate();

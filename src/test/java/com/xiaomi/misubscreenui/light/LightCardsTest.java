@@ -29,12 +29,9 @@ import android.widget.TextView;
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.BackgroundThread;
 import com.xiaomi.misubscreenui.light.service.LightNotificationService;
-import com.xiaomi.misubscreenui.manager.DeviceManager;
-import com.xiaomi.misubscreenui.manager.SettingsManager;
 import com.xiaomi.misubscreenui.utils.OrientationChecker;
 import com.xiaomi.misubscreenui.utils.ReflectHelper;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,20 +58,11 @@ public class LightCardsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        ShadowDisplayManager.addDisplay("");
-        int subDisplay = ShadowDisplayManager.addDisplay(""); // id 2, the sub display
         subWindowManager = (WindowManager) app.createDisplayContext(
-                app.getSystemService(DisplayManager.class).getDisplay(subDisplay)).getSystemService(Context.WINDOW_SERVICE);
+                app.getSystemService(DisplayManager.class).getDisplay(2)).getSystemService(Context.WINDOW_SERVICE);
         // Main screen off, rear screen facing up: the conditions for cards.
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(false);
-        if (ReflectHelper.getFieldValue(LightMessageManager.getInstance(app), "mContext") != app) {
-            resetSingletons(LightMessageManager.class, SettingsManager.class, DeviceManager.class); // from another test class
-        }
         manager = LightMessageManager.getInstance(app);
-        // Card windows bind to the sub display when first made; drop any made before it was added.
-        resetSingletons(LightWindowManager.class, LightPhoneStateWindowManager.class, OrientationChecker.class);
-        ReflectHelper.setFieldValue(manager, "mLightWindowManager", null);
-        ReflectHelper.setFieldValue(manager, "mLightPhoneStateWindowManager", null);
         OrientationChecker.getInstance(app).mIsBackFaceUp = true;
         Settings.System.putInt(app.getContentResolver(), "subscreen_switch_show_notification_content", 1);
         for (String pkg : new String[]{"com.android.email", "com.android.deskclock", "com.example.unlisted"}) {
@@ -88,22 +73,6 @@ public class LightCardsTest {
             shadowOf(app.getPackageManager()).installPackage(info);
         }
         shadowOf(BackgroundThread.getHandler().getLooper()).idle(); // settings observers registered
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        resetSingletons(LightMessageManager.class, SettingsManager.class, DeviceManager.class);
-    }
-
-    private static void resetSingletons(Class<?>... classes) throws Exception {
-        for (Class<?> c : classes) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     private void post(String pkg, String channel, int flags, String title, String text) throws Exception {

@@ -16,7 +16,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.telecom.TelecomManager;
-import android.telephony.PhoneStateListener;
 import android.telephony.PreciseCallState;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -28,8 +27,6 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.widget.telephoneview.CallView;
 import com.xiaomi.misubscreenui.light.widget.telephoneview.TelephoneView;
-import com.xiaomi.misubscreenui.manager.DeviceManager;
-import com.xiaomi.misubscreenui.manager.SettingsManager;
 import com.xiaomi.misubscreenui.utils.OrientationChecker;
 
 import org.junit.After;
@@ -42,12 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDisplayManager;
 import org.robolectric.shadows.ShadowTelecomManager;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.time.Duration;
 
 /** J8 incoming-call card and J9 outgoing SOS call card, from the phone listener the app registers. */
@@ -104,41 +97,21 @@ public class PhoneCardsTest {
     private TelephonyManager telephony;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ANSWER_PHONE_CALLS);
         Robolectric.setupContentProvider(ContactsProvider.class, ContactsContract.AUTHORITY);
         telephony = app.getSystemService(TelephonyManager.class);
-        ShadowDisplayManager.addDisplay("");
-        ShadowDisplayManager.addDisplay(""); // id 2, the sub display
-        // The managers were built before the sub display (or by another test): build them again
-        PhoneStateListener started = ReflectionHelpers.getField(LightMessageManager.getInstance(app), "mPhoneStateListener");
-        telephony.listen(started, PhoneStateListener.LISTEN_NONE);
-        resetSingletons();
         OrientationChecker.getInstance(app).mIsBackFaceUp = true;
-        LightMessageManager.getInstance(app);
         RecordingTelecomManager.accepted = 0;
         RecordingTelecomManager.ended = 0;
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, NUMBER);
         idle(1000);
         LightPhoneStateListener.isCall = true;
-        resetSingletons();
-    }
-
-    private static void resetSingletons() throws Exception {
-        for (Class<?> c : new Class<?>[]{LightMessageManager.class, LightWindowManager.class,
-                LightPhoneStateWindowManager.class, SettingsManager.class, DeviceManager.class, OrientationChecker.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
     }
 
     private static void idle(long ms) {

@@ -4,6 +4,7 @@ import com.xiaomi.misubscreenui.light.LightMessageManager;
 import com.xiaomi.misubscreenui.light.LightPhoneStateWindowManager;
 import com.xiaomi.misubscreenui.light.LightWindowManager;
 import com.xiaomi.misubscreenui.light.aod.battery.BatteryController;
+import com.xiaomi.misubscreenui.light.widget.music.MusicController;
 import com.xiaomi.misubscreenui.manager.DeviceManager;
 import com.xiaomi.misubscreenui.manager.SettingsManager;
 import com.xiaomi.misubscreenui.utils.OrientationChecker;
@@ -24,7 +25,7 @@ public class StarApplication extends SubScreenUiApplication {
     public void onCreate() {
         for (Class<?> c : new Class<?>[]{LightMessageManager.class, LightWindowManager.class,
                 LightPhoneStateWindowManager.class, SettingsManager.class, DeviceManager.class,
-                OrientationChecker.class, BatteryController.class}) {
+                OrientationChecker.class, BatteryController.class, MusicController.class}) {
             for (Field f : c.getDeclaredFields()) {
                 if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
                     f.setAccessible(true);

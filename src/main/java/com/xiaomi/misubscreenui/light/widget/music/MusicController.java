@@ -13,8 +13,8 @@ import java.util.HashMap;
 import java.util.List;
 
 /**
- * One shared instance is created on first getInstance. init must run before refreshAudioSession,
- * change or the callbacks, since they use manager.
+ * One shared instance is created on first getInstance. init must run before change or the
+ * callbacks, since they use manager; before it, refreshAudioSession finds no session.
  */
 public class MusicController implements MiPlayServiceCallback, MediaChangeListener {
     private static MusicController controller = null;
@@ -67,6 +67,9 @@ public class MusicController implements MiPlayServiceCallback, MediaChangeListen
      * it was.
      */
     public boolean refreshAudioSession() {
+        if (manager == null) {
+            return false;
+        }
         List<ActiveAudioSession> sessions = manager.queryActiveAudioSession();
         if (sessions.size() > 0) {
             updateAudioSession(sessions.get(0));

@@ -38,11 +38,12 @@ public class MusicPageTest {
     }
 
     private RecyclerView.ViewHolder showMusicPage(Application app) {
-        MusicController.getInstance().init(app);
         AodViewpagerAdapter adapter = new AodViewpagerAdapter(app);
         RecyclerView.ViewHolder page = adapter.onCreateViewHolder(
                 new FrameLayout(new ContextThemeWrapper(app, R.style.AppTheme)), adapter.getItemViewType(1));
+        // the page can bind before the home inits the controller (500 ms after it is built)
         adapter.onBindViewHolder(page, 1);
+        MusicController.getInstance().init(app);
         return page;
     }
 

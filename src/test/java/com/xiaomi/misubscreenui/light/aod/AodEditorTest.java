@@ -3,6 +3,7 @@ package com.xiaomi.misubscreenui.light.aod;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -159,6 +161,8 @@ public class AodEditorTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        ActivityController<SubScreenMainActivity> home = Robolectric.buildActivity(SubScreenMainActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
         try {
             AodSettingsActivity activity = editor.get();
@@ -193,8 +197,19 @@ public class AodEditorTest {
                     CategoryConstants.CATEGORY_ONELINE, null)).getAsJsonObject().get("pic_uri").getAsString();
             assertTrue(crop, crop.startsWith(cacheDir + "/baked_file_p_"));
             assertTrue(new File(crop).exists());
+
+            // the rear screen shows the crop behind its clock
+            View shown = findContainers(home.get().getWindow().getDecorView()).get(0);
+            ImageView homeBg = shown.findViewById(R.id.aod_bg);
+            for (int i = 0; i < 100 && homeBg.getDrawable() == null; i++) {
+                idle();
+                Thread.sleep(20);
+            }
+            assertTrue(homeBg.getWidth() > 0 && homeBg.getHeight() > 0);
+            assertNotNull(homeBg.getDrawable());
         } finally {
             editor.pause().stop().destroy();
+            home.pause().stop().destroy();
         }
     }
 

@@ -226,6 +226,8 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         LogUtil.d(LightPhoneStateWindowManager.class, "LightWindow finish , screenOff : " + sleepSubDisplay);
         if (sleepSubDisplay) {
             deviceManager.letSubScreenOff();
+        } else {
+            deviceManager.releaseSubScreenLock();
         }
         dismissWindow();
     }

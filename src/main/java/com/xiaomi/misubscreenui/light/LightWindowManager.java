@@ -299,6 +299,8 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         LogUtil.d(LightWindowManager.class, "LightWindow finish , screenOff : " + letSubScreenOff);
         if (letSubScreenOff) {
             deviceManager.letSubScreenOff();
+        } else {
+            deviceManager.releaseSubScreenLock();
         }
         finish();
     }

@@ -14,8 +14,11 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.hardware.display.DisplayManager;
+import android.os.Binder;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.PowerManager;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.Settings;
@@ -30,6 +33,7 @@ import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.BackgroundThread;
 import com.xiaomi.misubscreenui.light.service.LightNotificationService;
 import com.xiaomi.misubscreenui.utils.OrientationChecker;
+import com.xiaomi.misubscreenui.utils.PowerManagerProxy;
 import com.xiaomi.misubscreenui.utils.ReflectHelper;
 
 import org.junit.Before;
@@ -37,8 +41,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -48,8 +56,27 @@ import java.util.List;
 /** The card chain: notification, alarm and voice cards on the sub display, their gates and gestures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the animated voice icon as on a device
+@Config(shadows = LightCardsTest.SubScreenPowerBinder.class)
 public class LightCardsTest {
     private static final String FLOAT_STATE_CHANGED = "com.miui.voiceassist.intent.action.FLOAT_STATE_CHANGED";
+
+    /** The host's power service answers the sub-screen state query: on while subScreenOn is set. */
+    @Implements(Binder.class)
+    public static class SubScreenPowerBinder extends ShadowBinder {
+        static boolean subScreenOn;
+
+        @Implementation
+        @Override
+        protected boolean transact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+            if (code == PowerManagerProxy.CODE_GET_SUB_SCREEN_POWER_STATE && subScreenOn) {
+                reply.writeInt(1);
+                reply.setDataPosition(0);
+                return true;
+            }
+            return super.transact(code, data, reply, flags);
+        }
+    }
+
     private Application app;
     private LightMessageManager manager;
     private WindowManager subWindowManager;
@@ -58,6 +85,7 @@ public class LightCardsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        SubScreenPowerBinder.subScreenOn = false;
         subWindowManager = (WindowManager) app.createDisplayContext(
                 app.getSystemService(DisplayManager.class).getDisplay(2)).getSystemService(Context.WINDOW_SERVICE);
         // Main screen off, rear screen facing up: the conditions for cards.
@@ -153,14 +181,20 @@ public class LightCardsTest {
     }
 
     @Test
-    public void floatStateShowsAndRemovesTheVoiceCard() {
+    public void floatStateShowsAndRemovesTheVoiceCardAndGivesBackTheScreen() {
+        SubScreenPowerBinder.subScreenOn = true;
         broadcast(new Intent(FLOAT_STATE_CHANGED).putExtra("com.miui.voiceassist.intent.extra.FLOAT_STATE", 1));
         assertEquals(15, manager.getCurrentMessage().lightMsgType);
         assertNotNull(card().findViewById(R.id.voice_icon));
+        assertEquals(300000, Settings.System.getInt(app.getContentResolver(), "subscreen_display_time", 0));
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         broadcast(new Intent(FLOAT_STATE_CHANGED).putExtra("com.miui.voiceassist.intent.extra.FLOAT_STATE", 4));
         assertNull(manager.getCurrentMessage());
         assertNull(card());
+        // the sub screen stays on, on its own timeout again
+        assertEquals(15000, Settings.System.getInt(app.getContentResolver(), "subscreen_display_time", 0));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
@@ -171,7 +205,8 @@ public class LightCardsTest {
         assertNull(card());
 
         broadcast(camera.putExtra("camera_state", 2));
-        broadcast(new Intent(FLOAT_STATE_CHANGED).putExtra("com.miui.voiceassist.intent.extra.FLOAT_STATE", 1));
+        post("com.android.email", "c", 0, "Bob", "Call me");
+        assertEquals("Bob", text(R.id.base_anim_single_tv));
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
         long t = SystemClock.uptimeMillis();
         for (int i = 0; i < 2; i++) {

@@ -17,6 +17,7 @@ public class CardFrameLayout extends FrameLayout {
     private VelocityTracker velocityTracker;
 
     private boolean flingEnabled = false;
+    private OnTouchListener touchListener;
 
     public CardFrameLayout(Context context) {
         this(context, null);
@@ -48,6 +49,22 @@ public class CardFrameLayout extends FrameLayout {
             setY(translateY);
             requestLayout();
         }
+    }
+
+    /**
+     * The touch listener sees each touch before the card content does, whichever view takes it.
+     */
+    @Override
+    public void setOnTouchListener(OnTouchListener listener) {
+        touchListener = listener;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (touchListener != null) {
+            touchListener.onTouch(this, ev);
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     /**

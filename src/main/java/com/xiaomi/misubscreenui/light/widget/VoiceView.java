@@ -80,8 +80,8 @@ public class VoiceView extends FrameLayout implements ILightView {
     public VoiceView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         this.mContext = context;
-        // Saves the timeout from before this view took over (15000 ms if none is stored), so
-        // floatstate 4 can restore it.
+        // Saves the timeout from before this view took over (15000 ms if none is stored), so it
+        // is restored when the view goes.
         this.currentTimeout = SharedPreferenceUtils.getIntParams(this.mContext, "subscreen_display_time", 15000);
         // Holds the subscreen on for 300000 ms (5 minutes) while the voice view is up.
         Settings.System.putInt(this.mContext.getContentResolver(), "subscreen_display_time", 300000);
@@ -97,6 +97,7 @@ public class VoiceView extends FrameLayout implements ILightView {
         if (connectivityManager != null) {
             connectivityManager.unregisterNetworkCallback(this.networkCallback);
         }
+        Settings.System.putInt(this.mContext.getContentResolver(), "subscreen_display_time", this.currentTimeout);
         OnLightAnimationChangedListener onLightAnimationChangedListener = this.animationChangedListener;
         if (onLightAnimationChangedListener != null) {
             onLightAnimationChangedListener.fadeOutLightView();

@@ -64,9 +64,17 @@ public class MiPlayServiceTest {
         assertEquals(ErrorCodes.OK, speaker.selectDevice());
         waitFor(() -> MiPlayClient.isPlaying(SPEAKER_ID));
         waitFor(() -> manager.getProjectionState() == 1);
-        // Volume goes to the speaker and comes back from it.
-        speaker.setVolume(30);
-        waitFor(() -> speaker.getVolume() == 30);
+        // Volume goes to the speaker and comes back from it; then it is stopped and selected again.
+        // A few rounds: the speaker's answers, which race the calls, are not overwritten.
+        for (int round = 0; round < 5; round++) {
+            int volume = 30 + round;
+            speaker.setVolume(volume);
+            waitFor(() -> speaker.getVolume() == volume);
+            assertEquals(ErrorCodes.OK, speaker.cancelSelectDevice());
+            int[] selected = {-1};
+            waitFor(() -> selected[0] == ErrorCodes.OK || (selected[0] = speaker.selectDevice()) == ErrorCodes.OK);
+        }
+        waitFor(() -> MiPlayClient.isPlaying(SPEAKER_ID));
         manager.release();
     }
 }

@@ -139,12 +139,12 @@ public class RemoteMiPlayDevice extends AbsDevice {
             return -100;
         }
 
-        // do select
+        // do select. Connecting (3) is written first, as the answer can come before play returns,
+        // and put back if the client refuses. A repeated select returns -100 until it changes.
+        setDeviceConnectionState(3);
         int ret = mMiPlayClient.play(mDeviceId, enableBT, flag);
-        if (ret == 0) {
-            // Moves to connecting (3) only when the client accepts. This makes a repeated select
-            // return -100 until the state changes.
-            setDeviceConnectionState(3);
+        if (ret != 0) {
+            setDeviceConnectionState(state);
         }
         Logger.d("MiPlayTrace", "select device, newCreate:" + enableBT + ", ret:" + ret);
         return ret;
@@ -164,12 +164,13 @@ public class RemoteMiPlayDevice extends AbsDevice {
             return -101;
         }
 
-        // do cancel select
+        // do cancel select. Disconnecting (4), which blocks both another cancelSelect and select,
+        // is written first, and put back if the client refuses.
+        setDeviceConnectionState(4);
         int ret = mMiPlayClient.stop(mDeviceId);
         Logger.d("MiPlayTrace", "cancel device, ret:" + ret);
-        if (ret == 0) {
-            // Disconnecting (4) blocks both another cancelSelect and select.
-            setDeviceConnectionState(4);
+        if (ret != 0) {
+            setDeviceConnectionState(state);
         }
         return ret;
     }

@@ -1,12 +1,14 @@
-// Stand-in for the vendor framework's miui.telephony.PhoneNumberUtils: a number's country (libphonenumber) and the network operator (Android).
+// Stand-in for the vendor framework's miui.telephony.PhoneNumberUtils: a number's place and carrier (libphonenumber's geocoder and carrier).
 package miui.telephony;
 
 import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberToCarrierMapper;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.google.i18n.phonenumbers.geocoding.PhoneNumberOfflineGeocoder;
 
 import java.util.Locale;
 
@@ -14,23 +16,18 @@ public class PhoneNumberUtils {
 
     public static class PhoneNumber {
 
-        /** The display name of the country the number belongs to, or "" when it can't be told. */
+        /** Where the number is registered (a city or region, else the country) in the user's language, or "". */
         public static String getLocation(Context context, String number) {
             Phonenumber.PhoneNumber parsed = parse(context, number);
-            String region = parsed == null ? null
-                    : PhoneNumberUtil.getInstance().getRegionCodeForNumber(parsed);
-            return region == null ? "" : new Locale("", region).getDisplayCountry();
+            return parsed == null ? "" : PhoneNumberOfflineGeocoder.getInstance()
+                    .getDescriptionForNumber(parsed, context.getResources().getConfiguration().getLocales().get(0));
         }
 
-        /** The operator of the network the number reaches this phone on, or "" for no number. */
+        /** The carrier the number belongs to, in the user's language, or "" when it can't be told. */
         public static String getOperator(Context context, String number) {
-            if (parse(context, number) == null) {
-                return "";
-            }
-            android.telephony.TelephonyManager tm =
-                    context.getSystemService(android.telephony.TelephonyManager.class);
-            String name = tm.getNetworkOperatorName();
-            return TextUtils.isEmpty(name) ? TextUtils.emptyIfNull(tm.getSimOperatorName()) : name;
+            Phonenumber.PhoneNumber parsed = parse(context, number);
+            return parsed == null ? "" : PhoneNumberToCarrierMapper.getInstance()
+                    .getNameForNumber(parsed, context.getResources().getConfiguration().getLocales().get(0));
         }
 
         /** Parses the number, local numbers in the network's (else the SIM's, else the locale's) country. */

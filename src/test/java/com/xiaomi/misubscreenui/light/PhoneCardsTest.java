@@ -47,7 +47,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCardsTest.RecordingTelecomManager.class)
 public class PhoneCardsTest {
-    private static final String NUMBER = "5550100";
+    private static final String NUMBER = "+8613800138000";
 
     /** Robolectric's TelecomManager records neither accept nor hang-up: count them. */
     @Implements(TelecomManager.class)
@@ -140,6 +140,7 @@ public class PhoneCardsTest {
 
         TelephoneView card = (TelephoneView) card();
         assertEquals("Anna", ((TextView) card.findViewById(R.id.light_phone_textview)).getText().toString());
+        assertEquals("Beijing\nChina Mobile", ((TextView) card.findViewById(R.id.light_phoneinfo_textview)).getText().toString());
 
         // A tap reveals the sheets; pushing up the bottom one accepts the call
         card.getChildAt(0).performClick();

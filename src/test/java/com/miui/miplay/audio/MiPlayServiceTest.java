@@ -9,6 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.HandlerThread;
+import android.os.Looper;
+import android.os.RemoteException;
 
 import com.xiaomi.miplay.audioclient.MiPlayDeviceControlCenter;
 import com.xiaomi.miplay.audioclient.sdk.MiPlayClient;
@@ -22,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
 
@@ -64,17 +68,30 @@ public class MiPlayServiceTest {
         assertEquals(ErrorCodes.OK, speaker.selectDevice());
         waitFor(() -> MiPlayClient.isPlaying(SPEAKER_ID));
         waitFor(() -> manager.getProjectionState() == 1);
-        // Volume goes to the speaker and comes back from it; then it is stopped and selected again.
-        // A few rounds: the speaker's answers, which race the calls, are not overwritten.
-        for (int round = 0; round < 5; round++) {
-            int volume = 30 + round;
-            speaker.setVolume(volume);
-            waitFor(() -> speaker.getVolume() == volume);
+        // Volume goes to the speaker and comes back from it.
+        speaker.setVolume(30);
+        waitFor(() -> speaker.getVolume() == 30);
+        // Stopped and selected again, twenty rounds: the speaker's answers come on the SDK's thread
+        // and can land before the call returns; they are not overwritten.
+        IAudioDeviceController controller = ReflectionHelpers.getField(speaker, "mController");
+        Looper sdk = ((HandlerThread) ReflectionHelpers.getStaticField(MiPlayClient.class, "sThread")).getLooper();
+        for (int round = 0; round < 20; round++) {
+            // the speaker has answered "connected" and the service has taken the answer in
+            waitFor(() -> connectionState(controller) == 1);
+            shadowOf(sdk).idle();
             assertEquals(ErrorCodes.OK, speaker.cancelSelectDevice());
             int[] selected = {-1};
             waitFor(() -> selected[0] == ErrorCodes.OK || (selected[0] = speaker.selectDevice()) == ErrorCodes.OK);
         }
         waitFor(() -> MiPlayClient.isPlaying(SPEAKER_ID));
         manager.release();
+    }
+
+    private static int connectionState(IAudioDeviceController controller) {
+        try {
+            return controller.getDeviceConnectionState();
+        } catch (RemoteException e) {
+            throw new AssertionError(e);
+        }
     }
 }

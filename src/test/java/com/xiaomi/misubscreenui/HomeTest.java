@@ -29,6 +29,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.xiaomi.misubscreenui.light.aod.AODSettings;
+import com.xiaomi.misubscreenui.light.aod.battery.BatteryStatus;
 import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.util.CategoryPrefs;
 import com.xiaomi.misubscreenui.light.aod.view.OneLineRelativeLayout;
@@ -202,6 +203,19 @@ public class HomeTest {
         View battery = home.findViewById(R.id.battery_container);
         TextView digits = battery.findViewById(R.id.aod_battery_digital);
         assertEquals("57%", digits.getText().toString());
+    }
+
+    @Test
+    public void batteryStatusAskedBeforeTheFirstBroadcastIsHandledCarriesItsValues() {
+        mApp.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 64)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC));
+        // asked before the main looper hands the broadcast to the controller
+        List<BatteryStatus> got = new ArrayList<>();
+        SubScreenUiApplication.getBatteryController().notifyBatteryStatus(mApp, got::add);
+        assertEquals(64, got.get(0).level);
+        assertTrue(got.get(0).isCharging());
     }
 
     @Test

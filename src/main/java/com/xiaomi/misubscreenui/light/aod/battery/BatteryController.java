@@ -204,7 +204,7 @@ public class BatteryController extends BroadcastReceiver {
                 }
             }
             // This must run before plugged and status are overwritten, because it compares against
-            // them. It also stores the new level as a side effect.
+            // them. It also stores the new level as a side effect, unless the charge animation holds it.
             boolean isBatteryStatusChanged = isBatteryStatusChanged(mRealLevel, plugged, status);
             mBatteryStatus.plugged = plugged;
             mBatteryStatus.wireState = wireState;
@@ -264,7 +264,8 @@ public class BatteryController extends BroadcastReceiver {
     }
 
     private boolean isBatteryStatusChanged(int level, int plugged, int status) {
-        if (level != mBatteryStatus.level) {
+        if (level != mBatteryStatus.level
+                && !mIsChargeLevelAnimationRunning && !mNotUpdateLevelWhenBatteryChange) {
             mBatteryStatus.level = level;
             return true;
         }
@@ -425,7 +426,8 @@ public class BatteryController extends BroadcastReceiver {
                     int statusInt = status.getIntExtra(BatteryManager.EXTRA_STATUS,
                             BatteryManager.BATTERY_STATUS_UNKNOWN);
                     boolean charged = statusInt == BatteryManager.BATTERY_STATUS_FULL;
-                    cb.onBatteryLevelChanged(mBatteryStatus);
+                    cb.onBatteryLevelChanged(new BatteryStatus(statusInt, plugged, formatBatteryLevel(level),
+                            checkWireState(plugged, statusInt), NORMAL, NONE));
                 }
             } else {
                 cb.onBatteryLevelChanged(mBatteryStatus);

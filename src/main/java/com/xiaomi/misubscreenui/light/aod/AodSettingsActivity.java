@@ -296,12 +296,11 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
     }
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Any touch-down while an EditText has focus hides the keyboard, including touches inside
-        // that EditText.
+        // A touch-down outside the focused EditText hides the keyboard.
         if (ev.getAction() == MotionEvent.ACTION_DOWN) {
             // 获得当前得到焦点的View
             View v = getCurrentFocus();
-            if (v instanceof EditText) {
+            if (isShouldHideKeyboard(v, ev)) {
                 hideKeyboard(v.getWindowToken());
             }
         }

@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.provider.DocumentsContract;
 import android.view.MotionEvent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -210,6 +213,60 @@ public class AodEditorTest {
         } finally {
             editor.pause().stop().destroy();
             home.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void deletingAnotherPickedImageKeepsTheCurrentOne() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(4, 8, Bitmap.Config.ARGB_8888);
+        File current = new File(BitmapUtils.saveBitmapFile(bitmap, "/sdcard/DCIM/c.jpg"));
+        current.setLastModified(System.currentTimeMillis() - 60_000);
+        File other = new File(BitmapUtils.saveBitmapFile(bitmap, "/sdcard/DCIM/d.jpg"));
+        CategoryPrefs.putString(mContext, CategoryConstants.CATEGORY_ONELINE, "{\"name\":\"oneline\",\"bg\":\""
+                + current.getName() + "\",\"pic_uri\":\"" + current.getPath() + "\"}");
+        ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
+        try {
+            AodSettingsActivity activity = editor.get();
+            activity.findViewById(R.id.tab_image).performClick();
+            idle();
+            RecyclerView images = activity.findViewById(R.id.bg_select_view);
+            // the newer file comes first, after the album tile
+            images.findViewHolderForAdapterPosition(1).itemView.performLongClick();
+            drainBackgroundThread();
+
+            assertFalse(other.exists());
+            JsonObject json = JsonParser.parseString(CategoryPrefs.getString(mContext,
+                    CategoryConstants.CATEGORY_ONELINE, null)).getAsJsonObject();
+            assertEquals(current.getName(), json.get("bg").getAsString());
+            assertEquals(current.getPath(), json.has("pic_uri") ? json.get("pic_uri").getAsString() : null);
+        } finally {
+            editor.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void imagePickedFromDownloadsByDocumentIdLeavesTheEditorRunning() {
+        // the host's downloads documents provider, as a phone has it
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(mContext.getPackageManager()).addResolveInfoForIntent(
+                new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        Uri doc = DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "msf:42");
+        assertTrue(DocumentsContract.isDocumentUri(mContext, doc));
+        ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
+        try {
+            AodSettingsActivity activity = editor.get();
+            activity.findViewById(R.id.tab_image).performClick();
+            idle();
+            RecyclerView images = activity.findViewById(R.id.bg_select_view);
+            images.findViewHolderForAdapterPosition(0).itemView.performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
+            idle();
+            assertFalse(activity.isFinishing());
+        } finally {
+            editor.pause().stop().destroy();
         }
     }
 

@@ -115,14 +115,16 @@ public class ImageFragment extends BaseFragment {
     }
 
     /**
-     * Only entries backed by a file can be removed. The URI is cleared and the list reloaded only
-     * when the delete succeeds, and then the style is applied.
+     * Only entries backed by a file can be removed. When the delete succeeds the URI is cleared if
+     * it pointed at that file, the list reloaded, and then the style is applied.
      */
     private void onItemLongClickListener(int position, DrawableData data) {
         if (!TextUtils.isEmpty(data.getUrl())) {
             File photoFile = new File(data.getUrl());
             if (photoFile.exists() && photoFile.delete()) {
-                mOnelineCategoryInfo.setUriString(null);
+                if (data.getUrl().equals(mOnelineCategoryInfo.getUriString())) {
+                    mOnelineCategoryInfo.setUriString(null);
+                }
                 // need to update the data
                 initData();
 

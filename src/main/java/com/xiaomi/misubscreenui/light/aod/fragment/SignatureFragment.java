@@ -371,9 +371,11 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
     /**
      * Holding a button steps by 0.1 every 100 ms after a 500 ms delay. The executor thread only
      * posts to the button, so the values and views change on the main thread. A new executor is
-     * created on each press and shut down by stopTouch.
+     * created on each press, after the one of an earlier press is shut down, and shut down by
+     * stopTouch.
      */
     private void scheduleTouch(View button){
+        stopTouch();
         scheduledExecutor = Executors.newSingleThreadScheduledExecutor();
         scheduledExecutor.scheduleWithFixedDelay(new Runnable() {
             @Override

@@ -156,8 +156,8 @@ public class ShaderUtils {
         initVectorDrawableCreateMethod();
         ShaderConfig config = new ShaderConfig();
         try {
-            // Passing null as the receiver works because create is static. Only the two reflective
-            // exceptions below are caught, and anything else goes to the caller.
+            // Passing null as the receiver works because create is static. A handle that was not
+            // found, or a drawable without the named path, ends in the NullPointerException below.
             VectorDrawable vd = (VectorDrawable) sVectorDrawableCreateMethod.invoke(null, context.getResources(), resId);
             Object vpath = sVectorDrawableGetObjectMethod.invoke(vd, "gradient_vector_path");
             if (sVFullPathFillColorField != null) {
@@ -191,6 +191,8 @@ public class ShaderUtils {
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
+        } catch (NullPointerException e) {
             e.printStackTrace();
         }
         // A config is always returned. On any failure its mColors stays null.

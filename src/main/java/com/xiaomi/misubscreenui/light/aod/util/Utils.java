@@ -17,6 +17,7 @@ import androidx.core.text.TextUtilsCompat;
 
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.SubScreenUiApplication;
+import com.xiaomi.misubscreenui.utils.LogUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -54,9 +55,14 @@ public class Utils {
                 String[] selectionArgs = {id};
                 filePath = getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection, selectionArgs);
             } else if (isDownloadsDocument(uri)) {
-                Uri contentUri = ContentUris.withAppendedId(
-                        Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                filePath = getDataColumn(context, contentUri, null, null);
+                // An id that is not a number (such as "msf:42" or "raw:/...") gives null.
+                try {
+                    Uri contentUri = ContentUris.withAppendedId(
+                            Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    filePath = getDataColumn(context, contentUri, null, null);
+                } catch (NumberFormatException e) {
+                    LogUtil.e(Utils.class, "getRealPathFromUri " + uri + " " + e);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             // if uri is content uri

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothA2dp;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -24,9 +28,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Collections;
 import java.util.List;
 
 /** J16: the audio-casting service, bound through MiPlayAudioManager. */
@@ -45,6 +52,13 @@ public class MiPlayServiceTest {
         MiPlayClient.addDevice(new MiPlayDeviceControlCenter(SPEAKER_ID, "Kitchen", 0, "Kitchen",
                 "account", "", ""));
         new TestMediaSession(app, "Song A");
+        // A bonded headset on A2DP for which the platform gives no Bluetooth class.
+        BluetoothDevice headset = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
+        shadowOf(headset).setName("Headset");
+        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+        shadowOf(a2dp).addDevice(headset, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(headset));
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 
         MiPlayAudioManager manager = new MiPlayAudioManager(app);
         waitFor(() -> manager.getServiceState() == MiPlayServiceState.SERVICE_STATE_INIT_SUCCESS);
@@ -59,9 +73,10 @@ public class MiPlayServiceTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                         ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(() -> manager.queryDeviceList().size() >= 2);
+        waitFor(() -> manager.queryDeviceList().size() >= 3);
         List<AudioDevice> devices = manager.queryDeviceList();
         assertTrue(devices.get(0).getDeviceInfo().isLocalSpeaker());
+        assertTrue(devices.stream().anyMatch(d -> "Headset".equals(d.getDeviceInfo().getName())));
         AudioDevice speaker = devices.stream().filter(d -> SPEAKER_ID.equals(d.getDeviceId())).findFirst().get();
         assertEquals("Kitchen", speaker.getDeviceInfo().getName());
 

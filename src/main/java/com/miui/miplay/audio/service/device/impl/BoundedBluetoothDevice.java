@@ -34,13 +34,14 @@ public class BoundedBluetoothDevice extends LocalDevice {
         Bundle extra = new Bundle();
         BluetoothClass bluetoothClass = device.getBluetoothClass();
         // Device and major class are read only for the log line below; the extras carry the
-        // BluetoothClass object itself.
-        int deviceClass = bluetoothClass.getDeviceClass();
-        int majorClass = bluetoothClass.getMajorDeviceClass();
+        // BluetoothClass object itself. The platform may give no class (0 in the log).
+        int deviceClass = bluetoothClass != null ? bluetoothClass.getDeviceClass() : 0;
+        int majorClass = bluetoothClass != null ? bluetoothClass.getMajorDeviceClass() : 0;
         extra.putParcelable("BluetoothClass", bluetoothClass);
         // A device counts as a headset if its class says so or if it has the HFP profile, so HFP
         // alone is enough.
-        boolean isHeadset = BluetoothAdapterHelper.isHeadset(bluetoothClass) || hasHfpProfile;
+        boolean isHeadset = (bluetoothClass != null && BluetoothAdapterHelper.isHeadset(bluetoothClass))
+                || hasHfpProfile;
         extra.putBoolean("isHeadset", isHeadset);
         extra.putString("bluetoothMac", id);
         extra.putString("miAccountId", "LOCAL");

@@ -101,8 +101,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
 
 
   /**
-   * Copies under the read lock; with sort, the sorted order is also written back into the map, so
-   * later unsorted calls return it.
+   * Copies under the read lock; with sort, the copy is taken again under the write lock and the
+   * sorted order written back into the map, so later unsorted calls return it.
    */
   @NonNull
   public List<DeviceRecord> getAllDevice(boolean sort) {
@@ -116,6 +116,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     if (sort) {
       writeLock.lock();
       try {
+        records = new ArrayList<>(mDevices.values());
         records.sort(mDeviceComparator);
         mDevices.clear();
         for (DeviceRecord rec : records) {

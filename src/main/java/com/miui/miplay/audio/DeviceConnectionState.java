@@ -42,6 +42,8 @@ public interface DeviceConnectionState {
                 return "none";
             case DEVICE_STATE_CONNECTING:
                 return "connecting";
+            case DEVICE_STATE_DISCONNECTING:
+                return "disconnecting";
             default:
                 return "illegal state";
         }

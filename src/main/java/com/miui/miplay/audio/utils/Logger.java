@@ -46,6 +46,6 @@ public class Logger {
     }
 
     public static void e(@NonNull String tag, @NonNull String msg, @NonNull Throwable tr) {
-        Log.d(tag, msg + "\n" + Log.getStackTraceString(tr));
+        Log.e(tag, msg + "\n" + Log.getStackTraceString(tr));
     }
 }

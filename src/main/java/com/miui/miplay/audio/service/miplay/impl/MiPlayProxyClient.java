@@ -216,9 +216,10 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     @Override
     public void onDeviceFoundControlCenter(MiPlayDeviceControlCenter controlCenter) throws RemoteException {
         Logger.d(TAG, "onDeviceFoundControlCenter, " + controlCenter.getId());
-        if(mCallback != null){
+        MiPlayServiceClient.Callback callback = mCallback;
+        if(callback != null){
             RemoteMiPlayDevice miPlayDevice = buildMiPlayDevice(controlCenter);
-            mCallback.onDeviceFound(miPlayDevice);
+            callback.onDeviceFound(miPlayDevice);
         }
     }
 
@@ -228,10 +229,11 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
 
     @Override
     public void onDeviceUpdateControlCenter(MiPlayDeviceControlCenter controlCenter) throws RemoteException {
-        if(mCallback != null) {
+        MiPlayServiceClient.Callback callback = mCallback;
+        if(callback != null) {
             Logger.d(TAG, "deviceUpdate, id:" + controlCenter.getId() + ", name: " + controlCenter.getName() + ", room:" + controlCenter.getRoomName());
             RemoteMiPlayDevice miPlayDevice = buildMiPlayDevice(controlCenter);
-            mCallback.onDeviceUpdate(miPlayDevice);
+            callback.onDeviceUpdate(miPlayDevice);
         }
     }
 

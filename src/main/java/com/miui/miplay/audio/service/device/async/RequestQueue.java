@@ -38,9 +38,12 @@ public class RequestQueue {
      */
     public <T> Request<T> newRequest(String deviceId, Action action) {
         Task<T> task = new Task<>(action);
-        Future<T> future = this.mService.submit(task);
-        Request<T> request = new Request<>(deviceId, action.methodName(), future, task, this);
+        Request<T> request;
+        // Filed under the lock that onResponse takes, so an answer that comes before the
+        // request is filed waits for it.
         synchronized (this) {
+            Future<T> future = this.mService.submit(task);
+            request = new Request<>(deviceId, action.methodName(), future, task, this);
             List<Request<?>> requestList = this.mRequestQueue.get(deviceId);
             if(requestList == null) {
                 requestList = new ArrayList<>();
@@ -146,6 +149,8 @@ public class RequestQueue {
                 if(responseCode != 0) {
                     throw new RequestFailException(responseCode);
                 }
+            } catch (RequestFailException e) {
+                throw e;
             } catch (Exception e) {
                 throw new RequestFailException(e);
             }

@@ -44,9 +44,10 @@ public class FileOutput implements StreamOutput{
                mOutputStream = new FileOutputStream(new File(mDestFileDir, System.currentTimeMillis() + ""));
             } catch (IOException e) {
                 Logger.e(TAG, "newFile", e);
+                mOutputStream = null;
+                return -1;
             }
         }
-        // Returns 0 even when the file cannot be created; use isOpen to check.
         return 0;
     }
 

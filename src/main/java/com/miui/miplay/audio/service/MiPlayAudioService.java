@@ -202,8 +202,12 @@ public class MiPlayAudioService implements IMiPlayAudioService, ActiveAudioSessi
     public void registerMiPlayServiceCallback(IMiPlayServiceCallback callback) {
         Logger.d(REMOTE_TAG, "registerMiPlayServiceCallback");
         // The calling uid must be read here, during the incoming transaction. The wrapper checks
-        // signatures against it. Registering the same binder twice adds two wrappers.
-        mCallbacks.add(new CallbackWrapper(callback, this, Binder.getCallingUid()));
+        // signatures against it. Registering the same binder twice adds two wrappers. A client
+        // that died before it could be linked is not kept.
+        CallbackWrapper wrapper = new CallbackWrapper(callback, this, Binder.getCallingUid());
+        if (callback.asBinder().isBinderAlive()) {
+            mCallbacks.add(wrapper);
+        }
     }
 
     @Override
@@ -453,7 +457,7 @@ public class MiPlayAudioService implements IMiPlayAudioService, ActiveAudioSessi
             isAllowed = context.getPackageManager().checkSignatures(uid, context.getApplicationInfo().uid)
                     == PackageManager.SIGNATURE_MATCH;
             try {
-                // If linking fails, the wrapper stays registered but gets no death notification.
+                // If linking fails, the client is dead and the service does not keep the wrapper.
                 mImpl.asBinder().linkToDeath(this, 0);
             } catch (RemoteException e) {
                 Logger.e(TAG, "callback linkToDeath", e);

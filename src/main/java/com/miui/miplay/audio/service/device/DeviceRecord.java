@@ -239,7 +239,11 @@ public class DeviceRecord {
     @Override
     public void registerDeviceChangeListener(IDeviceChangeListener iDeviceChangeListener) throws RemoteException {
       Logger.d(REMOTE_TAG, "registerDeviceChangeListener");
-      mIDeviceChangeListeners.add(new DeviceChangeListenerWrapper(iDeviceChangeListener, this));
+      DeviceChangeListenerWrapper wrapper = new DeviceChangeListenerWrapper(iDeviceChangeListener, this);
+      // A listener that died before it could be linked is not kept.
+      if (iDeviceChangeListener.asBinder().isBinderAlive()) {
+        mIDeviceChangeListeners.add(wrapper);
+      }
     }
 
     @Override
@@ -373,7 +377,10 @@ public class DeviceRecord {
     @Override
     public void registerMediaChangeListener(IMediaChangeListener iMediaChangeListener) throws RemoteException {
         Logger.d(REMOTE_TAG, "registerMediaChangeListener");
-      mIMediaChangeListeners.add(new MediaChangeListenerWrapper(iMediaChangeListener, this));
+      MediaChangeListenerWrapper wrapper = new MediaChangeListenerWrapper(iMediaChangeListener, this);
+      if (iMediaChangeListener.asBinder().isBinderAlive()) {
+        mIMediaChangeListeners.add(wrapper);
+      }
     }
 
     @Override
@@ -438,8 +445,8 @@ public class DeviceRecord {
     public DeviceChangeListenerWrapper(@NonNull IDeviceChangeListener impl, AudioDeviceControllerStub record) {
       mImpl = impl;
       try {
-        // If linking fails, the error is only logged. The wrapper is still created and registered,
-        // and no death callback will remove it.
+        // If linking fails, the error is only logged; the listener is dead and the host does
+        // not keep the wrapper.
         mImpl.asBinder().linkToDeath(this, 0);
       } catch (RemoteException e) {
           Logger.e(TAG, "linkToDeath", e);

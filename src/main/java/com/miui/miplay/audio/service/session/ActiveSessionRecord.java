@@ -314,8 +314,12 @@ public class ActiveSessionRecord {
             if (sessionRecord == null) {
                 return;
             }
-            // The wrapper is given this stub along with the listener.
-            sessionRecord.addMediaChangeCallback(new MediaChangeListenerWrapper(listener, this));
+            // The wrapper is given this stub along with the listener; a listener that died before
+            // it could be linked is not kept.
+            MediaChangeListenerWrapper wrapper = new MediaChangeListenerWrapper(listener, this);
+            if (listener.asBinder().isBinderAlive()) {
+                sessionRecord.addMediaChangeCallback(wrapper);
+            }
         }
 
         @Override

@@ -487,8 +487,8 @@ public class DeviceRecord {
     }
 
     @Override
-    public void onVolumeChange(int streamType, int volume) throws RemoteException {
-      mImpl.onVolumeChange(streamType, volume);
+    public void onVolumeChange(int volume, int maxVolume) throws RemoteException {
+      mImpl.onVolumeChange(volume, maxVolume);
     }
 
     @Override

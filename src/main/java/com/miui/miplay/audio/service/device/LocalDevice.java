@@ -79,7 +79,8 @@ public class LocalDevice extends AbsDevice{
 
     @Override
     public void setStreamVolume(int streamType, int volume) {
-        // 第一个参数被忽略，按百分比换算为音乐流的实际音量
+        // The first argument is the level in percent (AudioDevice.setVolume passes it first, as
+        // RemoteMiPlayDevice reads it); it is scaled to the music stream. The second is ignored.
         int realVolume = (int) (mMaxVolume * (streamType / 100.0f));
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, realVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }

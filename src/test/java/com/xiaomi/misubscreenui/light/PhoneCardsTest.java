@@ -11,6 +11,7 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -150,6 +151,14 @@ public class PhoneCardsTest {
         assertEquals(1, RecordingTelecomManager.accepted);
         assertTrue(LightPhoneStateListener.isSubscreen);
 
+        // In the call, pushing up the mute sheet mutes the microphone
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, NUMBER);
+        idle(1000);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        BottomSheetBehavior.from(card.findViewById(R.id.light_phone_silence)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        idle(1000);
+        assertTrue(audio.isMicrophoneMute());
+
         // A short pull, held, springs back; pulling the top sheet down hangs up
         View close = card.findViewById(R.id.light_phone_close);
         int collapsedTop = close.getTop();
@@ -160,6 +169,8 @@ public class PhoneCardsTest {
         drag((View) close.getParent(), 63, close.getBottom() - 10, 200, 0);
         idle(1000);
         assertEquals(1, RecordingTelecomManager.ended);
+        // hanging up gives the microphone back
+        assertFalse(audio.isMicrophoneMute());
 
         // The call ends: the next one is not taken as answered here
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE, NUMBER);

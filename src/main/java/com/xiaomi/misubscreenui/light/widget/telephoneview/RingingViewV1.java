@@ -157,8 +157,8 @@ public class RingingViewV1 extends RelativeLayout implements View.OnClickListene
     };
 
     /**
-     * Without ANSWER_PHONE_CALLS this returns with nothing done. The microphone is muted after
-     * hang-up only if silent() has run, since only silent() sets audioManager.
+     * Without ANSWER_PHONE_CALLS this returns with nothing done. If silent() has run (it sets
+     * audioManager), the microphone is unmuted after hang-up.
      */
     private void endcall() {
         if(tm != null) {
@@ -167,7 +167,7 @@ public class RingingViewV1 extends RelativeLayout implements View.OnClickListene
             }
             tm.endCall();
             if(audioManager != null) {
-                audioManager.setMicrophoneMute(true);
+                audioManager.setMicrophoneMute(false);
             }
         } else if (mTelephoneView != null) {
             mTelephoneView.release();

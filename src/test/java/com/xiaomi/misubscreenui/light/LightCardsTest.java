@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Typeface;
 import android.hardware.display.DisplayManager;
 import android.os.Binder;
 import android.os.Looper;
@@ -23,6 +24,8 @@ import android.os.SystemClock;
 import android.os.UserHandle;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import android.widget.TextView;
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.BackgroundThread;
 import com.xiaomi.misubscreenui.light.service.LightNotificationService;
+import com.xiaomi.misubscreenui.light.widget.PopOutAnimView;
 import com.xiaomi.misubscreenui.utils.OrientationChecker;
 import com.xiaomi.misubscreenui.utils.PowerManagerProxy;
 import com.xiaomi.misubscreenui.utils.ReflectHelper;
@@ -103,7 +107,7 @@ public class LightCardsTest {
         shadowOf(BackgroundThread.getHandler().getLooper()).idle(); // settings observers registered
     }
 
-    private void post(String pkg, String channel, int flags, String title, String text) throws Exception {
+    private void post(String pkg, String channel, int flags, CharSequence title, CharSequence text) throws Exception {
         Notification n = new Notification.Builder(app, channel).setContentTitle(title).setContentText(text).build();
         n.flags = flags;
         StatusBarNotification sbn = new StatusBarNotification(pkg, pkg, ++postId, null, 1000, 0, n,
@@ -153,6 +157,20 @@ public class LightCardsTest {
         assertEquals(107, manager.getCurrentMessage().lightMsgType);
         assertEquals("Wake up", text(R.id.light_alarminfo_textview));
         assertNull(card().findViewById(R.id.base_anim_single_tv));
+    }
+
+    @Test
+    public void styledTitleAndTextShowAndTheIconMaskEndsItsSlideInPlace() throws Exception {
+        SpannableString title = new SpannableString("Alice");
+        title.setSpan(new StyleSpan(Typeface.BOLD), 0, 5, 0);
+        post("com.android.email", "c", 0, title, new SpannableString("Lunch at noon"));
+        assertEquals("Alice", text(R.id.base_anim_single_tv));
+        assertEquals("Lunch at noon", text(R.id.msgtext_base_anim_single_tv));
+
+        // the mask slides maskOffset down from the bottom of the pop-out view, once
+        idle(1000);
+        PopOutAnimView pop = card().findViewById(R.id.pop_out_view);
+        assertEquals(pop.getHeight() - pop.maskRect.height() + (int) pop.maskOffset, pop.maskRect.top);
     }
 
     @Test

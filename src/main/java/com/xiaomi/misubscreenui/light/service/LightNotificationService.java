@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 
 import miui.os.Build;
@@ -177,8 +178,9 @@ public class LightNotificationService extends NotificationListenerService {
         //如果是特殊情况，在此处处理中断
         //捕获Notification相关类
         Notification notification = sBarN.getNotification();
-        String notifyMsg = notification.extras.getString(Notification.EXTRA_TITLE);
-        String notifyText = notification.extras.getString(Notification.EXTRA_TEXT);
+        // Apps often set styled text here, which getString would not return.
+        String notifyMsg = Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TITLE), null);
+        String notifyText = Objects.toString(notification.extras.getCharSequence(Notification.EXTRA_TEXT), null);
 
         LightMessage message = null;
         //如果在设置中关闭了内容显示

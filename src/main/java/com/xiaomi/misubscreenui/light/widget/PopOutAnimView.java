@@ -312,7 +312,9 @@ public class PopOutAnimView extends View {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
                     int bottom = (int)((float)animation.getAnimatedValue() * maskOffset);
-                    maskRect.set(maskRect.left, maskRect.top + bottom, maskRect.right, maskRect.bottom + bottom);
+                    // Offset from the bottom-aligned place updateBounds gives the mask.
+                    int top = getMeasuredHeight() - maskRect.height();
+                    maskRect.set(maskRect.left, top + bottom, maskRect.right, getMeasuredHeight() + bottom);
                     invalidate();
                 }
 

@@ -289,9 +289,9 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
 
     private void updateMessage(LightMessage message) {
         boolean isMusicApp = Arrays.asList(contextThemeWrapper.getResources().getStringArray(R.array.music_app_pkg)).contains(message.packageName);
-        // Updates are applied only mid-transition or for packages listed in music_app_pkg. Any
-        // other update is dropped.
-        if (isTransitioning || isMusicApp) {
+        // Updates are applied only mid-transition or for packages listed in music_app_pkg, and
+        // only while a card view is there. Any other update is dropped.
+        if ((isTransitioning || isMusicApp) && iLightView != null) {
             messageManager.setmCurrentMessage(message);
             iLightView.updata(message);
             wakeUpForMessage();

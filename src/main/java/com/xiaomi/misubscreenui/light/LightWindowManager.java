@@ -360,14 +360,14 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
     }
 
     /**
-     * Updates are applied only while a view is animating, or for music packages. All others are
-     * dropped, and iLightView must be non-null here.
+     * Updates are applied only while a view is animating, or for music packages, and only while a
+     * card view is there. All others are dropped.
      */
     private void updateLightView(LightMessage lightMsg) {
         // 特殊处理下音乐类app，不需要等待开场动画结束
         List<String> musicAppPkgs = Arrays.asList(contextThemeWrapper.getResources().getStringArray(R.array.music_app_pkg));
         String pkg = lightMsg.packageName;
-        if (isAnimating || musicAppPkgs.contains(pkg)) {
+        if ((isAnimating || musicAppPkgs.contains(pkg)) && iLightView != null) {
             messageManager.setmCurrentMessage(lightMsg);
             iLightView.updata(lightMsg);
             wakeUpSubDisplay();

@@ -244,15 +244,17 @@ public class NormalNotificationView extends View {
     }
 
     /**
-     * The new drawable keeps its own bounds until a transform setter clears sizesDirty.
+     * The new drawable is sized on the next draw.
      */
     public void setBellDrawable(Drawable drawable){
         bellDrawable = drawable;
+        sizesDirty = false;
         invalidate();
     }
 
     public void setCircleDrawable(Drawable drawable){
         circleDrawable = drawable;
+        sizesDirty = false;
         invalidate();
     }
 

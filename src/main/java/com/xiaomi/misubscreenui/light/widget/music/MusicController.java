@@ -45,10 +45,14 @@ public class MusicController implements MiPlayServiceCallback, MediaChangeListen
 
 
     /**
-     * Each call creates and binds a new manager. The null handler delivers callbacks on this
-     * thread's Looper.
+     * Each call lets the previous manager go, then creates and binds a new one. The null handler
+     * delivers callbacks on this thread's Looper.
      */
     public void init(Context ctx) {
+        if (manager != null) {
+            manager.unregisterMiPlayServiceCallback(this);
+            manager.release();
+        }
         manager = new MiPlayAudioManager(ctx);
         manager.registerMiPlayServiceCallback(this,null);
     }

@@ -59,7 +59,7 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
     }
 
     public BaseNotificationLayout(@NonNull Context context, @Nullable AttributeSet attrs, int layoutId) {
-        super(context, attrs, layoutId);
+        super(context, attrs);
         // When the icon animation ends, the helper is asked to hide. animationHelper exists only
         // after setOnAnimationChangedListener has run.
         animatorListener = new AnimatorListenerAdapter() {
@@ -80,7 +80,7 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
     }
 
     public BaseNotificationLayout(@NonNull Context context, @Nullable AttributeSet attrs, int layoutId, int defStyleAttr) {
-        super(context, attrs, layoutId, defStyleAttr);
+        super(context, attrs, defStyleAttr);
     }
 
     private void setupViews() {

@@ -95,16 +95,17 @@ public class SuperPowerProgressActivity extends AppCompatActivity {
         }
 
         private void closeScreen() {
-            DeviceManager.sInstance(getApplicationContext()).setMainDisplayOFF();
+            // mContext, unlike getContext(), stays set once a recreate has detached this fragment.
+            DeviceManager.sInstance(mContext.getApplicationContext()).setMainDisplayOFF();
             EventBus.getDefault().post(new SuperSaveModeEvent(true));
             try {
                 // If the setting does not exist, getInt throws SettingNotFoundException and the
                 // keyguard value is left unchanged.
-                int keyguard = Settings.Secure.getInt(getContext().getContentResolver(), "miui_keyguard");
+                int keyguard = Settings.Secure.getInt(mContext.getContentResolver(), "miui_keyguard");
                 if (keyguard == 2) {
                     // remember the previous keyguard mode before overriding it
-                    SharedPreferenceUtils.setIntParams(getContext(), "miui_keyguard", keyguard);
-                    Settings.Secure.putInt(getContext().getContentResolver(), "miui_keyguard", 1);
+                    SharedPreferenceUtils.setIntParams(mContext, "miui_keyguard", keyguard);
+                    Settings.Secure.putInt(mContext.getContentResolver(), "miui_keyguard", 1);
                 }
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -144,10 +145,9 @@ public class SuperPowerProgressActivity extends AppCompatActivity {
     }
 
     /**
-     * Every message finishes the enclosing activity, but only while the weakly held activity is
-     * still reachable.
+     * Every message finishes the weakly held activity, but only while it is still reachable.
      */
-    public class MyHandler extends Handler {
+    public static class MyHandler extends Handler {
 
         private final WeakReference<SuperPowerProgressActivity> mAct;
 
@@ -160,7 +160,7 @@ public class SuperPowerProgressActivity extends AppCompatActivity {
             SuperPowerProgressActivity act = mAct.get();
             super.handleMessage(msg);
             if (act != null) {
-                finish();
+                act.finish();
             }
         }
     }

@@ -22,6 +22,8 @@ import com.xiaomi.misubscreenui.view.NewAodFragment;
 import com.xiaomi.misubscreenui.view.SPSFragment;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -84,5 +86,23 @@ public class SuperPowerSaveTest {
         assertFalse(PowerUtils.isSuperSaveModeOn(app));
         assertTrue(fm.findFragmentByTag("0") instanceof NewAodFragment);
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void recreatedProgressScreenEndsWithoutACrash() throws Exception {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // A rotation recreates the screen while the first countdown still runs.
+            ActivityController<SuperPowerProgressActivity> progress =
+                    Robolectric.buildActivity(SuperPowerProgressActivity.class).setup();
+            progress.recreate();
+            waitFor(() -> progress.get().isFinishing(), 6000);
+            Thread.sleep(500);
+            assertTrue(crashes.toString(), crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 }

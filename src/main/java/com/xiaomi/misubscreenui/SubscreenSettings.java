@@ -119,13 +119,12 @@ public class SubscreenSettings extends PreferenceFragment
         if (preference == mSwitchPref) {
             //更新副屏开关状态
             SettingsManager.getInstance(mContext.getApplicationContext()).setSubScreenSwitchStateByUser(deservedStatus);
-            // Turning the switch off also turns gesture wakeup off, both the box and the system
-            // setting. It clears the super-save box too. Turning it on enables notification
-            // content.
+            // Turning the switch off also turns gesture wakeup off, both the box and the user's
+            // setting, which a start keeps. It clears the super-save box too. Turning it on
+            // enables notification content.
             if (!deservedStatus) {
                 mWakupPref.setChecked(false);
-                MiuiSettings.System.putBoolean(mContext.getContentResolver(),
-                        SUBSCREEN_GESTURE_WAKEUP_MODE, deservedStatus);
+                SettingsManager.getInstance(mContext.getApplicationContext()).setDoubleClickStateByUser(deservedStatus);
                 mSuperPowerSaveModePref.setChecked(false);
             }else{
 				mSwitchShowNotificationContent.setChecked(deservedStatus);

@@ -71,6 +71,16 @@ public class SubscreenSettingsTest {
     }
 
     @Test
+    public void switchOffKeepsDoubleClickWakeOffAcrossARestart() {
+        SubscreenSettings fragment = open();
+        // On by the first start's defaults; turning it off also turns double-click wake off.
+        row(fragment, "subscreen_switch").performClick();
+        RuntimeEnvironment.getApplication().onCreate();
+        assertEquals(0, Settings.System.getInt(mResolver, "subscreen_switch", -1));
+        assertEquals(0, Settings.System.getInt(mResolver, "subscreen_gesture_wakeup", -1));
+    }
+
+    @Test
     public void superSaveBoxStaysUncheckedBehindConfirmDialog() {
         ShadowSystemProperties.override("persist.sys.subscreen_function", "1");
         Settings.Secure.putInt(mResolver, "key_miui_sos_enable", 1);

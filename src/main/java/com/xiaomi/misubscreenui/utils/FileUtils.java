@@ -66,7 +66,7 @@ public class FileUtils {
                                 try {
                                     outputStream.write(bArr, 0, read);
                                 } catch (IOException e) {
-                                    e.printStackTrace();
+                                    throw e;
                                 }
                             }
                         } finally {
@@ -99,9 +99,8 @@ public class FileUtils {
     }
 
     /**
-     * isLarge and isNew are passed as the readable and executable flags for all users. Only a
-     * failed asset open or directory creation surfaces as IOException. Errors during the copy
-     * close the streams and are swallowed.
+     * isLarge and isNew are passed as the readable and executable flags for all users, set once
+     * the copy is written. Errors during the copy close the streams and are rethrown.
      */
     public static void copyAssetToFile(Context context, String name, String folder, String folderName, boolean isLarge, boolean isNew) throws IOException {
         InputStream inputStream;
@@ -109,8 +108,6 @@ public class FileUtils {
         File file = new File(folder);
         if (file.exists() || file.mkdirs()) {
             File file2 = new File(folder, folderName);
-            file2.setReadable(isLarge, false);
-            file2.setExecutable(isNew, false);
             try {
                 OutputStream outputStream = new FileOutputStream(file2);
                 try {
@@ -124,14 +121,19 @@ public class FileUtils {
                     }
                     Utility.closeQuietly(inputStream);
                     Utility.closeQuietly(outputStream);
+                    file2.setReadable(isLarge, false);
+                    file2.setExecutable(isNew, false);
                 } catch (Throwable th) {
                     Utility.closeQuietly(inputStream);
                     Utility.closeQuietly(outputStream);
+                    throw th;
                 }
             } catch (Throwable th2) {
                 Utility.closeQuietly(inputStream);
+                throw th2;
             }
         } else {
+            Utility.closeQuietly(inputStream);
             throw new IOException("can not create dir :" + folder);
         }
     }
@@ -149,13 +151,13 @@ public class FileUtils {
         File file = new File(folder);
         if (file.exists() || file.mkdirs()) {
             File file2 = new File(folder, folderName);
-            file2.setReadable(isLarge, false);
-            file2.setExecutable(isNew, false);
 
             try {
                 outputStream = new FileOutputStream(file2);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 Utility.closeQuietly(outputStream);
+                file2.setReadable(isLarge, false);
+                file2.setExecutable(isNew, false);
                 return file2;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -254,10 +256,9 @@ public class FileUtils {
         if (directoryFile.exists() || directoryFile.mkdirs()) {
             File file2 = new File(directory, fileName);
             if (file.getAbsoluteFile().equals(file2.getAbsoluteFile())) {
+                Utility.closeQuietly(inputStream);
                 return file;
             }
-            file2.setReadable(true, false);
-            file2.setExecutable(true, false);
             OutputStream outputStream = null;
             try {
                 outputStream = new FileOutputStream(file2);
@@ -272,6 +273,8 @@ public class FileUtils {
 
                 Utility.closeQuietly(inputStream);
                 Utility.closeQuietly(outputStream);
+                file2.setReadable(true, false);
+                file2.setExecutable(true, false);
                 return file2;
             } catch (Throwable th) {
                 Utility.closeQuietly(inputStream);
@@ -279,6 +282,7 @@ public class FileUtils {
                 throw th;
             }
         } else {
+            Utility.closeQuietly(inputStream);
             throw new IOException("can not create dir :" + directory);
         }
     }

@@ -129,9 +129,16 @@ public class OrientationChecker implements SensorEventListener {
         if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY) {
             this.mGravityValue = sensorEvent.values;
         }
-        // Any gravity value wakes the waiter. Unregistering here stops further callbacks before
-        // the caller resumes.
-        if (this.mGravityValue != null) {
+        // isFlatOnTable's orientation comes from an accelerometer and a magnetic reading.
+        if (this.orientationValues == null && this.accelerometerValues != null && this.magneticValues != null) {
+            float[] rotation = new float[9];
+            if (SensorManager.getRotationMatrix(rotation, null, this.accelerometerValues, this.magneticValues)) {
+                this.orientationValues = SensorManager.getOrientation(rotation, new float[3]);
+            }
+        }
+        // A gravity reading or a computed orientation wakes the waiter. Unregistering here stops
+        // further callbacks before the caller resumes.
+        if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY || this.orientationValues != null) {
             this.mSenorManager.unregisterListener(this);
             synchronized (this) {
                 notify();
@@ -152,6 +159,7 @@ public class OrientationChecker implements SensorEventListener {
     public boolean isFlatOnTable() {
         this.lastCheckTime = System.currentTimeMillis();
         this.orientationValues = null;
+        this.accelerometerValues = null;
         this.mSenorManager.registerListener(this, this.accelerometerSensor, 2, this.calcHandler);
         this.mSenorManager.registerListener(this, this.magneticSensor, 2, this.calcHandler);
         synchronized (this) {

@@ -42,9 +42,9 @@ public class NewAodFragment extends BaseFragment {
 
     @Override
     public View createView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        // This registration pairs with the unregister in onDestroy.
-        EventBus.getDefault().register(this);
         if (mRootView == null) {
+            // This registration pairs with the unregister in onDestroy, which clears mRootView.
+            EventBus.getDefault().register(this);
             mRootView = inflater.inflate(R.layout.fragement_sps, container, false);
             mViewPager = (ViewPager2) mRootView.findViewById(R.id.view_pager);
             // Window styling and adapter setup happen only when the layout is first inflated.

@@ -57,7 +57,7 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
         } else {
             mDisplayId = 2;
         }
-        // The start position is read once, at construction.
+        // The start position is read at construction; the bar's changes keep it current.
         seekBarProcess = BrightnessUtils.convertLinearToGammaFloat(
             getBrightness(mDisplayManager, mDisplayId), mMinimumBrightness, mMaximumBrightness);
     }
@@ -73,9 +73,9 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
     @Override
     public void onBindViewHolder(PreferenceViewHolder holder) {
         View view = holder.itemView;
-        // The bar is wired only on the first bind. Later binds keep the existing bar and its
+        // The bar is wired on each bind to a new holder. A rebind of the same bar keeps it and its
         // progress.
-        if (mSeekBar == null) {
+        if (mSeekBar != view.findViewById(R.id.seekbar)) {
             TextView title = view.findViewById(R.id.title);
             mSeekBar = view.findViewById(R.id.seekbar);
             mSeekBar.setMax(65535);
@@ -101,6 +101,7 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        seekBarProcess = progress;
         setBrightness(progress, false);
     }
 

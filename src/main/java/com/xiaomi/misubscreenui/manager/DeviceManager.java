@@ -15,7 +15,7 @@ public class DeviceManager {
     private PowerManager.WakeLock mWakeLock;
     private IBinder mIPowerManagerForSubScreen;
     private static final Object mObject = new Object();
-    private static DeviceManager instance = null;
+    private static volatile DeviceManager instance = null;
 
     /**
      * Keeps the given context and fetches both the framework PowerManager and the raw "power"

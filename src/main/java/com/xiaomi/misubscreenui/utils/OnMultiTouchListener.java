@@ -44,7 +44,10 @@ public abstract class OnMultiTouchListener implements View.OnTouchListener {
                 this.mLastUpX = (int) event.getX();
                 this.mLastUpY = (int) event.getY();
             } else if (!isCheckTouchDistance(this.mLastUpX, this.mLastUpY, (int) event.getX(), (int) event.getY())) {
+                // A far tap starts a new sequence as its anchor.
                 resetData();
+                this.mLastUpX = (int) event.getX();
+                this.mLastUpY = (int) event.getY();
             }
             // The runnable captures this timestamp. Only the runnable from the latest tap still
             // matches mLastTouchTime, so earlier runnables do nothing.
@@ -52,15 +55,17 @@ public abstract class OnMultiTouchListener implements View.OnTouchListener {
             this.mLastTouchTime = currentTimeMillis;
             this.mTouchCount.incrementAndGet();
             removeCallback();
+            // The framework recycles the event after dispatch, so the delayed report gets a copy.
+            final MotionEvent upEvent = MotionEvent.obtain(event);
             this.mRunnable = new Runnable() {
                 public void run() {
                     if (currentTimeMillis == OnMultiTouchListener.this.mLastTouchTime) {
-                        OnMultiTouchListener.this.onMultiTouch(view, event, OnMultiTouchListener.this.mTouchCount.get());
+                        OnMultiTouchListener.this.onMultiTouch(view, upEvent, OnMultiTouchListener.this.mTouchCount.get());
                         if (OnMultiTouchListener.this.mTouchCount.get() == 2) {
-                            OnMultiTouchListener.this.onDoubleTouch(view, event);
+                            OnMultiTouchListener.this.onDoubleTouch(view, upEvent);
                             LogUtil.d(OnMultiTouchListener.class, "double touch");
                         } else if (OnMultiTouchListener.this.mTouchCount.get() == 3) {
-                            OnMultiTouchListener.this.onThreeTouch(view, event);
+                            OnMultiTouchListener.this.onThreeTouch(view, upEvent);
                             LogUtil.d(OnMultiTouchListener.class, "three touch");
                         }
                         OnMultiTouchListener.this.resetData();

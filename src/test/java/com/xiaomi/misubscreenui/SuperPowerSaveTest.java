@@ -11,6 +11,7 @@ import android.content.Context;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -22,6 +23,8 @@ import com.xiaomi.misubscreenui.view.NewAodFragment;
 import com.xiaomi.misubscreenui.view.SPSFragment;
 
 import java.time.Duration;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -84,5 +87,40 @@ public class SuperPowerSaveTest {
         assertFalse(PowerUtils.isSuperSaveModeOn(app));
         assertTrue(fm.findFragmentByTag("0") instanceof NewAodFragment);
         home.pause().stop().destroy();
+    }
+
+    @Test
+    public void sosClockShowsTwelveAtNoonAndACancelledHoldDoesNotExit() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now half past twelve
+        TimeZone.setDefault(new SimpleTimeZone((int) (45_000_000L - System.currentTimeMillis() % 86_400_000L), "noon"));
+        PowerUtils.setKeySubscreenSuperPowerSaveMode(app, 1);
+        ActivityController<SubScreenMainActivity> home =
+                Robolectric.buildActivity(SubScreenMainActivity.class).setup();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+            Fragment sps = home.get().getSupportFragmentManager().findFragmentByTag("1");
+            ViewPager2 pager = sps.requireView().findViewById(R.id.view_pager);
+            TextView hour = pager.findViewById(R.id.clock_hour);
+            assertEquals("12", hour.getText().toString());
+
+            // the system cancels a hold on the exit page: no exit three seconds on
+            pager.setCurrentItem(pager.getAdapter().getItemCount() - 1, false);
+            shadowOf(Looper.getMainLooper()).idle();
+            View exit = pager.findViewById(R.id.cancel_ic_layout);
+            exit.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+            exit.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+            long end = System.currentTimeMillis() + 3500;
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+                Thread.sleep(50);
+            }
+            assertTrue(PowerUtils.isSuperSaveModeOn(app));
+            assertTrue(pager.isUserInputEnabled());
+        } finally {
+            TimeZone.setDefault(zone);
+            home.pause().stop().destroy();
+        }
     }
 }

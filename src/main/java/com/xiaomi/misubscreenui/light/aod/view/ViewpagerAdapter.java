@@ -174,8 +174,8 @@ public class ViewpagerAdapter extends RecyclerView.Adapter {
     private void setClock(ClockViewHolder holder) {
         final Calendar calendar = Calendar.getInstance();
         // Calendar.HOUR is the 12-hour field with range 0 to 11. At 12:05 it yields 0, shown as
-        // "00".
-        int hour = calendar.get(Calendar.HOUR);
+        // "12".
+        int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
         String format = mContext.getResources().getString(R.string.aod_lock_screen_date_v);
         CharSequence dataString = new SimpleDateFormat(format).format(calendar.getTime());
         // Only set the date text when it differs from what is already shown.

@@ -159,8 +159,10 @@ public class CancelLayout extends RelativeLayout {
                     mOnTouchState.onChangeState(false);
                     restart();
                     break;
-                // 1 is ACTION_UP: releasing before max restores the label and drops all progress.
+                // 1 is ACTION_UP, 3 ACTION_CANCEL: releasing before max restores the label and
+                // drops all progress.
                 case 1:
+                case 3:
                     mCurrentProgress = 0;
                     isTouch = false;
                     mLayout.setScaleX(1.0f);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /** J10: entering super power-save through the progress screen and leaving it from the exit page. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,8 +95,6 @@ public class SuperPowerSaveTest {
     public void sosClockShowsTwelveAtNoonAndACancelledHoldDoesNotExit() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         TimeZone zone = TimeZone.getDefault();
-        // a zone where it is now half past twelve
-        TimeZone.setDefault(new SimpleTimeZone((int) (45_000_000L - System.currentTimeMillis() % 86_400_000L), "noon"));
         PowerUtils.setKeySubscreenSuperPowerSaveMode(app, 1);
         ActivityController<SubScreenMainActivity> home =
                 Robolectric.buildActivity(SubScreenMainActivity.class).setup();
@@ -102,6 +102,11 @@ public class SuperPowerSaveTest {
             shadowOf(Looper.getMainLooper()).idle();
             Fragment sps = home.get().getSupportFragmentManager().findFragmentByTag("1");
             ViewPager2 pager = sps.requireView().findViewById(R.id.view_pager);
+            // the clock's minute tick in a zone where it is now half past twelve
+            TimeZone.setDefault(new SimpleTimeZone((int) (45_000_000L - System.currentTimeMillis() % 86_400_000L), "noon"));
+            ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+            alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+            shadowOf(Looper.getMainLooper()).idle();
             TextView hour = pager.findViewById(R.id.clock_hour);
             assertEquals("12", hour.getText().toString());
 

@@ -189,6 +189,8 @@ public class AodEditorTest {
             assertTrue(bg.isChange());
 
             activity.findViewById(R.id.style_select_apply_btn).performClick();
+            // a quick tap on a tile while the list reloads after Apply is dropped
+            images.getChildAt(1).performClick();
             drainBackgroundThread();
 
             assertEquals(CategoryConstants.CATEGORY_ONELINE,

@@ -115,6 +115,10 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int index = getChildAdapterPosition(view);
+        // The position is unknown until the layout after setDate.
+        if (index == NO_POSITION) {
+            return;
+        }
         setItemSelected(index);
         if (mItemClickListener != null) {
             mItemClickListener.onItemClick(index, mCateName, mParameters.get(index));

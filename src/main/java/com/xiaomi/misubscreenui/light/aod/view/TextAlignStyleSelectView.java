@@ -106,8 +106,11 @@ public class TextAlignStyleSelectView extends RecyclerView implements View.OnCli
     @Override
     public void onClick(View view) {
         // Items carry no position tag. The adapter position is resolved from the clicked child at
-        // click time.
+        // click time; a click while it is unknown, as right after new data, is dropped.
         int position = getChildAdapterPosition(view);
+        if (position == NO_POSITION) {
+            return;
+        }
         setItemSelected(position);
         if (mItemClickListener != null) {
             mItemClickListener.onItemClick(position, mDrawables.get(position));

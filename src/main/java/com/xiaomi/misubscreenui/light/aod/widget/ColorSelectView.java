@@ -80,13 +80,17 @@ public class ColorSelectView extends RecyclerView implements View.OnClickListene
     }
 
     /**
-     * Clicks on a disabled view are dropped, so neither the selection nor the listener changes.
+     * Clicks on a disabled view, or while the position is unknown, are dropped, so neither the
+     * selection nor the listener changes.
      */
     public void onClick(View view) {
         if (!isEnabled()) {
             return;
         }
         int pos = getChildAdapterPosition(view);
+        if (pos == NO_POSITION) {
+            return;
+        }
         setItemSelected(pos);
         if (mItemClickListener != null) {
             mItemClickListener.onItemClick(pos, mColors.get(pos));

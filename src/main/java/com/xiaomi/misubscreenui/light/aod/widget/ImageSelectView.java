@@ -106,8 +106,12 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
     @Override
     public void onClick(View v) {
         // The plus tile also lands here. It is never selected, but the listener still gets
-        // position 0 and the entry stored there.
+        // position 0 and the entry stored there. A click while the position is unknown, as right
+        // after new data, is dropped.
         int position = getChildAdapterPosition(v);
+        if (position == NO_POSITION) {
+            return;
+        }
         setItemSelected(position);
         if (mItemClickListener != null) {
             mItemClickListener.onItemClick(position, mDrawables.get(position));
@@ -118,7 +122,7 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
     public boolean onLongClick(View v) {
         int position = getChildAdapterPosition(v);
         // 第一条不接收长按
-        if (position != 0 && mItemLongClickListener != null) {
+        if (position > 0 && mItemLongClickListener != null) {
             mItemLongClickListener.onItemLongClick(position, mDrawables.get(position));
         }
         // Returning false leaves the long press unconsumed, so the touch can still end in a normal

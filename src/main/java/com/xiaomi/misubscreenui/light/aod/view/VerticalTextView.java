@@ -243,11 +243,13 @@ public class VerticalTextView extends AppCompatTextView {
      * Binary search over mAutoSizeTextSizesInPx, which must be ascending, for the largest size at
      * which every column is shown. If no size fits, r ends at -1 and the index is clamped to 0,
      * the smallest size. Each probe replaces mVerticalStaticLayout, so after the loop it holds the
-     * last probed size. setRawTextSize rebuilds it only when the chosen size differs from the
-     * paint's current size.
+     * last probed size. It is then rebuilt at the chosen size: by setRawTextSize when that differs
+     * from the paint's current size, else here.
      */
     private void autoJustTextSize() {
-        if (!mNeedsAutoSizeText || mAutoSizeTextSizesInPx.length <= 0 || getMeasuredWidth() <= 0
+        // The sizes stay null when auto-size was configured in horizontal mode.
+        if (!mNeedsAutoSizeText || mAutoSizeTextSizesInPx == null
+                || mAutoSizeTextSizesInPx.length <= 0 || getMeasuredWidth() <= 0
                 || getMeasuredHeight() <= 0) {
             return;
         }
@@ -276,6 +278,8 @@ public class VerticalTextView extends AppCompatTextView {
                 setRawTextSize(TypedValue.applyDimension(
                         TypedValue.COMPLEX_UNIT_PX, mAutoSizeTextSizesInPx[size],
                         getContext().getResources().getDisplayMetrics()));
+            } else {
+                reMeasureText(getMeasuredWidth(), getMeasuredHeight());
             }
         }
         // Kept set so later layout passes fit the text again.
@@ -353,7 +357,8 @@ public class VerticalTextView extends AppCompatTextView {
                     Integer.TYPE, BoringLayout.Metrics.class, BoringLayout.Metrics.class,
                     Integer.TYPE, Boolean.TYPE});
             try {
-                method.invoke(this, getWidth() - getPaddingLeft() - getPaddingRight(), 0,
+                // Without the hidden method the layout stays at the previous size.
+                if (method != null) method.invoke(this, getWidth() - getPaddingLeft() - getPaddingRight(), 0,
                         null, null, getWidth() - getPaddingLeft()
                                 - getPaddingRight(), false);
             } catch (IllegalAccessException e) {
@@ -428,7 +433,7 @@ public class VerticalTextView extends AppCompatTextView {
     }
 
     /**
-     * An UNSPECIFIED dimension is unbounded for the layout and then measured as Integer.MAX_VALUE.
+     * An UNSPECIFIED dimension is unbounded for the layout and then measured to the text extent.
      * Only horizontal padding is added to the content width; the height is taken from the layout
      * as is.
      */
@@ -461,8 +466,8 @@ public class VerticalTextView extends AppCompatTextView {
 
         realWidth += extra;
 
-        float measuredHeight = (float) Integer.MAX_VALUE;
-        float measuredWidth  = (float) Integer.MAX_VALUE;
+        float measuredHeight = realHeight;
+        float measuredWidth  = realWidth;
 
         if (specModeV == MeasureSpec.EXACTLY) {
             measuredHeight = specSizeV;
@@ -635,6 +640,7 @@ public class VerticalTextView extends AppCompatTextView {
             final int lineCount = mVerticalStaticLayout.getLineCount();
 
             if (lineCount == 0) {
+                mCanvas.restoreToCount(layer);
                 return;
             }
 

@@ -98,13 +98,13 @@ public class CancelLayout extends RelativeLayout {
             scheduler = Executors.newScheduledThreadPool(1);
             scheduler.scheduleAtFixedRate(new Runnable() {
                 public void run() {
-                    if (isTouch) {
-                        // Counted on the scheduler thread; all view work and the finish check are
-                        // posted to the main looper.
-                        mCurrentProgress++;
-                    }
+                    // Counted on the main looper with the view work and the finish check, where
+                    // touches reset the count.
                     mHandler.post(new Runnable() {
                         public void run() {
+                            if (isTouch) {
+                                mCurrentProgress++;
+                            }
                             LogUtil.i(CancelLayout.class, " " + mCurrentProgress);
                             progressbar.setProgress(mCurrentProgress);
                             if (mCurrentProgress >= progressbar.getMax()) {

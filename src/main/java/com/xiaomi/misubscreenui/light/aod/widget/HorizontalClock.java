@@ -54,12 +54,13 @@ public class HorizontalClock implements IAodClock {
     }
 
     public void updateTime(boolean isSuperSaveMode) {
-        mCal = Calendar.getInstance();
+        mCal = mTimeZone != null ? Calendar.getInstance(mTimeZone) : Calendar.getInstance();
         // The time pattern depends on super save mode. The same formatter is then reused with the
-        // date pattern. Calendar.getInstance uses the default zone.
+        // date pattern. Both use the set zone, or the default zone if none is set.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
                 isSuperSaveMode ? mContext.getResources().getString(R.string.aod_dual_togother)
                         : mContext.getResources().getString(R.string.aod_signature_horizontal_12));
+        dateFormat.setTimeZone(mCal.getTimeZone());
         mClockHorizontal.setText(dateFormat.format(mCal.getTime()));
         dateFormat.applyPattern(mContext.getResources().getString(R.string.aod_lock_screen_date));
         mDateView.setText(dateFormat.format(mCal.getTime()));

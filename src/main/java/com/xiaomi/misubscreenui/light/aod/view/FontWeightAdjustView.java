@@ -23,8 +23,8 @@ public class FontWeightAdjustView extends View {
     private float mBigPointsRadius;
     private Paint mPointPaint;
     /**
-     * Default of 6 points with the second one selected. setPointCount only takes effect at the
-     * next layout.
+     * Default of 6 points with the second one selected. setPointCount requests the layout that
+     * places the new points.
      */
     private int mPointCount = 6;
     private int mCurrentPointIndex = 1;
@@ -43,6 +43,7 @@ public class FontWeightAdjustView extends View {
         // Zero and negative counts are ignored.
         if (count > 0) {
             mPointCount = count;
+            requestLayout();
         }
     }
 

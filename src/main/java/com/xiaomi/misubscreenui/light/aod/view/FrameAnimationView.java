@@ -44,7 +44,10 @@ public class FrameAnimationView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        initView();
+        // The children are built on the first attach; a later attach keeps them and their state.
+        if (mInitImageView == null) {
+            initView();
+        }
     }
 
     @Override
@@ -53,7 +56,7 @@ public class FrameAnimationView extends FrameLayout {
     }
 
     /**
-     * Builds the three stacked children on every attach. The init and standby calls load into
+     * Builds the three stacked children on the first attach. The init and standby calls load into
      * mInitImageView before load() and receiver() create their own views. All three end up hidden
      * until one of the start methods shows one.
      */

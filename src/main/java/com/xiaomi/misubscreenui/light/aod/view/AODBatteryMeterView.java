@@ -20,7 +20,8 @@ public class AODBatteryMeterView extends GradientLinearLayout implements Battery
     private BatteryMeterIconView mBatteryIconView;
     private TextView mBatteryTextDigitView;
     private BatteryController mBatteryController;
-    private int mLevel;
+    private int mLevel = -1;
+    private boolean mCharging;
 
     public AODBatteryMeterView(Context context) {
         this(context, null);
@@ -76,11 +77,11 @@ public class AODBatteryMeterView extends GradientLinearLayout implements Battery
         mBatteryIconView.update(level, false, false,
                 (batteryStatus.isQuickCharge()) || batteryStatus.isSuperQuickCharge() || batteryStatus.isSuperSuperQuickCharge(),
                 batteryStatus.isCharging(), false);
-        // The label and content description change only when the level differs from the cached
-        // mLevel. mLevel starts at 0, so a first reading of 0 does not set the label, and a
-        // charging change at the same level keeps the old description.
-        if (level != mLevel) {
+        // The label and content description change only when the level or charging state differs
+        // from the cached one. mLevel starts at -1, so the first reading always sets them.
+        if (level != mLevel || isCharge != mCharging) {
             mLevel = level;
+            mCharging = isCharge;
             mBatteryIconView.setContentDescription(
                     getContext().getResources().getQuantityString(isCharge
                                     ? R.plurals.accessibility_battery_level_charging

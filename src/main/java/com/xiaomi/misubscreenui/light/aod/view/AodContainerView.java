@@ -119,7 +119,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         mClockContent.removeAllViews();
         info.dealContentLayoutParams(mClockContent.getLayoutParams(), mSize);
         mAodClock = info.createAodClock(mSize);
-        mRadius = Utils.dp2Px(getContext().getResources().getDimension(R.dimen.widget_aod_radius));
+        mRadius = getContext().getResources().getDimension(R.dimen.widget_aod_radius);
 
         mAodClock.setTimeZone(TimeZone.getDefault());
         // attachToRoot is true, so the layout is added directly. bindView must follow so the clock

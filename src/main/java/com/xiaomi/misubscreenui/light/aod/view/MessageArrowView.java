@@ -25,8 +25,8 @@ public class MessageArrowView extends LinearLayout {
     }
 
     /**
-     * The arrow is added in the constructor that every other constructor chains to. This
-     * guarantees imageView exists before setOnClickListener can be called.
+     * The arrow is added in the constructor that every other constructor chains to. The super
+     * constructor may call setOnClickListener first, for an onClick attribute, before it exists.
      */
     public MessageArrowView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
@@ -51,7 +51,9 @@ public class MessageArrowView extends LinearLayout {
         // The same listener goes on the arrow too, so tapping the arrow triggers the same action
         // as tapping the row.
         super.setOnClickListener(l);
-        imageView.setOnClickListener(l);
+        if (imageView != null) {
+            imageView.setOnClickListener(l);
+        }
     }
 
     /**

@@ -169,9 +169,7 @@ public class AodEditorTest {
         ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
         try {
             AodSettingsActivity activity = editor.get();
-            activity.findViewById(R.id.tab_image).performClick();
-            idle();
-            RecyclerView images = activity.findViewById(R.id.bg_select_view);
+            RecyclerView images = openImageTab(activity);
             images.findViewHolderForAdapterPosition(0).itemView.performClick();
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -229,9 +227,7 @@ public class AodEditorTest {
         ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
         try {
             AodSettingsActivity activity = editor.get();
-            activity.findViewById(R.id.tab_image).performClick();
-            idle();
-            RecyclerView images = activity.findViewById(R.id.bg_select_view);
+            RecyclerView images = openImageTab(activity);
             // the newer file comes first, after the album tile
             images.findViewHolderForAdapterPosition(1).itemView.performLongClick();
             drainBackgroundThread();
@@ -259,9 +255,7 @@ public class AodEditorTest {
         ActivityController<AodSettingsActivity> editor = Robolectric.buildActivity(AodSettingsActivity.class).setup();
         try {
             AodSettingsActivity activity = editor.get();
-            activity.findViewById(R.id.tab_image).performClick();
-            idle();
-            RecyclerView images = activity.findViewById(R.id.bg_select_view);
+            RecyclerView images = openImageTab(activity);
             images.findViewHolderForAdapterPosition(0).itemView.performClick();
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(doc));
@@ -270,6 +264,12 @@ public class AodEditorTest {
         } finally {
             editor.pause().stop().destroy();
         }
+    }
+
+    private static RecyclerView openImageTab(AodSettingsActivity activity) {
+        activity.findViewById(R.id.tab_image).performClick();
+        idle();
+        return activity.findViewById(R.id.bg_select_view);
     }
 
     private boolean isStoredVertical() {

@@ -34,20 +34,20 @@ public class AODSettings {
 	public static StyleInfo getClockStyleInfo(Context context) {
 		// Reads the saved category, falling back to the default, then builds the style info for
 		// it.
-		String mCategoryName = AODSettings.getAodCategoryName(context);
-		return CategoryFactory.createStyleInfo(context, mCategoryName);
+		String categoryName = AODSettings.getAodCategoryName(context);
+		return CategoryFactory.createStyleInfo(context, categoryName);
 	}
 
 	/**
 	 * 获取当前的Aod分类名，未设置时返回默认分类名
 	 */
-	public static String getAodCategoryName(Context mContext) {
-		String mCategoryName = CategoryPrefs.getString(mContext, AOD_CATEGORY_NAME, "");
+	public static String getAodCategoryName(Context context) {
+		String categoryName = CategoryPrefs.getString(context, AOD_CATEGORY_NAME, "");
 		// A missing key and a stored empty string are treated alike: both fall back to the default
 		// category name.
-		if (TextUtils.isEmpty(mCategoryName)) {
-			mCategoryName = CategoryConstants.getDefaultCategoryName(mContext);
+		if (TextUtils.isEmpty(categoryName)) {
+			categoryName = CategoryConstants.getDefaultCategoryName(context);
 		}
-		return mCategoryName;
+		return categoryName;
 	}
 }

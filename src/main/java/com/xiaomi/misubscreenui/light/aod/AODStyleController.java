@@ -11,27 +11,27 @@ public class AODStyleController {
 	private int mSize;
 	private AodContainerView mAodContainerView;
 
-	public AODStyleController(int mSize) {
-		this.mSize = mSize;
+	public AODStyleController(int size) {
+		this.mSize = size;
 	}
 
 	/**
-	 * @param mParent 父容器
-	 * @param mCategoryName 对应的Category
-	 * @param mStyle 对应的Style
+	 * @param parent 父容器
+	 * @param categoryName 对应的Category
+	 * @param style 对应的Style
 	 * @return 返回动态锁屏的对象
 	 */
-	public IAodClock inflateView(View mParent, String mCategoryName, String mStyle) {
-		StyleInfo info = CategoryFactory.createStyleInfo(mParent.getContext(), mCategoryName, mStyle);
-		return inflateView(mParent, info);
+	public IAodClock inflateView(View parent, String categoryName, String style) {
+		StyleInfo info = CategoryFactory.createStyleInfo(parent.getContext(), categoryName, style);
+		return inflateView(parent, info);
 	}
 
-	public IAodClock inflateView(View mParent, StyleInfo mStyleInfo) {
+	public IAodClock inflateView(View parent, StyleInfo styleInfo) {
 		// Only an AodContainerView can be updated. For any other parent this returns null and
 		// keeps the container remembered from an earlier call.
-		if (mParent instanceof AodContainerView) {
-			mAodContainerView = (AodContainerView) mParent;
-			return mAodContainerView.update(mStyleInfo, mSize);
+		if (parent instanceof AodContainerView) {
+			mAodContainerView = (AodContainerView) parent;
+			return mAodContainerView.update(styleInfo, mSize);
 		}
 		return null;
 	}

@@ -141,8 +141,8 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
     }
 
     private void initView() {
-        LinearLayout bottom_sheet = findViewById(R.id.li_behavior);
-        BottomSheetBehavior.from(bottom_sheet).setState(BottomSheetBehavior.STATE_EXPANDED);
+        LinearLayout bottomSheet = findViewById(R.id.li_behavior);
+        BottomSheetBehavior.from(bottomSheet).setState(BottomSheetBehavior.STATE_EXPANDED);
 
         mFilterSortView = findViewById(R.id.filter_sort_view);
         mClockContainer = findViewById(R.id.clock_container);
@@ -165,14 +165,14 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
 
 
         // 设置返回键
-        ImageView app_bar_back = findViewById(R.id.aod_back);
-        app_bar_back.setOnClickListener(v -> AodSettingsActivity.this.finish());
+        ImageView appBarBack = findViewById(R.id.aod_back);
+        appBarBack.setOnClickListener(v -> AodSettingsActivity.this.finish());
 
         // The up-button description comes from the miui package by name. It is set only when that
         // resource exists.
-        int actionbar_up_description_id = getResources().getIdentifier("actionbar_button_up_description", "string", "miui");
-        if (actionbar_up_description_id > 0) {
-            app_bar_back.setContentDescription(getString(actionbar_up_description_id));
+        int upDescriptionId = getResources().getIdentifier("actionbar_button_up_description", "string", "miui");
+        if (upDescriptionId > 0) {
+            appBarBack.setContentDescription(getString(upDescriptionId));
         }
     }
 
@@ -255,16 +255,16 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
         onFragmentSwitch(mCurrentPosition);
     }
 
-    private void onFragmentSwitch(int mCurrentPosition) {
+    private void onFragmentSwitch(int position) {
         // The dashed crop frame is shown only on the image tab.
-        if (mCurrentPosition == 2) {
+        if (position == 2) {
             imageDash.setVisibility(View.VISIBLE);
         } else {
             imageDash.setVisibility(View.GONE);
         }
 
-        switchFragment(mCurrentPosition);
-        fragment = fragments.get(mCurrentPosition);
+        switchFragment(position);
+        fragment = fragments.get(position);
         // The preview is rebuilt from the newly selected fragment's style and size. The time
         // format is then re-read so the preview follows the 12/24-hour setting.
         mClockContainer.update(fragment.getStyleInfo(),fragment.getmSize());
@@ -272,7 +272,7 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
     }
 
 
-    public void switchFragment(int mCurrentPosition) {
+    public void switchFragment(int position) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
 
@@ -280,11 +280,11 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
         // state across tab switches. Its tag is its position.
         for (int i = 0; i < fragments.size(); i ++) {
             Fragment fragment = fragments.get(i);
-            if (i == mCurrentPosition) {
+            if (i == position) {
                 if (fragment.isAdded()) {
                     transaction.show(fragment);
                 } else {
-                    transaction.add(R.id.fragment, fragment, "" + mCurrentPosition);
+                    transaction.add(R.id.fragment, fragment, "" + position);
                 }
             } else {
                 if (fragment.isAdded())
@@ -361,22 +361,22 @@ public class AodSettingsActivity extends FragmentActivity implements View.OnClic
         private String mCate;
         private Context mContext;
 
-        ApplyTask(Context mContext, String Category, StyleInfo StyleInfo) {
-            this.mContext = mContext;
-            this.mParam = StyleInfo;
-            this.mCate = Category;
+        ApplyTask(Context context, String category, StyleInfo styleInfo) {
+            this.mContext = context;
+            this.mParam = styleInfo;
+            this.mCate = category;
         }
 
         @Override
         public void run() {
-            String mStyle = new Gson().toJson(mParam);
-            LogUtil.se(ApplyTask.class, "applyStyle Category " + mCate + " Param " + mStyle);
+            String style = new Gson().toJson(mParam);
+            LogUtil.se(ApplyTask.class, "applyStyle Category " + mCate + " Param " + style);
 
             // The category name is written first, then the style JSON keyed by that category name,
             // and only then is the event posted. Listeners reacting to the event therefore see
             // both values already stored.
             CategoryPrefs.putString(mContext, AODSettings.AOD_CATEGORY_NAME, mCate);
-            CategoryPrefs.putString(mContext, mCate, mStyle);
+            CategoryPrefs.putString(mContext, mCate, style);
 
             EventBus.getDefault().post(new ApplyStyleEvent(mParam));
         }

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.LinearTimeCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
@@ -170,7 +171,7 @@ public abstract class BaseFragment extends Fragment {
     protected void generateStyleInfo(Context context) {
         // With nothing stored, the style is built from a JSON with only is_vertical true. The
         // target class comes from sCategoryMap.
-        String jsonStyleInfo = CategoryPrefs.getString(context, mCategory, "{\"is_vertical\":true}");
+        String jsonStyleInfo = CategoryPrefs.getString(context, mCategory, CategoryConstants.DEFAULT_PARAM);
         mStyleInfo = (StyleInfo) mGson.fromJson(jsonStyleInfo, sCategoryMap.get(mCategory));
     }
 
@@ -238,15 +239,14 @@ public abstract class BaseFragment extends Fragment {
         if (mStyleInfo.supportBatteryIcon() || mStyleInfo.supportNotificationIcon() || mStyleInfo.supportDateAndTime()) {
             mSlidingViews.enableByStyleInfo(mStyleInfo);
             mSlidingViews.update(mStyleInfo);
-            // 1: date and time, 2: battery icon, 3: notification icon
             mSlidingViews.setCheckChangeListener((id, isChecked) -> {
-                if (id == 2) {
+                if (id == WidgetSwitcherGroup.WIDGET_BATTERY) {
                     mStyleInfo.switchOnBatteryIcon(isChecked);
                     mClockContainer.showBatteryIcon(isChecked);
-                } else if (id == 3) {
+                } else if (id == WidgetSwitcherGroup.WIDGET_NOTIFICATION) {
                     mStyleInfo.switchOnNotificationIcon(isChecked);
                     mClockContainer.showNotificationIcon(isChecked);
-                } else if (id == 1) {
+                } else if (id == WidgetSwitcherGroup.WIDGET_DATE_TIME) {
                     mStyleInfo.switchOnDateAndTime(isChecked);
                     mClockContainer.showDateAndTime(isChecked);
                 }
@@ -267,8 +267,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     static {
-        sCategoryMap.put("linear_timetext", LinearTimeCategoryInfo.class);
-        sCategoryMap.put("oneline", OnelineCategoryInfo.class);
-        sCategoryMap.put("text_style", TextStyleCategoryInfo.class);
+        sCategoryMap.put(CategoryConstants.CATEGORY_LINEAR_TIMETEXT, LinearTimeCategoryInfo.class);
+        sCategoryMap.put(CategoryConstants.CATEGORY_ONELINE, OnelineCategoryInfo.class);
+        sCategoryMap.put(CategoryConstants.CATEGORY_TEXTSTYLE, TextStyleCategoryInfo.class);
     }
 }

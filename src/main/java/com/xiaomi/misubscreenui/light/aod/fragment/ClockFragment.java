@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.LinearTimeCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.view.AodContainerView;
 import com.xiaomi.misubscreenui.light.aod.view.ClockPanelSelectView;
@@ -23,8 +24,8 @@ public class ClockFragment extends BaseFragment {
 
     public ClockFragment(AodContainerView clockContainer, Context context) {
         super(clockContainer);
-        mSize = 1;
-        mCategory = "linear_timetext";
+        mSize = CategoryConstants.LARGE;
+        mCategory = CategoryConstants.CATEGORY_LINEAR_TIMETEXT;
         generateStyleInfo(context);
     }
 
@@ -37,7 +38,7 @@ public class ClockFragment extends BaseFragment {
             List<String> data = new ArrayList<>(styleParas.length);
             Collections.addAll(data, styleParas);
             mPanelTitleTv.setText(mContext.getString(mStyleInfo.getPresetStyle().mTitleResId));
-            mClockPanelSelectView.setDate("linear_timetext", data);
+            mClockPanelSelectView.setDate(CategoryConstants.CATEGORY_LINEAR_TIMETEXT, data);
             int position = findClockStyleByStyleInfo(data, mStyleInfo);
             mClockPanelSelectView.setItemSelected(position);
             mClockPanelSelectView.smoothScrollToPosition(position);

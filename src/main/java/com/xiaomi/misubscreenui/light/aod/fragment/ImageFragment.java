@@ -1,5 +1,6 @@
 package com.xiaomi.misubscreenui.light.aod.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.AodSettingsActivity;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.resource.DrawableData;
@@ -42,8 +44,8 @@ public class ImageFragment extends BaseFragment {
 
     public ImageFragment(AodContainerView clockContainer, Context context) {
         super(clockContainer);
-        mSize = 1;
-        mCategory = "oneline";
+        mSize = CategoryConstants.LARGE;
+        mCategory = CategoryConstants.CATEGORY_ONELINE;
         generateStyleInfo(context);
         mOnelineCategoryInfo = (OnelineCategoryInfo) mStyleInfo;
     }
@@ -158,8 +160,8 @@ public class ImageFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 is the request code used in selectPicture; -1 is Activity.RESULT_OK.
-        if (requestCode == 101 && resultCode == -1) {
+        // 101 is the request code used in selectPicture.
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = data.getData();
             String filePath = FileUtils.getVideoThumbnail(Utils.getRealPathFromUri(mContext, imageUri), mContext);
             File file = new File(filePath);

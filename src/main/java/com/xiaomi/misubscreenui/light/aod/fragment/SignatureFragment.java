@@ -17,6 +17,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.resource.DrawableGravityData;
 import com.xiaomi.misubscreenui.light.aod.resource.ImagePool;
@@ -90,8 +91,8 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
             Context baseContext, TextView applyBtn){
         super(aodContainerView);
         mApplyButton = applyBtn;
-        this.mSize = 1;
-        this.mCategory = "text_style";
+        this.mSize = CategoryConstants.LARGE;
+        this.mCategory = CategoryConstants.CATEGORY_TEXTSTYLE;
         generateStyleInfo(baseContext);
         mTextStyleCategoryInfo = (TextStyleCategoryInfo)mStyleInfo;
     }
@@ -330,8 +331,8 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
     private void onTextAlignSelect(int position, DrawableGravityData gravityData){
         int gravity = mTextStyleCategoryInfo.getGravity();
         if(gravity != gravityData.gravity) {
-            // 0x200 flag changed: swap current and saved spacing values
-            if((gravity & 0x200) != (gravityData.gravity & 0x200)){
+            // TEXTSTYLE_VERTICAL flag changed: swap current and saved spacing values
+            if((gravity & TextStyleCategoryInfo.TEXTSTYLE_VERTICAL) != (gravityData.gravity & TextStyleCategoryInfo.TEXTSTYLE_VERTICAL)){
                 float tmp = mLineSpaceValue;
                 mLineSpaceValue = mLineSpaceValueTmp;
                 mLineSpaceValueTmp = tmp;

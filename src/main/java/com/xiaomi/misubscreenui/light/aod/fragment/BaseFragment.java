@@ -117,10 +117,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This is set before isCanLoadData so initData may run now that the views from
+        // This is set before loadDataIfReady so initData may run now that the views from
         // onCreateView exist.
         isInit = true;
-        isCanLoadData();
+        loadDataIfReady();
         List<DrawableData> drawableDataList = new ArrayList<>();
         // The order matters. Index 0 is aod_pure_color_1, which is also the fallback for an
         // unknown color. Oneline styles get aod_pure_color_21 at index 1, and gradients follow.
@@ -139,14 +139,14 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        isCanLoadData();
+        loadDataIfReady();
     }
 
     /**
      * initData runs only once views exist and the page is visible. Both this path and
      * setUserVisibleHint call it, so it can run more than once.
      */
-    private void isCanLoadData() {
+    private void loadDataIfReady() {
         if (!isInit) {
             return;
         }
@@ -180,7 +180,7 @@ public abstract class BaseFragment extends Fragment {
      * through onColorSelect, which does nothing if that name is already set.
      */
     protected void updateColorSelectState(List<DrawableData> data, StyleInfo styleInfo, boolean hasAnimation) {
-        int selectId = findDrawableById(data, styleInfo.getColorName());
+        int selectId = findDrawableIndexByName(data, styleInfo.getColorName());
         mColorSelectView.setItemSelected(selectId);
         if (hasAnimation) {
             mColorSelectView.smoothScrollToPosition(mColorSelectView.getSelection());
@@ -207,7 +207,7 @@ public abstract class BaseFragment extends Fragment {
      * Returns 0 for a null list or no match. Legacy color names are translated first. Every
      * entry's mName must be non-null.
      */
-    private int findDrawableById(List<DrawableData> list, String name) {
+    private int findDrawableIndexByName(List<DrawableData> list, String name) {
         if (list == null) {
             return 0;
         }

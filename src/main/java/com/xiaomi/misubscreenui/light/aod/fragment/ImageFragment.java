@@ -55,7 +55,7 @@ public class ImageFragment extends BaseFragment {
         drawableDataList.clear();
         drawableDataList.addAll(AodDrawables.getDrawableListByCateName());
         // This class's lookup returns -1 when not found, unlike the base version, which returns 0.
-        int bgSelectId = findDrawableById(drawableDataList, mStyleInfo.getClockBgName());
+        int bgSelectId = findDrawableIndexByName(drawableDataList, mStyleInfo.getClockBgName());
 
         // if bg name is empty or do not find bg name, then display the default image
         if (TextUtils.isEmpty(mStyleInfo.getClockBgName()) || bgSelectId == -1) {
@@ -141,20 +141,20 @@ public class ImageFragment extends BaseFragment {
     /**
      * Returns -1 for a null list or no match, and stops at the first match.
      */
-    private int findDrawableById(List<DrawableData> list, String name) {
+    private int findDrawableIndexByName(List<DrawableData> list, String name) {
         if (list == null) {
             return -1;
         }
         int len = list.size();
-        int id = -1;
+        int index = -1;
         for (int i = 0; i < len; i++) {
             DrawableData data = list.get(i);
             if (data.mName.equals(name)) {
-                id = i;
+                index = i;
                 break;
             }
         }
-        return id;
+        return index;
     }
 
     @Override

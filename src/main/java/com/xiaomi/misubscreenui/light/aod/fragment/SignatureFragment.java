@@ -203,8 +203,8 @@ public class SignatureFragment extends BaseFragment implements View.OnClickListe
         // edits, after mExceedLengthAlertTv has been assigned.
         mInputEt.setFilters(new InputFilter[]{new MiLengthFilter(60){
             @Override
-            public void onExccedLimit(boolean exccedFlag) {
-                if(exccedFlag){
+            public void onExccedLimit(boolean exceed) {
+                if(exceed){
                     mExceedLengthAlertTv.setVisibility(View.VISIBLE);
                     mInputEt.clearFocus();
                     mExceedLengthAlertTv.setFocusableInTouchMode(true);

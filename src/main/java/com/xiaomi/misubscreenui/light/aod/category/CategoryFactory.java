@@ -81,10 +81,8 @@ public class CategoryFactory {
         for (String category : sClockCategory) {
             factory.registerSubtype(sCategoryMap.get(category), category);
         }
-        GsonBuilder gBulder = new GsonBuilder();
-        Gson gson = gBulder
+        return new GsonBuilder()
                 .registerTypeAdapterFactory(factory)
                 .create();
-        return gson;
     }
 }

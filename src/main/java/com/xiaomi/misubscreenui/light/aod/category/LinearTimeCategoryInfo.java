@@ -66,9 +66,7 @@ public class LinearTimeCategoryInfo extends StyleInfo {
 
     @Override
     public IAodClock createAodClock(int size) {
-        IAodClock clock =
-                mIsVertical ? new VerticalClock(size) : new HorizontalClock(size);
-        return clock;
+        return mIsVertical ? new VerticalClock(size) : new HorizontalClock(size);
     }
 
     @Override

@@ -105,8 +105,8 @@ public class TextStyleCategoryInfo extends StyleInfo {
         return mTextFormat;
     }
 
-    public void setTextFormat(VerticalTextView.TextFormat mTextFormat) {
-        this.mTextFormat = mTextFormat;
+    public void setTextFormat(VerticalTextView.TextFormat textFormat) {
+        this.mTextFormat = textFormat;
     }
 
     public boolean isVertical() {
@@ -158,7 +158,6 @@ public class TextStyleCategoryInfo extends StyleInfo {
      */
     @Override
     public void initConfig(Context context) {
-        Context cxt = context.getApplicationContext();
         if (TextUtils.isEmpty(mContent)) {
             mContent = "ALWAYS BELIEVE THAT SOMETHING\nWONDERFUL IS ABOUT TO HAPPEN";
         }
@@ -212,7 +211,6 @@ public class TextStyleCategoryInfo extends StyleInfo {
      */
     @Override
     public void setBg(View view, int size) {
-        Context context = view.getContext();
         View bg = view.findViewById(R.id.aod_bg);
         if (bg != null) {
             bg.setVisibility(View.GONE);

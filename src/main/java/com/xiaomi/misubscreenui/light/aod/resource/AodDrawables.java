@@ -198,11 +198,11 @@ public class AodDrawables {
         drawableDataArrayList.add(new DrawableData(ImagePool.getImageThumbnailRes(ImagePool.GHOST), ImagePool.GHOST));
 
         String imageCacheDir = OnelineCategoryInfo.getImageCacheDir(SubScreenUiApplication.getContext()) + File.separator;
-        File[] listFileSortByModifyTime = FileUtils.listFileSortByModifyTime(imageCacheDir);
+        File[] files = FileUtils.listFileSortByModifyTime(imageCacheDir);
         // Each baked file is inserted at position 1, so the files end up in reverse of the order
         // listFileSortByModifyTime returns. For files A, B, C the list becomes placeholder, C, B,
         // A, then the built-in images.
-        for (File file : listFileSortByModifyTime) {
+        for (File file : files) {
             if (file.getName().contains("baked_file_")) {
                 // Baked entries have no resource id (0). The file path is kept as the url for
                 // loading.

@@ -75,7 +75,7 @@ public class ColorPool {
      */
     public static int getIconMask(String colorName) {
         //判断 是否是渐变色
-        if (TextUtils.isEmpty(colorName) || colorName.equals("white") || colorName.equals("aod_pure_color_1")) {
+        if (TextUtils.isEmpty(colorName) || colorName.equals(COLOR_WHITE) || colorName.equals("aod_pure_color_1")) {
             return R.drawable.notification_icons_mask;
         }
 

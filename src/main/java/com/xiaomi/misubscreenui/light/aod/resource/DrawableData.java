@@ -22,8 +22,8 @@ public class DrawableData {
         mName = resId + "";
     }
 
-    public DrawableData(int mResId, String name, String url) {
-        this.mResId = mResId;
+    public DrawableData(int resId, String name, String url) {
+        this.mResId = resId;
         this.mName = name;
         this.url = url;
     }

@@ -1,5 +1,11 @@
 package com.xiaomi.misubscreenui.light.aod.resource;
 
+import static com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo.TEXTSTYLE_CENTER;
+import static com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo.TEXTSTYLE_HORIZONTAL;
+import static com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo.TEXTSTYLE_LEFT;
+import static com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo.TEXTSTYLE_RIGHT;
+import static com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo.TEXTSTYLE_VERTICAL;
+
 import androidx.collection.ArrayMap;
 
 import com.xiaomi.misubscreenui.R;
@@ -45,12 +51,12 @@ public class ImagePool {
         sBgMap.put(SPACEMAN, R.drawable.aod_bg_spaceman);
 
         // 文字对齐方式对应的 gravity 取值
-        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_vertical_left, 531, R.string.contentDescripton_vertical_left));
-        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_vertical_center, 529, R.string.contentDescripton_vertical_center));
-        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_vertical_right, 533, R.string.contentDescripton_vertical_right));
-        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_horizontal_left, 1043, R.string.contentDescripton_horizontal_left));
-        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_horizontal_center, 1041, R.string.contentDescripton_horizontal_center));
-        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_horizontal_right, 1045, R.string.contentDescripton_horizontal_right));
+        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_vertical_left, TEXTSTYLE_VERTICAL | TEXTSTYLE_LEFT, R.string.contentDescripton_vertical_left));
+        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_vertical_center, TEXTSTYLE_VERTICAL | TEXTSTYLE_CENTER, R.string.contentDescripton_vertical_center));
+        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_vertical_right, TEXTSTYLE_VERTICAL | TEXTSTYLE_RIGHT, R.string.contentDescripton_vertical_right));
+        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_horizontal_left, TEXTSTYLE_HORIZONTAL | TEXTSTYLE_LEFT, R.string.contentDescripton_horizontal_left));
+        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_horizontal_center, TEXTSTYLE_HORIZONTAL | TEXTSTYLE_CENTER, R.string.contentDescripton_horizontal_center));
+        sAlignTypeDrawableData.add(new DrawableGravityData(R.drawable.text_style_horizontal_right, TEXTSTYLE_HORIZONTAL | TEXTSTYLE_RIGHT, R.string.contentDescripton_horizontal_right));
 
     }
 

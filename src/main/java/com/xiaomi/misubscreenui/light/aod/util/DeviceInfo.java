@@ -65,15 +65,15 @@ public class DeviceInfo {
             cpuInfo[1] = "";
 
             try (FileReader fr = new FileReader("/proc/cpuinfo");
-                 BufferedReader localBufferedReader = new BufferedReader(fr, 8192)) {
-                String cpuName = localBufferedReader.readLine();
+                 BufferedReader reader = new BufferedReader(fr, 8192)) {
+                String cpuName = reader.readLine();
                 String[] tokens = cpuName.split("\\s+");
 
                 for (int i = 2; i < tokens.length; ++i) {
                     cpuInfo[0] = cpuInfo[0] + tokens[i] + " ";
                 }
 
-                String cpuFrequency = localBufferedReader.readLine();
+                String cpuFrequency = reader.readLine();
                 tokens = cpuFrequency.split("\\s+");
                 cpuInfo[1] = cpuInfo[1] + tokens[2];
                 sCpuInfo = cpuInfo;
@@ -178,7 +178,7 @@ public class DeviceInfo {
                     SubScreenUiApplication.sInstance.getSystemService(Context.WINDOW_SERVICE);
             // Up to API 30 this uses getRealSize; above that it takes the logical size from
             // DisplayInfo.
-            if (Build.VERSION.SDK_INT <= 30) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
                 Point outSize = new Point();
                 wm.getDefaultDisplay().getRealSize(outSize);
                 sScreenRealSize = new Point(Math.min(outSize.x, outSize.y), Math.max(outSize.x, outSize.y));
@@ -290,7 +290,7 @@ public class DeviceInfo {
         }
         try {
             return Double.valueOf(value.toString()).intValue();
-        } catch (Exception e1) {
+        } catch (Exception e) {
         }
         return defaultValue;
     }

@@ -98,7 +98,7 @@ public class ShaderUtils {
             }
 
         }
-        getColors();
+        initGradientColorFields();
         if (sGradientPositionsField == null) {
             try {
                 sGradientPositionsField = LinearGradient.class.getDeclaredField("mPositions");
@@ -109,7 +109,7 @@ public class ShaderUtils {
         }
     }
 
-    private static void getColors() {
+    private static void initGradientColorFields() {
         // Colors are read from mColorLongs on Q and later and from mColors on P only. Below P
         // neither field is set, so getShaderConfig leaves the colors null.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -239,10 +239,10 @@ public class ShaderUtils {
 
 
     /**
-     * Clamps p_val to [-p_limit, p_limit], for example cleanValue(200, 180) = 180.
+     * Clamps value to [-limit, limit], for example cleanValue(200, 180) = 180.
      */
-    protected static float cleanValue(float p_val, float p_limit) {
-        return Math.min(p_limit, Math.max(-p_limit, p_val));
+    protected static float cleanValue(float value, float limit) {
+        return Math.min(limit, Math.max(-limit, value));
     }
 
     public @interface IShaderMode {

@@ -299,7 +299,7 @@ public class Utils {
     public static String getHourMinformat(Context context) {
         //Depending on the system configuration, the time is formatted in 24-hour format when the system configuration is 24-hour format
         SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getTimeFormat(context);
-        String timeString = sdf.toPattern().toString();
+        String timeString = sdf.toPattern();
 
         //pop up when time see am pm
         if (timeString.contains("a")) {

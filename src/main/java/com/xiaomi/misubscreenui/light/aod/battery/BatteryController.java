@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.os.SystemProperties;
 import android.provider.Settings;
 
+import com.xiaomi.misubscreenui.light.aod.AODSettings;
 import com.xiaomi.misubscreenui.light.charge.MiuiChargeController;
 import com.xiaomi.misubscreenui.utils.LogUtil;
 
@@ -129,9 +130,9 @@ public class BatteryController extends BroadcastReceiver {
         filter.setPriority(IntentFilter.SYSTEM_HIGH_PRIORITY + 1);
         context.registerReceiver(this, filter);
         context.getContentResolver().registerContentObserver(Settings.System.
-                getUriFor("POWER_SAVE_MODE_OPEN"), false, mBatteryModeChangeObserver);
+                getUriFor(AODSettings.POWER_SAVE_MODE), false, mBatteryModeChangeObserver);
         context.getContentResolver().registerContentObserver(Settings.Secure.
-                getUriFor("EXTREME_POWER_MODE_ENABLE"), false, mBatteryModeChangeObserver);
+                getUriFor(AODSettings.EXTREME_POWER_SAVE_MODE), false, mBatteryModeChangeObserver);
         // Applies the current mode state once at startup, since registering the observer does not
         // trigger it.
         mBatteryModeChangeObserver.onChange(false);
@@ -235,28 +236,20 @@ public class BatteryController extends BroadcastReceiver {
         if (mBatteryStatus == null) {
             return;
         }
-        String status = mBatteryStatus.statusStr();
-        String pluggedStr = mBatteryStatus.pluggedStr();
-        int level = mBatteryStatus.level;
-        String wireStateStr = mBatteryStatus.wireStateStr();
-        String chargeSpeedStr = mBatteryStatus.chargeSpeedStr();
-        int wiredChargeType = mWiredChargeType;
-        int wirelessChargeType = mWirelessChargeType;
-        int chargeDeviceType = mBatteryStatus.chargeDeviceType;
         LogUtil.d(BatteryController.class, "notifyBatteryStatusChanged: "
-                + " status: " + status
-                + " isPlugged: " + pluggedStr
-                + " level: " + level
-                + " wireState: " + wireStateStr
-                + " chargeSpeed: " + chargeSpeedStr
-                + " mWiredChargeType: " + wiredChargeType
-                + " mWirelessChargeType: " + wirelessChargeType
-                + " chargeDeviceType: " + chargeDeviceType);
+                + " status: " + mBatteryStatus.statusStr()
+                + " isPlugged: " + mBatteryStatus.pluggedStr()
+                + " level: " + mBatteryStatus.level
+                + " wireState: " + mBatteryStatus.wireStateStr()
+                + " chargeSpeed: " + mBatteryStatus.chargeSpeedStr()
+                + " mWiredChargeType: " + mWiredChargeType
+                + " mWirelessChargeType: " + mWirelessChargeType
+                + " chargeDeviceType: " + mBatteryStatus.chargeDeviceType);
         // Callbacks get a copy with level clamped to 0..100, for example 105 becomes 100. The
         // stored level stays unclamped.
-        BatteryStatus status1 = new BatteryStatus(mBatteryStatus.status, mBatteryStatus.plugged,
+        BatteryStatus clampedStatus = new BatteryStatus(mBatteryStatus.status, mBatteryStatus.plugged,
                 formatBatteryLevel(mBatteryStatus.level), mBatteryStatus.wireState, mBatteryStatus.chargeSpeed, mBatteryStatus.chargeDeviceType);
-        fireBatteryLevelChanged(status1);
+        fireBatteryLevelChanged(clampedStatus);
     }
 
     public boolean isUsbCharging() {
@@ -285,21 +278,21 @@ public class BatteryController extends BroadcastReceiver {
 
             @Override
             protected Boolean doInBackground(Void... voids) {
-                boolean query = false;
+                boolean quickCharge = false;
                 try {
-                    // Any exception, including a missing result bundle, leaves query false.
-                    query = mContext.getContentResolver().call(Uri.parse(PROVIDER_POWER_CENTER),
+                    // Any exception, including a missing result bundle, leaves quickCharge false.
+                    quickCharge = mContext.getContentResolver().call(Uri.parse(PROVIDER_POWER_CENTER),
                             METHOD_GET_POWER_SUPPLY_INFO, null, null).getBoolean(KEY_QUICK_CHARGE);
                 } catch (Exception e) {}
-                return query;
+                return quickCharge;
             }
 
             @Override
-            protected void onPostExecute(Boolean query) {
+            protected void onPostExecute(Boolean quickCharge) {
                 // onPostExecute runs on the handler's looper thread. A false result, which covers
                 // any failure, leaves speed and polls untouched. Passing QUICK as device type 1
                 // gives QUICK only when wired. For wireless, getChargeSpeed resets it to NORMAL.
-                if (query) {
+                if (quickCharge) {
                     mHandler.removeCallbacks(mUpdateChargingFromPowerCenterRunnable);
                     if (!isSuperQuickCharging() && !isQuickCharging()) {
                         mBatteryStatus.chargeSpeed = QUICK;
@@ -418,16 +411,14 @@ public class BatteryController extends BroadcastReceiver {
             if (!mHasReceivedBattery) {
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(Intent.ACTION_BATTERY_CHANGED);
-                Intent status = context.registerReceiver(null, filter);
-                if (status != null) {
-                    int level = status.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-                    int plugged = status.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
-                    boolean pluggedIn = plugged != 0;
-                    int statusInt = status.getIntExtra(BatteryManager.EXTRA_STATUS,
+                Intent batteryIntent = context.registerReceiver(null, filter);
+                if (batteryIntent != null) {
+                    int level = batteryIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                    int plugged = batteryIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                    int status = batteryIntent.getIntExtra(BatteryManager.EXTRA_STATUS,
                             BatteryManager.BATTERY_STATUS_UNKNOWN);
-                    boolean charged = statusInt == BatteryManager.BATTERY_STATUS_FULL;
-                    cb.onBatteryLevelChanged(new BatteryStatus(statusInt, plugged, formatBatteryLevel(level),
-                            checkWireState(plugged, statusInt), NORMAL, NONE));
+                    cb.onBatteryLevelChanged(new BatteryStatus(status, plugged, formatBatteryLevel(level),
+                            checkWireState(plugged, status), NORMAL, NONE));
                 }
             } else {
                 cb.onBatteryLevelChanged(mBatteryStatus);

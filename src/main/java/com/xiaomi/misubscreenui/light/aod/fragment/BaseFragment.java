@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.google.gson.Gson;
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.LinearTimeCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
@@ -116,10 +117,10 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // This is set before isCanLoadData so initData may run now that the views from
+        // This is set before loadDataIfReady so initData may run now that the views from
         // onCreateView exist.
         isInit = true;
-        isCanLoadData();
+        loadDataIfReady();
         List<DrawableData> drawableDataList = new ArrayList<>();
         // The order matters. Index 0 is aod_pure_color_1, which is also the fallback for an
         // unknown color. Oneline styles get aod_pure_color_21 at index 1, and gradients follow.
@@ -138,14 +139,14 @@ public abstract class BaseFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        isCanLoadData();
+        loadDataIfReady();
     }
 
     /**
      * initData runs only once views exist and the page is visible. Both this path and
      * setUserVisibleHint call it, so it can run more than once.
      */
-    private void isCanLoadData() {
+    private void loadDataIfReady() {
         if (!isInit) {
             return;
         }
@@ -170,7 +171,7 @@ public abstract class BaseFragment extends Fragment {
     protected void generateStyleInfo(Context context) {
         // With nothing stored, the style is built from a JSON with only is_vertical true. The
         // target class comes from sCategoryMap.
-        String jsonStyleInfo = CategoryPrefs.getString(context, mCategory, "{\"is_vertical\":true}");
+        String jsonStyleInfo = CategoryPrefs.getString(context, mCategory, CategoryConstants.DEFAULT_PARAM);
         mStyleInfo = (StyleInfo) mGson.fromJson(jsonStyleInfo, sCategoryMap.get(mCategory));
     }
 
@@ -179,7 +180,7 @@ public abstract class BaseFragment extends Fragment {
      * through onColorSelect, which does nothing if that name is already set.
      */
     protected void updateColorSelectState(List<DrawableData> data, StyleInfo styleInfo, boolean hasAnimation) {
-        int selectId = findDrawableById(data, styleInfo.getColorName());
+        int selectId = findDrawableIndexByName(data, styleInfo.getColorName());
         mColorSelectView.setItemSelected(selectId);
         if (hasAnimation) {
             mColorSelectView.smoothScrollToPosition(mColorSelectView.getSelection());
@@ -206,7 +207,7 @@ public abstract class BaseFragment extends Fragment {
      * Returns 0 for a null list or no match. Legacy color names are translated first. Every
      * entry's mName must be non-null.
      */
-    private int findDrawableById(List<DrawableData> list, String name) {
+    private int findDrawableIndexByName(List<DrawableData> list, String name) {
         if (list == null) {
             return 0;
         }
@@ -238,15 +239,14 @@ public abstract class BaseFragment extends Fragment {
         if (mStyleInfo.supportBatteryIcon() || mStyleInfo.supportNotificationIcon() || mStyleInfo.supportDateAndTime()) {
             mSlidingViews.enableByStyleInfo(mStyleInfo);
             mSlidingViews.update(mStyleInfo);
-            // 1: date and time, 2: battery icon, 3: notification icon
             mSlidingViews.setCheckChangeListener((id, isChecked) -> {
-                if (id == 2) {
+                if (id == WidgetSwitcherGroup.WIDGET_BATTERY) {
                     mStyleInfo.switchOnBatteryIcon(isChecked);
                     mClockContainer.showBatteryIcon(isChecked);
-                } else if (id == 3) {
+                } else if (id == WidgetSwitcherGroup.WIDGET_NOTIFICATION) {
                     mStyleInfo.switchOnNotificationIcon(isChecked);
                     mClockContainer.showNotificationIcon(isChecked);
-                } else if (id == 1) {
+                } else if (id == WidgetSwitcherGroup.WIDGET_DATE_TIME) {
                     mStyleInfo.switchOnDateAndTime(isChecked);
                     mClockContainer.showDateAndTime(isChecked);
                 }
@@ -267,8 +267,8 @@ public abstract class BaseFragment extends Fragment {
     }
 
     static {
-        sCategoryMap.put("linear_timetext", LinearTimeCategoryInfo.class);
-        sCategoryMap.put("oneline", OnelineCategoryInfo.class);
-        sCategoryMap.put("text_style", TextStyleCategoryInfo.class);
+        sCategoryMap.put(CategoryConstants.CATEGORY_LINEAR_TIMETEXT, LinearTimeCategoryInfo.class);
+        sCategoryMap.put(CategoryConstants.CATEGORY_ONELINE, OnelineCategoryInfo.class);
+        sCategoryMap.put(CategoryConstants.CATEGORY_TEXTSTYLE, TextStyleCategoryInfo.class);
     }
 }

@@ -1,5 +1,6 @@
 package com.xiaomi.misubscreenui.light.aod.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -14,6 +15,7 @@ import androidx.annotation.Nullable;
 
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.AodSettingsActivity;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.resource.DrawableData;
@@ -42,8 +44,8 @@ public class ImageFragment extends BaseFragment {
 
     public ImageFragment(AodContainerView clockContainer, Context context) {
         super(clockContainer);
-        mSize = 1;
-        mCategory = "oneline";
+        mSize = CategoryConstants.LARGE;
+        mCategory = CategoryConstants.CATEGORY_ONELINE;
         generateStyleInfo(context);
         mOnelineCategoryInfo = (OnelineCategoryInfo) mStyleInfo;
     }
@@ -53,7 +55,7 @@ public class ImageFragment extends BaseFragment {
         drawableDataList.clear();
         drawableDataList.addAll(AodDrawables.getDrawableListByCateName());
         // This class's lookup returns -1 when not found, unlike the base version, which returns 0.
-        int bgSelectId = findDrawableById(drawableDataList, mStyleInfo.getClockBgName());
+        int bgSelectId = findDrawableIndexByName(drawableDataList, mStyleInfo.getClockBgName());
 
         // if bg name is empty or do not find bg name, then display the default image
         if (TextUtils.isEmpty(mStyleInfo.getClockBgName()) || bgSelectId == -1) {
@@ -139,27 +141,27 @@ public class ImageFragment extends BaseFragment {
     /**
      * Returns -1 for a null list or no match, and stops at the first match.
      */
-    private int findDrawableById(List<DrawableData> list, String name) {
+    private int findDrawableIndexByName(List<DrawableData> list, String name) {
         if (list == null) {
             return -1;
         }
         int len = list.size();
-        int id = -1;
+        int index = -1;
         for (int i = 0; i < len; i++) {
             DrawableData data = list.get(i);
             if (data.mName.equals(name)) {
-                id = i;
+                index = i;
                 break;
             }
         }
-        return id;
+        return index;
     }
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 101 is the request code used in selectPicture; -1 is Activity.RESULT_OK.
-        if (requestCode == 101 && resultCode == -1) {
+        // 101 is the request code used in selectPicture.
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
             Uri imageUri = data.getData();
             String filePath = FileUtils.getVideoThumbnail(Utils.getRealPathFromUri(mContext, imageUri), mContext);
             File file = new File(filePath);

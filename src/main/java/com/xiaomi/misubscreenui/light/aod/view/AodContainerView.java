@@ -174,10 +174,10 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
     }
 
     @Override
-    public void handleUpdateTime(boolean byTimeChange) {
+    public void handleUpdateTime(boolean is24HourFormat) {
         // This does nothing until inflateView has created a clock.
         if (mAodClock != null) {
-            mAodClock.updateTime(byTimeChange);
+            mAodClock.updateTime(is24HourFormat);
         }
     }
 

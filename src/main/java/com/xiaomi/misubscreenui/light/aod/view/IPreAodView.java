@@ -6,6 +6,6 @@ public interface IPreAodView {
     /**
      * This is a no-op by default, so implementers override it only when they use the style data.
      */
-    default void update(StyleInfo data, int style) {
+    default void update(StyleInfo data, int size) {
     }
 }

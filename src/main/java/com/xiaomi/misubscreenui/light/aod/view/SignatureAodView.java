@@ -61,7 +61,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void update(StyleInfo info, int categorySelect) {
+    public void update(StyleInfo info, int size) {
         // Any other StyleInfo is ignored and the previous state is kept, so update must run once
         // before clip or set24GradientColor can do anything.
         if (!(info instanceof TextStyleCategoryInfo)) {
@@ -69,9 +69,9 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
         }
         mTextStyleCategoryInfo = (TextStyleCategoryInfo) info;
 
-        // In category 6 the image at getSignaturePath is shown. The text goes INVISIBLE rather
+        // At size 6 the image at getSignaturePath is shown. The text goes INVISIBLE rather
         // than GONE, so it keeps its layout space.
-        if (categorySelect == 6) {
+        if (size == 6) {
             mSignatureContent.setVisibility(View.INVISIBLE);
             mSignatureImage.setVisibility(View.VISIBLE);
             Glide.with(mSignatureImage)
@@ -282,7 +282,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
     }
 
     /**
-     * The text is rendered to a bitmap and saved, and the path is stored for category 6. This
+     * The text is rendered to a bitmap and saved, and the path is stored for size 6. This
      * needs update and a laid-out, non-zero-size view.
      */
     public void clip() {

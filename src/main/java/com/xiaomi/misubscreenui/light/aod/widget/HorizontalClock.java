@@ -53,12 +53,12 @@ public class HorizontalClock implements IAodClock {
         root.findViewById(R.id.aod_battery_digital).setVisibility(View.GONE);
     }
 
-    public void updateTime(boolean isSuperSaveMode) {
+    public void updateTime(boolean is24HourFormat) {
         mCal = mTimeZone != null ? Calendar.getInstance(mTimeZone) : Calendar.getInstance();
-        // The time pattern depends on super save mode. The same formatter is then reused with the
+        // The time pattern follows the 24-hour flag. The same formatter is then reused with the
         // date pattern. Both use the set zone, or the default zone if none is set.
         SimpleDateFormat dateFormat = new SimpleDateFormat(
-                isSuperSaveMode ? mContext.getResources().getString(R.string.aod_dual_togother)
+                is24HourFormat ? mContext.getResources().getString(R.string.aod_dual_togother)
                         : mContext.getResources().getString(R.string.aod_signature_horizontal_12));
         dateFormat.setTimeZone(mCal.getTimeZone());
         mClockHorizontal.setText(dateFormat.format(mCal.getTime()));
@@ -81,13 +81,13 @@ public class HorizontalClock implements IAodClock {
     }
 
     /**
-     * Only the style is kept; sizeMode is not used.
+     * Only the style is kept; size is not used.
      */
-    public void update(StyleInfo styleInfo, int sizeMode) {
+    public void update(StyleInfo styleInfo, int size) {
         mStyleInfo = styleInfo;
     }
 
-    public void setClockMask(int screenOnMode, int maskResId) {
+    public void setClockMask(int clockColor, int maskResId) {
         // Size 4 never gets a gradient mask.
         if (mSize == 4) {
             return;

@@ -15,7 +15,7 @@ public interface IAodClock {
     default void setTimeZone(TimeZone timeZone) {
     }
 
-    default void updateTime(boolean isSuperSaveMode) {
+    default void updateTime(boolean is24HourFormat) {
     }
 
     /**
@@ -25,7 +25,7 @@ public interface IAodClock {
         return -1;
     }
 
-    default void update(StyleInfo styleInfo, int screenOnMode) {
+    default void update(StyleInfo styleInfo, int size) {
     }
 
     default void onInflateBatteryComplete() {
@@ -35,7 +35,7 @@ public interface IAodClock {
 
     }
 
-    default void setClockMask(int screenOnMode, int maskResId) {
+    default void setClockMask(int clockColor, int maskResId) {
 
     }
 

@@ -1,8 +1,8 @@
 package com.xiaomi.misubscreenui.light.aod.widget;
 
 /**
- * The flag says whether super save mode is active, matching IAodClock.updateTime.
+ * The flag says whether the clock shows 24-hour time, matching IAodClock.updateTime.
  */
 public interface ITimeUpdate {
-    void handleUpdateTime(boolean isSuperSaveMode);
+    void handleUpdateTime(boolean is24HourFormat);
 }

@@ -35,9 +35,9 @@ public class OneLineClock extends HorizontalClock {
     }
 
     @Override
-    public void update(StyleInfo info, int timeFormat) {
-        super.update(info, timeFormat);
-        mClockView.update(info, timeFormat);
+    public void update(StyleInfo info, int size) {
+        super.update(info, size);
+        mClockView.update(info, size);
     }
 
     @Override
@@ -51,12 +51,12 @@ public class OneLineClock extends HorizontalClock {
     }
 
     @Override
-    public void updateTime(boolean simpleFormat) {
+    public void updateTime(boolean is24HourFormat) {
         // A fresh calendar on every call. SimpleDateFormat uses the default locale and time zone
         // here.
         mCal = Calendar.getInstance();
-        int format_id = simpleFormat ? R.string.aod_dual_togother : R.string.aod_signature_12;
-        String format = mContext.getResources().getString(format_id);
+        int formatId = is24HourFormat ? R.string.aod_dual_togother : R.string.aod_signature_12;
+        String format = mContext.getResources().getString(formatId);
         SimpleDateFormat sf = new SimpleDateFormat(format);
         mClockHorizontal.setText(sf.format(mCal.getTime()));
         // Only styles whose colour follows the time of day get a new gradient on each tick.
@@ -72,8 +72,8 @@ public class OneLineClock extends HorizontalClock {
     }
 
     @Override
-    public void setClockMask(int cale, int resId) {
-        // cale is ignored, and a resId of 0 or less leaves the current overlay in place.
+    public void setClockMask(int clockColor, int resId) {
+        // clockColor is ignored, and a resId of 0 or less leaves the current overlay in place.
         if (resId > 0 && mRelativeLayout instanceof OneLineRelativeLayout) {
             ((OneLineRelativeLayout) mRelativeLayout).setGradientOverlayDrawable(AodDrawables.getDrawableForMask(mContext, resId));
         }

@@ -76,7 +76,7 @@ public class SignatureClock implements ISignatureAodClock {
     }
 
     @Override
-    public void updateTime(boolean simpleFormat) {
+    public void updateTime(boolean is24HourFormat) {
         // Does nothing in bitmap mode or when the container is not a SignatureAodView.
         if (mSignatureAodView != null) {
             mSignatureAodView.set24GradientColor(AodDrawables.get24GradientDrawableRes());
@@ -86,7 +86,7 @@ public class SignatureClock implements ISignatureAodClock {
                 timeZone = TimeZone.getDefault();
             }
             Calendar calendar = Calendar.getInstance();
-            int id = simpleFormat ? R.string.aod_dual_togother : R.string.aod_signature_12;
+            int id = is24HourFormat ? R.string.aod_dual_togother : R.string.aod_signature_12;
             String format = mSignatureAodView.getContext().getResources().getString(id);
             SimpleDateFormat sf = new SimpleDateFormat(format);
             sf.setTimeZone(timeZone);
@@ -118,9 +118,9 @@ public class SignatureClock implements ISignatureAodClock {
     }
 
     @Override
-    public void update(StyleInfo info, int timeFormat) {
+    public void update(StyleInfo info, int size) {
         if (mSignatureAodView != null) {
-            mSignatureAodView.update(info, timeFormat);
+            mSignatureAodView.update(info, size);
         } else if (mImageView != null) {
             // Bitmap mode: the image comes from the cache by the resource id found for the clock
             // background name.

@@ -87,7 +87,7 @@ public class VerticalClock extends HorizontalClock {
     }
 
     @Override
-    public void setClockMask(int resod, int mask) {
+    public void setClockMask(int clockColor, int mask) {
         // size 4 draws no mask
         if (mSize == 4) {
             return;

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
@@ -92,7 +93,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         info.dealAodContainerLayoutParam(getLayoutParams(), size);
         // Sizes 2 and 4 hide the battery, the notification icons and the date. INVISIBLE keeps
         // their space in the layout.
-        if(mSize == 2 || mSize == 4){
+        if(mSize == CategoryConstants.SMALL || mSize == CategoryConstants.THUMBNAIL){
             showBatteryIcon(false);
             showNotificationIcon(false);
             hideViewById(mClockContent, com.xiaomi.misubscreenui.R.id.date);
@@ -161,7 +162,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
             final ViewGroup.LayoutParams layoutParams = mClockContent.getLayoutParams();
             // Size 2 keeps the gravity given by the style. Other sizes are centered. Layout params
             // that are neither Frame nor Linear would throw on the cast.
-            if (mSize != 2) {
+            if (mSize != CategoryConstants.SMALL) {
                 if (layoutParams instanceof FrameLayout.LayoutParams) {
                     ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER;
                 } else {

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.AODSettings;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
 import com.xiaomi.misubscreenui.light.widget.music.CircleProgressBar;
 import com.xiaomi.misubscreenui.light.widget.music.MarqueeTextView;
@@ -79,7 +80,7 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
             StyleInfo info = AODSettings.getClockStyleInfo(mContext);
             // The clock is always built at size 6. isShowGuide is read only here, so guide changes
             // from the music page show on the next bind.
-            clockContainer.update(info, 6);
+            clockContainer.update(info, CategoryConstants.SUB_SCREEN);
             clockContainer.handleUpdateTime(android.text.format.DateFormat.is24HourFormat(mContext));
             clockContainer.showNotificationIcon(isShowMsg);
             musicGuideImageView.setVisibility(isShowGuide ? View.VISIBLE : View.GONE);

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.AODStyleController;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.widget.MarginItemDecoration;
 
 import java.util.ArrayList;
@@ -194,7 +195,7 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
          * Each holder owns its own controller, so a recycled holder rebinds through the same
          * instance.
          */
-        private AODStyleController mAodStyleController = new AODStyleController(4);
+        private AODStyleController mAodStyleController = new AODStyleController(CategoryConstants.THUMBNAIL);
         public ColorHolder(View itemView) {
             super(itemView);
             mIcon = itemView.findViewById(R.id.rect_icon);

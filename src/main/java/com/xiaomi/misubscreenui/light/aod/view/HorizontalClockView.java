@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 
 import java.util.Locale;
 
@@ -54,7 +55,7 @@ public class HorizontalClockView extends RelativeLayout {
         mSize = size;
         mClockHorizontal = (TextView) findViewById(R.id.clock_horizontal);
         mSignatureAodIcons = (FrameLayout) findViewById(R.id.icons_container);
-        if (size == 6) {
+        if (size == CategoryConstants.SUB_SCREEN) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     (int) (getResources().getDimension(R.dimen.clock_horizontal_width)),
                     (int) (getResources().getDimension(R.dimen.clock_horizontal_height)));

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.util.FontCache;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
@@ -71,7 +72,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
 
         // At size 6 the image at getSignaturePath is shown. The text goes INVISIBLE rather
         // than GONE, so it keeps its layout space.
-        if (size == 6) {
+        if (size == CategoryConstants.SUB_SCREEN) {
             mSignatureContent.setVisibility(View.INVISIBLE);
             mSignatureImage.setVisibility(View.VISIBLE);
             Glide.with(mSignatureImage)

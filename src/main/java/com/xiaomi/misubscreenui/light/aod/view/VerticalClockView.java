@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 
 import java.util.Locale;
 
@@ -58,7 +59,7 @@ public class VerticalClockView extends RelativeLayout {
         mHourTextView = findViewById(R.id.clock_hour);
         mMinuteTextView = findViewById(R.id.clock_minute);
 
-        if (size == 6) {
+        if (size == CategoryConstants.SUB_SCREEN) {
             mClockStyle = R.style.Sub_Screen_Aod_widget_s;
             mDateStyle = R.style.Sub_Screen_Aod_date_s;
             // The minute view's parent must be a LinearLayout for these params to apply. They

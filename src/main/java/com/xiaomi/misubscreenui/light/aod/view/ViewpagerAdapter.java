@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.widget.CancelLayout;
 import com.xiaomi.misubscreenui.model.PhoneBean;
 import com.xiaomi.misubscreenui.utils.LogUtil;
@@ -142,7 +143,7 @@ public class ViewpagerAdapter extends RecyclerView.Adapter {
         public ClockViewHolder(@NonNull View itemView) {
             super(itemView);
             mClockView = itemView.findViewById(R.id.clock);
-            mClockView.setSize(6, false);
+            mClockView.setSize(CategoryConstants.SUB_SCREEN, false);
             mClockHourView = itemView.findViewById(R.id.clock_hour);
             mClockMinuteView = itemView.findViewById(R.id.clock_minute);
             mDateView = itemView.findViewById(R.id.date);

@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.view.HorizontalClockView;
 import com.xiaomi.misubscreenui.light.aod.view.OneLineRelativeLayout;
@@ -89,7 +90,7 @@ public class HorizontalClock implements IAodClock {
 
     public void setClockMask(int clockColor, int maskResId) {
         // Size 4 never gets a gradient mask.
-        if (mSize == 4) {
+        if (mSize == CategoryConstants.THUMBNAIL) {
             return;
         }
         // Non-positive resource ids leave the current overlay unchanged.

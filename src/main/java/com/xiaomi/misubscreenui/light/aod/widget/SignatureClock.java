@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.battery.BatteryMeterIconView;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.util.DrawableCache;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
@@ -40,9 +41,9 @@ public class SignatureClock implements ISignatureAodClock {
     @Override
     public int getLayoutResource(StyleInfo info) {
         // info must not be null. Both later branches give the same layout.
-        if ((2 == mSize) && (!TextUtils.isEmpty(info.getClockBgName()))) {
+        if ((CategoryConstants.SMALL == mSize) && (!TextUtils.isEmpty(info.getClockBgName()))) {
             mLayoutId = R.layout.aod_content_signature_bitmap;
-        } else if (2 == mSize || 4 == mSize) {
+        } else if (CategoryConstants.SMALL == mSize || CategoryConstants.THUMBNAIL == mSize) {
             mLayoutId = R.layout.aod_content_signature;
         } else {
             mLayoutId = R.layout.aod_content_signature;
@@ -67,7 +68,7 @@ public class SignatureClock implements ISignatureAodClock {
                 ViewGroup.LayoutParams params = mSignatureAodView.getLayoutParams();
                 // At size 2 the signature view is pinned to the top-start corner when its parent
                 // is a LinearLayout.
-                if (params instanceof LinearLayout.LayoutParams && mSize == 2) {
+                if (params instanceof LinearLayout.LayoutParams && mSize == CategoryConstants.SMALL) {
                     ((LinearLayout.LayoutParams) params).gravity = Gravity.TOP | Gravity.START;
                 }
             }

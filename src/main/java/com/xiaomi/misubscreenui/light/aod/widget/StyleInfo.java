@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.google.gson.annotations.SerializedName;
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.resource.ColorPool;
 import com.xiaomi.misubscreenui.light.aod.resource.ImagePool;
 import com.xiaomi.misubscreenui.light.aod.view.ClipZoomImageView;
@@ -198,7 +199,7 @@ public class StyleInfo {
 
     public void dealContentLayoutParams(ViewGroup.LayoutParams lp, int size) {
         // size 4 keeps its own layout params
-        if (size != 4) {
+        if (size != CategoryConstants.THUMBNAIL) {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.width = ViewGroup.LayoutParams.WRAP_CONTENT;
         }

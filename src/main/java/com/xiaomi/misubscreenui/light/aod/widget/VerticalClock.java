@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.view.GradientLinearLayout;
 import com.xiaomi.misubscreenui.light.aod.view.VerticalClockView;
@@ -89,7 +90,7 @@ public class VerticalClock extends HorizontalClock {
     @Override
     public void setClockMask(int clockColor, int mask) {
         // size 4 draws no mask
-        if (mSize == 4) {
+        if (mSize == CategoryConstants.THUMBNAIL) {
             return;
         }
         // A mask of 0 or below means no overlay, and the current overlay is kept.

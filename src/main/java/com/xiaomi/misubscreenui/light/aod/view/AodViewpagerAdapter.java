@@ -113,25 +113,26 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
         }
 
         /**
-         * The listener is set on the shared controller at every bind. Next sends 1 and previous
-         * sends 0. The play button sends 2 while playing and 3 otherwise.
+         * The listener is set on the shared controller at every bind. Next sends STATE_NEXT and
+         * previous STATE_PREVIOUS. The play button sends STATE_PAUSED while playing and
+         * STATE_PLAYING otherwise.
          */
         private void init(){
             musicController = MusicController.getInstance();
             musicController.setSubMediaChangeListener(this);
             musicController.refreshAudioSession();
             mNextBtn.setOnClickListener(view -> {
-                musicController.change(1);
+                musicController.change(MusicController.STATE_NEXT);
             });
 
             mLastBtn.setOnClickListener(view -> {
-                musicController.change(0);
+                musicController.change(MusicController.STATE_PREVIOUS);
             });
             mSwitchBtnLayout.setOnClickListener(view -> {
                 if (musicController.mPlaybackState == PlaybackState.STATE_PLAYING) {
-                    musicController.change(2);
+                    musicController.change(MusicController.STATE_PAUSED);
                 } else {
-                    musicController.change(3);
+                    musicController.change(MusicController.STATE_PLAYING);
                 }
             });
         }

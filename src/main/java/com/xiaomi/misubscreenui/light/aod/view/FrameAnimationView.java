@@ -63,7 +63,7 @@ public class FrameAnimationView extends FrameLayout {
     private void initView() {
 
         mInitImageView = new ImageView(getContext());
-        addView(mInitImageView, -1,-1);
+        addView(mInitImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         init();
         standby();
         load();
@@ -116,7 +116,7 @@ public class FrameAnimationView extends FrameLayout {
 
     private void load() {
         mLoadImageView = new ImageView(getContext());
-        addView(mLoadImageView, -1,-1);
+        addView(mLoadImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         Drawable loaddrawable =getResources().getDrawable(R.drawable.ic_voice_load);
         Glide.with(this).load(loaddrawable).placeholder(loaddrawable)
                 .into(mLoadImageView);
@@ -124,7 +124,7 @@ public class FrameAnimationView extends FrameLayout {
 
     private void receiver() {
         mReceiverImageView = new ImageView(getContext());
-        addView(mReceiverImageView, -1,-1);
+        addView(mReceiverImageView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         Drawable receiverdrawable =getResources().getDrawable(R.drawable.ic_voice_receiver);
         Glide.with(this).load(receiverdrawable).placeholder(receiverdrawable)
                 .into(mReceiverImageView);

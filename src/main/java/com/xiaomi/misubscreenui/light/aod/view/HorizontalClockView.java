@@ -80,8 +80,8 @@ public class HorizontalClockView extends RelativeLayout {
 
         mDateView = (TextView) findViewById(R.id.date);
         mDateView.setTextAppearance(mDateStyle);
-        // The date font is created by family name. Style 0 is Typeface.NORMAL.
-        Typeface typeface = Typeface.create("mipro-medium", 0);
+        // The date font is created by family name.
+        Typeface typeface = Typeface.create("mipro-medium", Typeface.NORMAL);
         mDateView.setTypeface(typeface);
     }
 

@@ -25,13 +25,13 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
     }
 
     /**
-     * Index 0 of rotated_horizontal_view is read as the rotate flag, which defaults to false.
+     * rotated_is_vertical is read as the rotate flag, which defaults to false.
      */
     public RotateHorizontalLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.rotated_horizontal_view, 0, 0);
-        mIsV = typedArray.getBoolean(0, false);
+        mIsV = typedArray.getBoolean(R.styleable.rotated_horizontal_view_rotated_is_vertical, false);
         typedArray.recycle();
     }
 

@@ -33,15 +33,15 @@ public class RoundImageView extends AppCompatImageView {
     public RoundImageView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        // Index 0 of RoundImageView is read as the corner radius, which defaults to 40 px.
-        radius = typedArray.getDimensionPixelOffset(0,40);
+        // round_image_radius is read as the corner radius, which defaults to 40 px.
+        radius = typedArray.getDimensionPixelOffset(R.styleable.RoundImageView_round_image_radius,40);
         typedArray.recycle();
     }
 
     public RoundImageView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.RoundImageView);
-        radius = typedArray.getDimensionPixelOffset(0,40);
+        radius = typedArray.getDimensionPixelOffset(R.styleable.RoundImageView_round_image_radius,40);
         typedArray.recycle();
     }
 

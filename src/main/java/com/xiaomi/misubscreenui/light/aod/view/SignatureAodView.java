@@ -18,6 +18,7 @@ import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.util.FontCache;
+import com.xiaomi.misubscreenui.light.aod.util.ShaderUtils;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
 import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
 import com.xiaomi.misubscreenui.utils.BitmapUtils;
@@ -168,14 +169,14 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
                 }
             }
         }
-        mSignatureContent.setDrawableMask(mTextStyleCategoryInfo.getClockMask(), 0);
+        mSignatureContent.setDrawableMask(mTextStyleCategoryInfo.getClockMask(), ShaderUtils.SHADER_MODE);
         // The size is reset from dimensions on every update, overriding the inflated layout.
         lp.width = getContext().getResources().getDimensionPixelOffset(R.dimen.aod_textstyle_width);
         lp.height = getContext().getResources().getDimensionPixelOffset(R.dimen.aod_textstyle_height);
-        // Auto-size runs from 10 to 30 in steps of 1; unit 1 is COMPLEX_UNIT_DIP.
+        // Auto-size runs from 10 to 30 dp in steps of 1.
         if (mTextStyleCategoryInfo.getTextSize() == -1 && mTextStyleCategoryInfo.getTextFormat() != null) {
             mSignatureContent.setAutoFormatText(true, mTextStyleCategoryInfo.getTextFormat());
-            mSignatureContent.setAutoSizeTextTypeUniformWithConfiguration(10, 30, 1, 1);
+            mSignatureContent.setAutoSizeTextTypeUniformWithConfiguration(10, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
             // Empty content leaves the previous text in place.
             if (!TextUtils.isEmpty(mTextStyleCategoryInfo.getContent())) {
                 mSignatureContent.setText(mTextStyleCategoryInfo.getContent());
@@ -239,7 +240,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
             if (color == mSignatureContent.getDrawableMask()) {
                 return;
             }
-            mSignatureContent.setDrawableMask(color, 0);
+            mSignatureContent.setDrawableMask(color, ShaderUtils.SHADER_MODE);
             mSignatureContent.invalidate();
         }
     }

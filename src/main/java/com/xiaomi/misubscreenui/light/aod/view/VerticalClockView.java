@@ -89,9 +89,8 @@ public class VerticalClockView extends RelativeLayout {
 
         mDateView = findViewById(R.id.date);
         mDateView.setTextAppearance(mDateStyle);
-        int normalStyle = 0;
         // The date typeface is likewise set after its text appearance.
-        Typeface destTypeface = Typeface.create("mipro-medium", normalStyle);
+        Typeface destTypeface = Typeface.create("mipro-medium", Typeface.NORMAL);
         mDateView.setTypeface(destTypeface);
     }
 }

@@ -67,7 +67,7 @@ public class VerticalTextView extends AppCompatTextView {
     private static Rect CONTENT_INITIAL_RECT = new Rect(Integer.MAX_VALUE, Integer.MAX_VALUE, 0, 0);
 
     @ShaderUtils.IShaderMode
-    private int mShaderMode = 0;
+    private int mShaderMode = ShaderUtils.SHADER_MODE;
 
     public Rect getContentRect() {
         return mContentRect;
@@ -555,12 +555,12 @@ public class VerticalTextView extends AppCompatTextView {
 
 
     public void setDrawableMask(@DrawableRes int drawableMask) {
-        setDrawableMask(drawableMask, 1);
+        setDrawableMask(drawableMask, ShaderUtils.ANIM_MODE);
     }
 
     /**
-     * No-op when neither value changes. Otherwise the mask is rebuilt before the next draw. Mode 1
-     * overlays a drawable, and mode 0 sets a text color or a paint shader.
+     * No-op when neither value changes. Otherwise the mask is rebuilt before the next draw.
+     * ANIM_MODE overlays a drawable, and SHADER_MODE sets a text color or a paint shader.
      */
     public void setDrawableMask(@DrawableRes int drawableMask, @ShaderUtils.IShaderMode int shaderMode) {
         if (mDrawableMask == drawableMask && mShaderMode == shaderMode) {
@@ -589,13 +589,13 @@ public class VerticalTextView extends AppCompatTextView {
             mContentRect.set(0, 0, getWidth(), getHeight());
         }
 
-        if (mShaderMode == 1 && mMaskDrawable == null) {
+        if (mShaderMode == ShaderUtils.ANIM_MODE && mMaskDrawable == null) {
             mMaskDrawable = AodDrawables.getDrawableForMask(getContext(), getDrawableMask());
             // SRC_IN keeps the drawable only where text was already drawn in the current layer, so
             // the gradient takes the shape of the glyphs.
             mMaskDrawable.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
             mMaskDrawable.setBounds(mContentRect);
-        } else if (mShaderMode == 0) {
+        } else if (mShaderMode == ShaderUtils.SHADER_MODE) {
             mMaskDrawable = null;
             if(AodDrawables.isPureColor(mDrawableMask)) {
                 setTextColor(getContext().getColor(mDrawableMask));

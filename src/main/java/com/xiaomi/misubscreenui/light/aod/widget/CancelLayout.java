@@ -82,7 +82,7 @@ public class CancelLayout extends RelativeLayout {
      */
     protected void onWindowVisibilityChanged(int visibility) {
         super.onWindowVisibilityChanged(visibility);
-        if (visibility != 0) {
+        if (visibility != View.VISIBLE) {
             mCurrentProgress = 0;
             isTouch = false;
             stop();
@@ -147,9 +147,9 @@ public class CancelLayout extends RelativeLayout {
             // but nothing changes.
             if (PowerUtils.isSuperSaveModeOn(mContext)) {
                 switch (event.getAction()) {
-                // 0 is ACTION_DOWN: enlarge the icon, swap the label for the progress bar and
-                // start counting from zero.
-                case 0:
+                // Down: enlarge the icon, swap the label for the progress bar and start counting
+                // from zero.
+                case MotionEvent.ACTION_DOWN:
                     mCurrentProgress = 0;
                     isTouch = true;
                     mLayout.setScaleX(1.51f);
@@ -159,10 +159,9 @@ public class CancelLayout extends RelativeLayout {
                     mOnTouchState.onChangeState(false);
                     restart();
                     break;
-                // 1 is ACTION_UP, 3 ACTION_CANCEL: releasing before max restores the label and
-                // drops all progress.
-                case 1:
-                case 3:
+                // Up or cancel: releasing before max restores the label and drops all progress.
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mCurrentProgress = 0;
                     isTouch = false;
                     mLayout.setScaleX(1.0f);

@@ -46,15 +46,14 @@ public class ColorSelectView extends RecyclerView implements View.OnClickListene
     public ColorSelectView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         mLayoutInflater = LayoutInflater.from(context);
-        // Speed is 0.16 ms per pixel, so 500 px takes about 80 ms. A snap preference of -1 is
-        // SNAP_TO_START.
+        // Speed is 0.16 ms per pixel, so 500 px takes about 80 ms.
         mSmoothScroller = new LinearSmoothScroller(getContext()) {
             protected float calculateSpeedPerPixel(DisplayMetrics displayMetrics) {
                 return 0.16F;
             }
 
             protected int getHorizontalSnapPreference() {
-                return -1;
+                return SNAP_TO_START;
             }
 
             // Moves the target mItemMarginStart - mItemMargin px further toward the end than a

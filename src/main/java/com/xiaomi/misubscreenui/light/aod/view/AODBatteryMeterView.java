@@ -86,7 +86,7 @@ public class AODBatteryMeterView extends GradientLinearLayout implements Battery
                     getContext().getResources().getQuantityString(isCharge
                                     ? R.plurals.accessibility_battery_level_charging
                                     : R.plurals.accessibility_battery_level,
-                            level, (Integer) level));
+                            level, level));
             update();
         }
     }

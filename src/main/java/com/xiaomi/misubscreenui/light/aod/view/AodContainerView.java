@@ -96,7 +96,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         if(mSize == CategoryConstants.SMALL || mSize == CategoryConstants.THUMBNAIL){
             showBatteryIcon(false);
             showNotificationIcon(false);
-            hideViewById(mClockContent, com.xiaomi.misubscreenui.R.id.date);
+            hideViewById(mClockContent, R.id.date);
         }else{
             setupBatteryViews(info);
             setupNotificationIcons(info);
@@ -201,7 +201,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
             inflateBattery(info);
             showBatteryIcon(true);
         } else {
-            mBatteryWidget = findViewById(com.xiaomi.misubscreenui.R.id.battery_container);
+            mBatteryWidget = findViewById(R.id.battery_container);
             if (mBatteryWidget != null) {
                 mBatteryWidget.setVisibility(batterySwitchOn ? VISIBLE : INVISIBLE);
             }
@@ -224,7 +224,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         // The cached lookup is reused until clearWidget resets it on the next update. mStyleInfo
         // must be non-null when visible is true.
         if (mBatteryWidget == null) {
-            mBatteryWidget = findViewById(com.xiaomi.misubscreenui.R.id.battery_container);
+            mBatteryWidget = findViewById(R.id.battery_container);
         }
         if (mBatteryWidget != null) {
             mBatteryWidget.setVisibility(visible ? VISIBLE : INVISIBLE);
@@ -234,7 +234,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
 
     private void inflateBattery(StyleInfo info) {
         if (mBatteryWidget == null) {
-            mBatteryWidget = findViewById(com.xiaomi.misubscreenui.R.id.battery_container);
+            mBatteryWidget = findViewById(R.id.battery_container);
         }
     }
 

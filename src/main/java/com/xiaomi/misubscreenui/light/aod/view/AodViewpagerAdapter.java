@@ -81,7 +81,7 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
             // The clock is always built at size 6. isShowGuide is read only here, so guide changes
             // from the music page show on the next bind.
             clockContainer.update(info, CategoryConstants.SUB_SCREEN);
-            clockContainer.handleUpdateTime(android.text.format.DateFormat.is24HourFormat(mContext));
+            clockContainer.handleUpdateTime(DateFormat.is24HourFormat(mContext));
             clockContainer.showNotificationIcon(isShowMsg);
             musicGuideImageView.setVisibility(isShowGuide ? View.VISIBLE : View.GONE);
         }

@@ -39,7 +39,7 @@ public class GradientLinearLayout extends LinearLayout {
      */
     @Override
     protected void dispatchDraw(Canvas canvas) {
-        int sc = canvas.saveLayer(0.0F, 0.0F, (float) getWidth(), (float) getHeight(),
+        int sc = canvas.saveLayer(0.0F, 0.0F, getWidth(), getHeight(),
                 null);
         super.dispatchDraw(canvas);
         if (mGradientOverlayDrawable != null) {

@@ -43,7 +43,7 @@ public class HorizontalClockView extends RelativeLayout {
         super.onFinishInflate();
         // The typeface is loaded here, after inflation, so it exists before init() applies it.
         typeface_b = Typeface.createFromAsset(getContext().getAssets(), "fonts/MiClock-Light.otf");
-        mGradientLayout = (OneLineRelativeLayout) findViewById(R.id.gradient_layout);
+        mGradientLayout = findViewById(R.id.gradient_layout);
     }
 
     /**
@@ -53,8 +53,8 @@ public class HorizontalClockView extends RelativeLayout {
      */
     public void init(int size) {
         mSize = size;
-        mClockHorizontal = (TextView) findViewById(R.id.clock_horizontal);
-        mSignatureAodIcons = (FrameLayout) findViewById(R.id.icons_container);
+        mClockHorizontal = findViewById(R.id.clock_horizontal);
+        mSignatureAodIcons = findViewById(R.id.icons_container);
         if (size == CategoryConstants.SUB_SCREEN) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     (int) (getResources().getDimension(R.dimen.clock_horizontal_width)),
@@ -78,7 +78,7 @@ public class HorizontalClockView extends RelativeLayout {
             mClockHorizontal.setTypeface(typeface_b);
         }
 
-        mDateView = (TextView) findViewById(R.id.date);
+        mDateView = findViewById(R.id.date);
         mDateView.setTextAppearance(mDateStyle);
         // The date font is created by family name.
         Typeface typeface = Typeface.create("mipro-medium", Typeface.NORMAL);

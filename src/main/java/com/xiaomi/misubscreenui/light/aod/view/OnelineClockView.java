@@ -39,7 +39,7 @@ public class OnelineClockView extends RelativeLayout implements IPreAodView {
      */
     public void setSize(int size) {
         mSize = size;
-        mClockHorizontal = (TextView) findViewById(R.id.clock_horizontal);
+        mClockHorizontal = findViewById(R.id.clock_horizontal);
     }
 
 

@@ -66,7 +66,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         // 0 check below tells the two cases apart.
         int cgOverlaySc = -1;
         if (mGradientOverlayDrawable != null) {
-            cgOverlaySc = canvas.saveLayer(0.0F, 0.0F, (float) (getMeasuredWidth()), (float) (getMeasuredHeight()),
+            cgOverlaySc = canvas.saveLayer(0.0F, 0.0F, getMeasuredWidth(), getMeasuredHeight(),
                     null);
         }
 

@@ -378,7 +378,7 @@ public class VerticalTextView extends AppCompatTextView {
             mTempTextPaint.reset();
         }
         mTempTextPaint.set(getPaint());
-        mTempTextPaint.setTextSize((float) suggestedSizeInPx);
+        mTempTextPaint.setTextSize(suggestedSizeInPx);
         mVerticalStaticLayout = new VerticalStaticLayout(getText(),
                 mTempTextPaint,
                 getMeasuredWidth() - getPaddingLeft() - getPaddingRight(),

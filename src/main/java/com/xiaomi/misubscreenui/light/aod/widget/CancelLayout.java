@@ -68,9 +68,9 @@ public class CancelLayout extends RelativeLayout {
     private void initView(Context context) {
         View view = LayoutInflater.from(context).inflate(R.layout.layout_cancel, this);
         mContext = context;
-        mLayout = (RelativeLayout) view.findViewById(R.id.cancel_ic_layout);
-        progressbar = (ProgressBar) view.findViewById(R.id.cancel_progressbar);
-        textView = (TextView) view.findViewById(R.id.tv_cancel);
+        mLayout = view.findViewById(R.id.cancel_ic_layout);
+        progressbar = view.findViewById(R.id.cancel_progressbar);
+        textView = view.findViewById(R.id.tv_cancel);
         mCurrentProgress = 0;
         progressbar.setProgress(mCurrentProgress);
         mLayout.setOnTouchListener(onTouchListener);

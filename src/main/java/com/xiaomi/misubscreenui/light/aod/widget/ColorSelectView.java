@@ -146,8 +146,8 @@ public class ColorSelectView extends RecyclerView implements View.OnClickListene
 
         public ColorHolder(View itemView) {
             super(itemView);
-            mIcon = (ImageView) itemView.findViewById(R.id.circle_icon);
-            mSelectView = (ImageView) itemView.findViewById(R.id.select_circle);
+            mIcon = itemView.findViewById(R.id.circle_icon);
+            mSelectView = itemView.findViewById(R.id.select_circle);
         }
 
         public void bindDrawable(DrawableData drawableData, boolean selected) {

@@ -75,7 +75,7 @@ public class OneLineClock extends HorizontalClock {
     public void setClockMask(int clockColor, int resId) {
         // clockColor is ignored, and a resId of 0 or less leaves the current overlay in place.
         if (resId > 0 && mRelativeLayout instanceof OneLineRelativeLayout) {
-            ((OneLineRelativeLayout) mRelativeLayout).setGradientOverlayDrawable(AodDrawables.getDrawableForMask(mContext, resId));
+            mRelativeLayout.setGradientOverlayDrawable(AodDrawables.getDrawableForMask(mContext, resId));
         }
     }
 }

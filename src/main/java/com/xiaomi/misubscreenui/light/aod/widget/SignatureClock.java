@@ -56,7 +56,7 @@ public class SignatureClock implements ISignatureAodClock {
         layoutView.findViewById(R.id.aod_battery_digital).setVisibility(View.GONE);
         // Depends on mLayoutId set by getLayoutResource, so that call has to come first.
         if (mLayoutId == R.layout.aod_content_signature_bitmap) {
-            mImageView = (ImageView) layoutView.findViewById(R.id.signature_image);
+            mImageView = layoutView.findViewById(R.id.signature_image);
             ViewGroup.LayoutParams params = mImageView.getLayoutParams();
             // Edits the existing layout params object in place.
             params.width = Utils.getSmallViewWidth();
@@ -72,7 +72,7 @@ public class SignatureClock implements ISignatureAodClock {
                     ((LinearLayout.LayoutParams) params).gravity = Gravity.TOP | Gravity.START;
                 }
             }
-            mTimeView = (TextView) layoutView.findViewById(R.id.clock_horizontal);
+            mTimeView = layoutView.findViewById(R.id.clock_horizontal);
         }
     }
 
@@ -105,7 +105,7 @@ public class SignatureClock implements ISignatureAodClock {
             while (aodBatteryView.getParent() != null && aodBatteryView.getParent() instanceof View && aodBatteryView.getId() != R.id.aod_content_container) {
                 aodBatteryView = (View) aodBatteryView.getParent();
             }
-            BatteryMeterIconView contentView = (BatteryMeterIconView) aodBatteryView.findViewById(R.id.aod_battery_icon);
+            BatteryMeterIconView contentView = aodBatteryView.findViewById(R.id.aod_battery_icon);
             if (contentView != null) {
                 // Dims the battery icon to 60% opacity next to the signature.
                 contentView.setAlpha(0.6f);

@@ -213,7 +213,7 @@ public class StyleInfo {
         parentView.getContext();
         // A layout without aod_bg gets no background. A null view fails the instanceof test, so no
         // separate null check is needed for setTrans.
-        ImageView imageView = (ImageView) parentView.findViewById(R.id.aod_bg);
+        ImageView imageView = parentView.findViewById(R.id.aod_bg);
         if (imageView instanceof ClipZoomImageView) {
             ((ClipZoomImageView) imageView).setTrans(false);
         }

@@ -41,12 +41,12 @@ public class VerticalClock extends HorizontalClock {
     public void bindView(View aodContainer) {
         // Must run before updateTime, which uses mContext and mDateView without null checks.
         mContext = aodContainer.getContext();
-        mClockView = (VerticalClockView) aodContainer.findViewById(R.id.clock);
+        mClockView = aodContainer.findViewById(R.id.clock);
         mClockView.setSize(mSize, false);
-        mClockHourView = (TextView) aodContainer.findViewById(R.id.clock_hour);
-        mClockMinuteView = (TextView) aodContainer.findViewById(R.id.clock_minute);
-        mDateView = (TextView) aodContainer.findViewById(R.id.date);
-        mClockHorizontal = (TextView) aodContainer.findViewById(R.id.clock_horizontal);
+        mClockHourView = aodContainer.findViewById(R.id.clock_hour);
+        mClockMinuteView = aodContainer.findViewById(R.id.clock_minute);
+        mDateView = aodContainer.findViewById(R.id.date);
+        mClockHorizontal = aodContainer.findViewById(R.id.clock_horizontal);
         mGradientLayout = (GradientLinearLayout) aodContainer.findViewById(R.id.gradient_layout);
         // The layout must contain aod_battery_digital, or this line throws.
         aodContainer.findViewById(R.id.aod_battery_digital).setVisibility(View.GONE);

@@ -164,17 +164,17 @@ public class VerticalStaticLayout {
         return showLine;
     }
 
-    public float getWidth(int l) {
-        return getWidth(l, mLineMaxWidth);
+    public float getWidth(int lineCount) {
+        return getWidth(lineCount, mLineMaxWidth);
     }
 
-    private float getWidth(int l, float r) {
+    private float getWidth(int lineCount, float lineWidth) {
         float width = 0;
-        float lineIntervel = (mSpacingMult - 1) * r + mSpacingAdd;
-        if (l >= 1) {
-            width = r;
-            for (int i = 1; i < l; ++i) {
-                width += lineIntervel + r;
+        float lineIntervel = (mSpacingMult - 1) * lineWidth + mSpacingAdd;
+        if (lineCount >= 1) {
+            width = lineWidth;
+            for (int i = 1; i < lineCount; ++i) {
+                width += lineIntervel + lineWidth;
             }
         }
         return width;
@@ -315,23 +315,23 @@ public class VerticalStaticLayout {
      * This must measure exactly as measureDimentions does, because the ellipsis walk subtracts
      * these heights from column heights computed there.
      */
-    public float[] getCharWH(CharSequence mText, int index) {
+    public float[] getCharWH(CharSequence text, int index) {
         float charH, charW;
         float[] result = {0, 0};
 
-        int codePoint = Character.codePointAt(mText, index);
+        int codePoint = Character.codePointAt(text, index);
         int charSize = Character.charCount(codePoint);
         boolean curRotate = needRotate(codePoint);
         if (curRotate) {
             charH = mFontMetricsInt.descent - mFontMetricsInt.ascent;
-            charW = mPaint.measureText(mText, index, index + charSize);
+            charW = mPaint.measureText(text, index, index + charSize);
             mDescent = mFontMetricsInt.descent;
         } else {
-            if (mText.charAt(index) == '\n') {
+            if (text.charAt(index) == '\n') {
                 charH = 0;
                 charW = mPaint.measureText("\u7C73");
             } else {
-                charW = mPaint.measureText(mText, index, index + charSize);
+                charW = mPaint.measureText(text, index, index + charSize);
                 charH = mFontMetricsInt.descent - mFontMetricsInt.ascent;
             }
         }

@@ -214,12 +214,12 @@ public class VerticalTextView extends AppCompatTextView {
             autoJustTextSize();
         }
         if (!isVerticalMode() && isNeedsAutoFormatText()) {
-            TextFormat mTextFormat = getTextFormat();
+            TextFormat textFormat = getTextFormat();
             // At or below the target the search stops. Strictly below, the text grows by one
             // pixel, and setTextSize starts another layout pass, so this repeats one pixel per
             // pass.
-            if (mTextFormat.compareTo(this.mTextFormat) <= 0) {
-                if (mTextFormat.compareTo(this.mTextFormat) < 0) {
+            if (textFormat.compareTo(mTextFormat) <= 0) {
+                if (textFormat.compareTo(mTextFormat) < 0) {
                     setTextSize(TypedValue.COMPLEX_UNIT_PX, getTextSize() + 1);
                 }
                 return;
@@ -270,8 +270,7 @@ public class VerticalTextView extends AppCompatTextView {
                 r = m - 1;
             }
         }
-        int autoSizeIndex = Math.max(0, Math.min(autoJustTextFormat(r, 0), r));
-        int size = autoSizeIndex;
+        int size = Math.max(0, Math.min(autoJustTextFormat(r, 0), r));
         if (size >= 0 && size < mAutoSizeTextSizesInPx.length) {
             if (getTextSize() != mAutoSizeTextSizesInPx[size]) {
                 // COMPLEX_UNIT_PX makes applyDimension return the value unchanged.
@@ -461,8 +460,7 @@ public class VerticalTextView extends AppCompatTextView {
         float realWidth  = mVerticalStaticLayout.getWidth();
         float realHeight = mVerticalStaticLayout.getHeight();
 
-        int extraH = getPaddingLeft() + getPaddingRight();
-        int extra = extraH;
+        int extra = getPaddingLeft() + getPaddingRight();
 
         realWidth += extra;
 
@@ -617,19 +615,19 @@ public class VerticalTextView extends AppCompatTextView {
 
     @Override
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    protected void onDraw(Canvas mCanvas) {
+    protected void onDraw(Canvas canvas) {
         // The offscreen layer limits the SRC_IN mask to this view's own text pixels instead of
         // whatever is already on the canvas behind it.
-        int layer = mCanvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+        int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
         int layer2 = 0;
         // -1 means unscaled. In RTL the scale pivots on the top-right corner so the text stays
         // right-aligned.
         if (mScale != -1) {
-            layer2 = mCanvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+            layer2 = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
             if (Utils.isLayoutRtl()) {
-                mCanvas.scale(mScale, mScale, getWidth(), 0);
+                canvas.scale(mScale, mScale, getWidth(), 0);
             } else {
-                mCanvas.scale(mScale, mScale);
+                canvas.scale(mScale, mScale);
             }
         }
 
@@ -640,7 +638,7 @@ public class VerticalTextView extends AppCompatTextView {
             final int lineCount = mVerticalStaticLayout.getLineCount();
 
             if (lineCount == 0) {
-                mCanvas.restoreToCount(layer);
+                canvas.restoreToCount(layer);
                 return;
             }
 
@@ -652,7 +650,7 @@ public class VerticalTextView extends AppCompatTextView {
             char[] buffer = getShowText().toCharArray();
 
             int cnt = 0;
-            mCanvas.save();
+            canvas.save();
 
             float remainder = mVerticalStaticLayout.getWidth(mVerticalStaticLayout.getShowedLineCount());
             float lineWidth = mVerticalStaticLayout.getLineMaxWidth();
@@ -690,24 +688,24 @@ public class VerticalTextView extends AppCompatTextView {
 
                 boolean rotate = needRotate(chr);
 
-                int saveCount = mCanvas.save();
+                int saveCount = canvas.save();
                 if (rotate) {
                     // Rotation is about the glyph's top-left point, so sideways text stays in the
                     // current column.
-                    mCanvas.rotate(90, left, top);
+                    canvas.rotate(90, left, top);
                 }
-                String oneChar = new String(buffer);
+                String shownText = new String(buffer);
                 // wh[1] is used as this glyph's vertical advance.
-                float[] wh = mVerticalStaticLayout.getCharWH(oneChar, cnt);
+                float[] wh = mVerticalStaticLayout.getCharWH(shownText, cnt);
 
                 // Rotated glyphs sit one descent below the column top. Upright glyphs sit one
                 // ascent below it, since ascent is negative. x never goes below 0.
-                mCanvas.drawText(buffer, cnt, codeunits,
+                canvas.drawText(buffer, cnt, codeunits,
                         Math.max(0.0f, rotate ? left :
                                 mVerticalStaticLayout.getDescent() / 2 + left),
                         top - (rotate ? fmi.descent : fmi.ascent),
                         textPaint);
-                mCanvas.restoreToCount(saveCount);
+                canvas.restoreToCount(saveCount);
 
                 int charStart = cnt;
                 cnt += codeunits;
@@ -726,31 +724,31 @@ public class VerticalTextView extends AppCompatTextView {
                         float charSpaceMul = mVerticalStaticLayout.getCharSpacingMultiplier(rotate);
                         float charSpaceExtra = mVerticalStaticLayout.getCharSpacingExtra(rotate);
 
-                        float mCharSpace = (charSpaceMul - 1.0f) * wh[1] + charSpaceExtra;
+                        float charSpace = (charSpaceMul - 1.0f) * wh[1] + charSpaceExtra;
                         float charAdvance = wh[1];
                         // Spacing only applies between characters of the same orientation
                         if (rotate == needRotate(Character.codePointAt(buffer, cnt))) {
-                            charAdvance = mCharSpace + charAdvance;
+                            charAdvance = charSpace + charAdvance;
                         }
                         top += charAdvance;
                     }
                 }
             }
-            mCanvas.restore();
+            canvas.restore();
 
             if (null != mMaskDrawable) {
-                mMaskDrawable.draw(mCanvas);
+                mMaskDrawable.draw(canvas);
             }
         } else {
-            super.onDraw(mCanvas);
+            super.onDraw(canvas);
             if (null != mMaskDrawable) {
-                mMaskDrawable.draw(mCanvas);
+                mMaskDrawable.draw(canvas);
             }
         }
         if (mScale != -1) {
-            mCanvas.restoreToCount(layer2);
+            canvas.restoreToCount(layer2);
         }
-        mCanvas.restoreToCount(layer);
+        canvas.restoreToCount(layer);
     }
 
     /**
@@ -797,31 +795,31 @@ public class VerticalTextView extends AppCompatTextView {
      * with no shown columns, lineEnds stays null.
      */
     public TextFormat getTextFormat() {
-        TextFormat mTextFormat = new TextFormat();
+        TextFormat textFormat = new TextFormat();
         if (!isVerticalMode()) {
             Layout layout = getLayout();
             int realLineCount = layout.getLineCount();
-            mTextFormat.lineEnds = new int[realLineCount];
+            textFormat.lineEnds = new int[realLineCount];
             int ellipsisCount = layout.getEllipsisCount(realLineCount - 1);
             int ellipsisEnd = layout.getLineEnd(realLineCount - 1);
             for (int i = 0; i < realLineCount; i++) {
-                mTextFormat.lineEnds[i] = layout.getLineEnd(i);
+                textFormat.lineEnds[i] = layout.getLineEnd(i);
             }
             if (ellipsisCount > 0) {
-                mTextFormat.lineEnds[realLineCount - 1] = layout.getLineStart(realLineCount - 1) + layout.getEllipsisStart(realLineCount - 1) + 1;
+                textFormat.lineEnds[realLineCount - 1] = layout.getLineStart(realLineCount - 1) + layout.getEllipsisStart(realLineCount - 1) + 1;
             }
-            mTextFormat.lineCount = realLineCount;
+            textFormat.lineCount = realLineCount;
         } else {
-            mTextFormat.lineCount = mVerticalStaticLayout.getShowedLineCount();
-            if (mTextFormat.lineCount > 0) {
-                mTextFormat.lineEnds = new int[mTextFormat.lineCount];
-                for (int i = 0; i < mTextFormat.lineCount; i++) {
-                    mTextFormat.lineEnds[i] = mVerticalStaticLayout.getLineBreak(i);
+            textFormat.lineCount = mVerticalStaticLayout.getShowedLineCount();
+            if (textFormat.lineCount > 0) {
+                textFormat.lineEnds = new int[textFormat.lineCount];
+                for (int i = 0; i < textFormat.lineCount; i++) {
+                    textFormat.lineEnds[i] = mVerticalStaticLayout.getLineBreak(i);
                 }
-                mTextFormat.lineEnds[mTextFormat.lineCount - 1] = getText().length() - (mVerticalStaticLayout.getEllipsisCount() > 0 ? 1 : 0);
+                textFormat.lineEnds[textFormat.lineCount - 1] = getText().length() - (mVerticalStaticLayout.getEllipsisCount() > 0 ? 1 : 0);
             }
         }
-        return mTextFormat;
+        return textFormat;
     }
 
     /**

@@ -22,7 +22,7 @@ public class HorizontalClockView extends RelativeLayout {
     private int mDateMarginTop;
     private int mDateMarginBottom;
     private int mSize;
-    private Typeface typeface_b;
+    private Typeface mClockTypeface;
     private FrameLayout mSignatureAodIcons;
     public OneLineRelativeLayout mGradientLayout;
 
@@ -42,7 +42,7 @@ public class HorizontalClockView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // The typeface is loaded here, after inflation, so it exists before init() applies it.
-        typeface_b = Typeface.createFromAsset(getContext().getAssets(), "fonts/MiClock-Light.otf");
+        mClockTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/MiClock-Light.otf");
         mGradientLayout = findViewById(R.id.gradient_layout);
     }
 
@@ -75,7 +75,7 @@ public class HorizontalClockView extends RelativeLayout {
         // The asset font is skipped only when the language is "my" and the country is "MM"
         // together. Other "my" locales still get it.
         if (!locale.getLanguage().equals("my") || !locale.getCountry().equals("MM")) {
-            mClockHorizontal.setTypeface(typeface_b);
+            mClockHorizontal.setTypeface(mClockTypeface);
         }
 
         mDateView = findViewById(R.id.date);

@@ -12,7 +12,7 @@ import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
 public class OnelineClockView extends RelativeLayout implements IPreAodView {
 
     private TextView mClockHorizontal;
-    private OnelineCategoryInfo mPicSelectCategoryInfo;
+    private OnelineCategoryInfo mOnelineCategoryInfo;
     private int mSize;
 
     public OnelineClockView(Context context) {
@@ -31,7 +31,7 @@ public class OnelineClockView extends RelativeLayout implements IPreAodView {
     public void update(StyleInfo data, int size) {
         if (!(data instanceof OnelineCategoryInfo)) return;
         mSize = size;
-        mPicSelectCategoryInfo = (OnelineCategoryInfo) data;
+        mOnelineCategoryInfo = (OnelineCategoryInfo) data;
     }
 
     /**

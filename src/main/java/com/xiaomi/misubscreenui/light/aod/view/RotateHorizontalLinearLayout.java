@@ -14,7 +14,7 @@ import com.xiaomi.misubscreenui.R;
 
 public class RotateHorizontalLinearLayout extends LinearLayout {
 
-    private boolean mIsV;
+    private boolean mIsVertical;
 
     public RotateHorizontalLinearLayout(Context context) {
         this(context, null);
@@ -31,7 +31,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         super(context, attrs, defStyleAttr);
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.rotated_horizontal_view, 0, 0);
-        mIsV = typedArray.getBoolean(R.styleable.rotated_horizontal_view_rotated_is_vertical, false);
+        mIsVertical = typedArray.getBoolean(R.styleable.rotated_horizontal_view_rotated_is_vertical, false);
         typedArray.recycle();
     }
 
@@ -39,8 +39,8 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
     }
 
-    public void setV(boolean isV) {
-        this.mIsV = isV;
+    public void setVertical(boolean isVertical) {
+        this.mIsVertical = isVertical;
         invalidate();
     }
 
@@ -53,7 +53,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         // measuring 300x80 reports 80x300, leaving room for the 90 degree turn.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // 交换宽高
-        if (mIsV) {
+        if (mIsVertical) {
             setMeasuredDimension(
                     MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY));
@@ -72,7 +72,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
 
         int rotatedSc = -1;
         // 1 先将内容旋转后画到离屏缓存
-        if (mIsV) {
+        if (mIsVertical) {
             // Content is rotated 90 degrees clockwise about the view centre inside its own layer.
             rotatedSc = canvas.saveLayer(new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight()), null);
             canvas.rotate(90, getMeasuredWidth() / 2f, getMeasuredHeight() / 2f);
@@ -81,7 +81,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         super.dispatchDraw(canvas);
 
         // 2 恢复旋转图层
-        if (mIsV) {
+        if (mIsVertical) {
             // The rotation layer is restored before the overlay, so the gradient is drawn
             // unrotated across the view bounds.
             canvas.restoreToCount(rotatedSc);

@@ -83,23 +83,23 @@ public class ViewpagerAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         LogUtil.i(ViewpagerAdapter.class, position + "");
         if (getItemViewType(position) == TIME) {
-            ClockViewHolder tvView1 = (ClockViewHolder) holder;
-            setClock(tvView1);
+            ClockViewHolder clockHolder = (ClockViewHolder) holder;
+            setClock(clockHolder);
         } else if (getItemViewType(position) == EXIT) {
-            CancelViewHolder tvView1 = (CancelViewHolder) holder;
+            CancelViewHolder cancelHolder = (CancelViewHolder) holder;
             // The listener is handed over on every bind, so setOnTouchState must be called before
             // the exit page is bound.
-            tvView1.cancelLayout.setOnTouchState(mOnTouchState);
+            cancelHolder.cancelLayout.setOnTouchState(mOnTouchState);
         } else if (getItemViewType(position) == PHONE) {
             // Subtract 1 because position 0 is the clock page. Position 1 maps to mPhoneList index
             // 0.
             PhoneBean phoneBean = mPhoneList.get(position - 1);
-            PhoneViewHolder tvView2 = (PhoneViewHolder) holder;
-            tvView2.phonename.setText(phoneBean.getPhoneName());
-            Glide.with(mContext).load(phoneBean.getPhoneIcon()).error(R.drawable.ic_phone_default).circleCrop().into(tvView2.phoneicon);
+            PhoneViewHolder phoneHolder = (PhoneViewHolder) holder;
+            phoneHolder.phonename.setText(phoneBean.getPhoneName());
+            Glide.with(mContext).load(phoneBean.getPhoneIcon()).error(R.drawable.ic_phone_default).circleCrop().into(phoneHolder.phoneicon);
             // The click captures the PhoneBean from this bind, and a rebind replaces it.
             // onItemCall is read at click time, so setting it after binding still takes effect.
-            tvView2.phoneicon.setOnClickListener(new View.OnClickListener() {
+            phoneHolder.phoneicon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (null != onItemCall) {
@@ -178,10 +178,10 @@ public class ViewpagerAdapter extends RecyclerView.Adapter {
         // "12".
         int hour = calendar.get(Calendar.HOUR) == 0 ? 12 : calendar.get(Calendar.HOUR);
         String format = mContext.getResources().getString(R.string.aod_lock_screen_date_v);
-        CharSequence dataString = new SimpleDateFormat(format).format(calendar.getTime());
+        CharSequence dateString = new SimpleDateFormat(format).format(calendar.getTime());
         // Only set the date text when it differs from what is already shown.
-        if (!TextUtils.equals(holder.mDateView.getText(), dataString)) {
-            holder.mDateView.setText(dataString);
+        if (!TextUtils.equals(holder.mDateView.getText(), dateString)) {
+            holder.mDateView.setText(dateString);
         }
         if (holder.mClockHourView != null) {
             // Pads to two digits: hour 7 becomes "07".

@@ -101,10 +101,10 @@ public class ColorSelectView extends RecyclerView implements View.OnClickListene
      * does nothing.
      */
     public void setItemSelected(int pos) {
-        int lastSection = mCurrentSelection;
-        if (pos != lastSection) {
+        int lastSelection = mCurrentSelection;
+        if (pos != lastSelection) {
             mCurrentSelection = pos;
-            mAdapter.notifyItemChanged(lastSection);
+            mAdapter.notifyItemChanged(lastSelection);
             mAdapter.notifyItemChanged(pos);
         }
     }

@@ -26,19 +26,18 @@ public class MarginItemDecoration extends RecyclerView.ItemDecoration {
         // The between-item gap stays on the left even in right-to-left layouts. With a single item
         // only the first-item branch runs, so the far end gets no end margin.
         outRect.left = mItemMargin;
-        int resId = mItemMarginStart;
         //第一个
         if (parent.getChildLayoutPosition(view) == 0) {
             if (!Utils.isLayoutRtl()) {
-                outRect.left = resId;
+                outRect.left = mItemMarginStart;
             } else {
-                outRect.right = resId;
+                outRect.right = mItemMarginStart;
             }
         } else if (parent.getAdapter() != null && parent.getChildLayoutPosition(view) == parent.getAdapter().getItemCount() - 1) {//最后一条
             if (!Utils.isLayoutRtl()) {
-                outRect.right = resId;
+                outRect.right = mItemMarginStart;
             } else {
-                outRect.left = resId;
+                outRect.left = mItemMarginStart;
             }
         }
     }

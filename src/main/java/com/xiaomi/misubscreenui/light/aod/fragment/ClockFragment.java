@@ -37,7 +37,7 @@ public class ClockFragment extends BaseFragment {
             List<String> data = new ArrayList<>(styleParas.length);
             Collections.addAll(data, styleParas);
             mPanelTitleTv.setText(mContext.getString(mStyleInfo.getPresetStyle().mTitleResId));
-            mClockPanelSelectView.setDate("linear_timetext", data);
+            mClockPanelSelectView.setData("linear_timetext", data);
             int position = findClockStyleByStyleInfo(data, mStyleInfo);
             mClockPanelSelectView.setItemSelected(position);
             mClockPanelSelectView.smoothScrollToPosition(position);

@@ -34,7 +34,7 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
     private List<String> mParameters = new ArrayList<>();
     private OnItemClickListener mItemClickListener;
     private LayoutInflater mLayoutInflater;
-    private RecyclerView.Adapter mAdapter = new ColorSelectAdapter();
+    private RecyclerView.Adapter mAdapter = new ClockPanelAdapter();
     /**
      * Starts at 0, so the first item is highlighted before any selection is made.
      */
@@ -104,10 +104,10 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
         mAdapter.notifyItemRangeChanged(0, mAdapter.getItemCount(),mIs24Format);
     }
 
-    public void setDate(String cateName, List<String> data) {
+    public void setData(String cateName, List<String> data) {
         mCateName = cateName;
         // The data is copied into the adapter's own list, so later changes to the caller's list
-        // have no effect until the next setDate.
+        // have no effect until the next setData.
         mParameters.clear();
         mParameters.addAll(data);
         mAdapter.notifyDataSetChanged();
@@ -116,7 +116,7 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int index = getChildAdapterPosition(view);
-        // The position is unknown until the layout after setDate.
+        // The position is unknown until the layout after setData.
         if (index == NO_POSITION) {
             return;
         }
@@ -148,17 +148,17 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
         }
     }
 
-    private class ColorSelectAdapter extends RecyclerView.Adapter<ColorHolder> {
+    private class ClockPanelAdapter extends RecyclerView.Adapter<ClockPanelHolder> {
 
         @Override
-        public ColorHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public ClockPanelHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = mLayoutInflater.inflate(R.layout.clock_panel_item_layout, parent, false);
             view.setOnClickListener(ClockPanelSelectView.this);
-            return new ColorHolder(view);
+            return new ClockPanelHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(ColorHolder holder, int position) {
+        public void onBindViewHolder(ClockPanelHolder holder, int position) {
             // Positions outside the current list are skipped, leaving the holder as it was.
             if (position < 0 || position >= mParameters.size()) {
                 return;
@@ -167,7 +167,7 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ColorHolder holder, int position, @NonNull List<Object> payloads) {
+        public void onBindViewHolder(@NonNull ClockPanelHolder holder, int position, @NonNull List<Object> payloads) {
             if (!payloads.isEmpty()) {
                 // Only the first Boolean payload (the 24-hour flag) is applied
                 Iterator<Object> iterator = payloads.iterator();
@@ -189,14 +189,14 @@ public class ClockPanelSelectView extends RecyclerView implements View.OnClickLi
         }
     }
 
-    private class ColorHolder extends RecyclerView.ViewHolder {
+    private class ClockPanelHolder extends RecyclerView.ViewHolder {
         private ImageView mIcon;
         /**
          * Each holder owns its own controller, so a recycled holder rebinds through the same
          * instance.
          */
         private AODStyleController mAodStyleController = new AODStyleController(CategoryConstants.THUMBNAIL);
-        public ColorHolder(View itemView) {
+        public ClockPanelHolder(View itemView) {
             super(itemView);
             mIcon = itemView.findViewById(R.id.rect_icon);
         }

@@ -37,7 +37,7 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
     private static final int TYPE_PLUS = 0;
     private static final int TYPE_NORMAL = 1;
     private List<DrawableData> mDrawables = new ArrayList<>();
-    private RecyclerView.Adapter mAdapter = new ColorSelectAdapter();
+    private RecyclerView.Adapter mAdapter = new ImageSelectAdapter();
     private LayoutInflater mLayoutInflater;
     private OnItemClickListener mItemClickListener;
     private OnItemLongClickListener mItemLongClickListener;
@@ -158,10 +158,10 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
         mLayoutManager.startSmoothScroll(mSmoothScroller);
     }
 
-    private class ColorSelectAdapter extends RecyclerView.Adapter<ColorHolder> {
+    private class ImageSelectAdapter extends RecyclerView.Adapter<ImageHolder> {
         @Override
         public @NonNull
-        ColorHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+        ImageHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             switch (viewType) {
                 case TYPE_PLUS:
                     // The plus tile always uses the small size, whatever the item count.
@@ -185,7 +185,7 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
                     }
                     item.setOnClickListener(ImageSelectView.this);
                     item.setOnLongClickListener(ImageSelectView.this);
-                    return new ColorHolder(item);
+                    return new ImageHolder(item);
                 default:
                     break;
             }
@@ -193,7 +193,7 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ColorHolder holder, int position) {
+        public void onBindViewHolder(@NonNull ImageHolder holder, int position) {
             // Position 0 is the plus tile, which has nothing to bind.
             if (position <= 0 || position >= mDrawables.size()) {
                 return;
@@ -216,10 +216,10 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
         }
     }
 
-    private class ColorHolder extends RecyclerView.ViewHolder {
+    private class ImageHolder extends RecyclerView.ViewHolder {
         private ImageView mIcon;
 
-        public ColorHolder(View itemView) {
+        public ImageHolder(View itemView) {
             super(itemView);
             mIcon = itemView.findViewById(R.id.rect_icon);
         }
@@ -239,7 +239,7 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
         }
     }
 
-    public class PlusViewHolder extends ColorHolder {
+    public class PlusViewHolder extends ImageHolder {
         PlusViewHolder(@NonNull View itemView) {
             super(itemView);
         }
@@ -294,13 +294,13 @@ public class ImageSelectView extends RecyclerView implements View.OnClickListene
             // margin, and the last item adds the start margin on its right. With a single item
             // only its left side is set.
             outRect.left = space;
-            int resId = getResources().getDimensionPixelSize(R.dimen.rect_image_select_view_margin_start);
+            int marginStart = getResources().getDimensionPixelSize(R.dimen.rect_image_select_view_margin_start);
             //第一个
             if (parent.getChildLayoutPosition(view) == 0) {
-                outRect.left = resId;
+                outRect.left = marginStart;
             } else if (parent.getChildLayoutPosition(
                     view) == (mAdapter.getItemCount() - 1)) {//最后一条
-                outRect.right = resId;
+                outRect.right = marginStart;
             }
         }
     }

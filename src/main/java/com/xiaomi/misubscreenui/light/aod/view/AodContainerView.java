@@ -228,7 +228,6 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         }
         if (mBatteryWidget != null) {
             mBatteryWidget.setVisibility(visible ? VISIBLE : INVISIBLE);
-            mBatteryWidget.setVisibility(visible ? VISIBLE : INVISIBLE);
         }
     }
 

@@ -38,7 +38,7 @@ public class ClockFragment extends BaseFragment {
             List<String> data = new ArrayList<>(styleParas.length);
             Collections.addAll(data, styleParas);
             mPanelTitleTv.setText(mContext.getString(mStyleInfo.getPresetStyle().mTitleResId));
-            mClockPanelSelectView.setDate(CategoryConstants.CATEGORY_LINEAR_TIMETEXT, data);
+            mClockPanelSelectView.setData(CategoryConstants.CATEGORY_LINEAR_TIMETEXT, data);
             int position = findClockStyleByStyleInfo(data, mStyleInfo);
             mClockPanelSelectView.setItemSelected(position);
             mClockPanelSelectView.smoothScrollToPosition(position);

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.OnelineCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
@@ -92,10 +93,10 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         info.dealAodContainerLayoutParam(getLayoutParams(), size);
         // Sizes 2 and 4 hide the battery, the notification icons and the date. INVISIBLE keeps
         // their space in the layout.
-        if(mSize == 2 || mSize == 4){
+        if(mSize == CategoryConstants.SMALL || mSize == CategoryConstants.THUMBNAIL){
             showBatteryIcon(false);
             showNotificationIcon(false);
-            hideViewById(mClockContent, com.xiaomi.misubscreenui.R.id.date);
+            hideViewById(mClockContent, R.id.date);
         }else{
             setupBatteryViews(info);
             setupNotificationIcons(info);
@@ -161,7 +162,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
             final ViewGroup.LayoutParams layoutParams = mClockContent.getLayoutParams();
             // Size 2 keeps the gravity given by the style. Other sizes are centered. Layout params
             // that are neither Frame nor Linear would throw on the cast.
-            if (mSize != 2) {
+            if (mSize != CategoryConstants.SMALL) {
                 if (layoutParams instanceof FrameLayout.LayoutParams) {
                     ((FrameLayout.LayoutParams) layoutParams).gravity = Gravity.CENTER;
                 } else {
@@ -174,10 +175,10 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
     }
 
     @Override
-    public void handleUpdateTime(boolean byTimeChange) {
+    public void handleUpdateTime(boolean is24HourFormat) {
         // This does nothing until inflateView has created a clock.
         if (mAodClock != null) {
-            mAodClock.updateTime(byTimeChange);
+            mAodClock.updateTime(is24HourFormat);
         }
     }
 
@@ -200,7 +201,7 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
             inflateBattery(info);
             showBatteryIcon(true);
         } else {
-            mBatteryWidget = findViewById(com.xiaomi.misubscreenui.R.id.battery_container);
+            mBatteryWidget = findViewById(R.id.battery_container);
             if (mBatteryWidget != null) {
                 mBatteryWidget.setVisibility(batterySwitchOn ? VISIBLE : INVISIBLE);
             }
@@ -223,17 +224,16 @@ public class AodContainerView extends FrameLayout implements ITimeUpdate {
         // The cached lookup is reused until clearWidget resets it on the next update. mStyleInfo
         // must be non-null when visible is true.
         if (mBatteryWidget == null) {
-            mBatteryWidget = findViewById(com.xiaomi.misubscreenui.R.id.battery_container);
+            mBatteryWidget = findViewById(R.id.battery_container);
         }
         if (mBatteryWidget != null) {
-            mBatteryWidget.setVisibility(visible ? VISIBLE : INVISIBLE);
             mBatteryWidget.setVisibility(visible ? VISIBLE : INVISIBLE);
         }
     }
 
     private void inflateBattery(StyleInfo info) {
         if (mBatteryWidget == null) {
-            mBatteryWidget = findViewById(com.xiaomi.misubscreenui.R.id.battery_container);
+            mBatteryWidget = findViewById(R.id.battery_container);
         }
     }
 

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.AODSettings;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
 import com.xiaomi.misubscreenui.light.widget.music.CircleProgressBar;
 import com.xiaomi.misubscreenui.light.widget.music.MarqueeTextView;
@@ -79,8 +80,8 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
             StyleInfo info = AODSettings.getClockStyleInfo(mContext);
             // The clock is always built at size 6. isShowGuide is read only here, so guide changes
             // from the music page show on the next bind.
-            clockContainer.update(info, 6);
-            clockContainer.handleUpdateTime(android.text.format.DateFormat.is24HourFormat(mContext));
+            clockContainer.update(info, CategoryConstants.SUB_SCREEN);
+            clockContainer.handleUpdateTime(DateFormat.is24HourFormat(mContext));
             clockContainer.showNotificationIcon(isShowMsg);
             musicGuideImageView.setVisibility(isShowGuide ? View.VISIBLE : View.GONE);
         }
@@ -112,25 +113,26 @@ public class AodViewpagerAdapter extends RecyclerView.Adapter implements AlarmMa
         }
 
         /**
-         * The listener is set on the shared controller at every bind. Next sends 1 and previous
-         * sends 0. The play button sends 2 while playing and 3 otherwise.
+         * The listener is set on the shared controller at every bind. Next sends STATE_NEXT and
+         * previous STATE_PREVIOUS. The play button sends STATE_PAUSED while playing and
+         * STATE_PLAYING otherwise.
          */
         private void init(){
             musicController = MusicController.getInstance();
             musicController.setSubMediaChangeListener(this);
             musicController.refreshAudioSession();
             mNextBtn.setOnClickListener(view -> {
-                musicController.change(1);
+                musicController.change(MusicController.STATE_NEXT);
             });
 
             mLastBtn.setOnClickListener(view -> {
-                musicController.change(0);
+                musicController.change(MusicController.STATE_PREVIOUS);
             });
             mSwitchBtnLayout.setOnClickListener(view -> {
                 if (musicController.mPlaybackState == PlaybackState.STATE_PLAYING) {
-                    musicController.change(2);
+                    musicController.change(MusicController.STATE_PAUSED);
                 } else {
-                    musicController.change(3);
+                    musicController.change(MusicController.STATE_PLAYING);
                 }
             });
         }

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 
 import java.util.Locale;
 
@@ -21,7 +22,7 @@ public class HorizontalClockView extends RelativeLayout {
     private int mDateMarginTop;
     private int mDateMarginBottom;
     private int mSize;
-    private Typeface typeface_b;
+    private Typeface mClockTypeface;
     private FrameLayout mSignatureAodIcons;
     public OneLineRelativeLayout mGradientLayout;
 
@@ -41,8 +42,8 @@ public class HorizontalClockView extends RelativeLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // The typeface is loaded here, after inflation, so it exists before init() applies it.
-        typeface_b = Typeface.createFromAsset(getContext().getAssets(), "fonts/MiClock-Light.otf");
-        mGradientLayout = (OneLineRelativeLayout) findViewById(R.id.gradient_layout);
+        mClockTypeface = Typeface.createFromAsset(getContext().getAssets(), "fonts/MiClock-Light.otf");
+        mGradientLayout = findViewById(R.id.gradient_layout);
     }
 
     /**
@@ -52,9 +53,9 @@ public class HorizontalClockView extends RelativeLayout {
      */
     public void init(int size) {
         mSize = size;
-        mClockHorizontal = (TextView) findViewById(R.id.clock_horizontal);
-        mSignatureAodIcons = (FrameLayout) findViewById(R.id.icons_container);
-        if (size == 6) {
+        mClockHorizontal = findViewById(R.id.clock_horizontal);
+        mSignatureAodIcons = findViewById(R.id.icons_container);
+        if (size == CategoryConstants.SUB_SCREEN) {
             RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(
                     (int) (getResources().getDimension(R.dimen.clock_horizontal_width)),
                     (int) (getResources().getDimension(R.dimen.clock_horizontal_height)));
@@ -74,13 +75,13 @@ public class HorizontalClockView extends RelativeLayout {
         // The asset font is skipped only when the language is "my" and the country is "MM"
         // together. Other "my" locales still get it.
         if (!locale.getLanguage().equals("my") || !locale.getCountry().equals("MM")) {
-            mClockHorizontal.setTypeface(typeface_b);
+            mClockHorizontal.setTypeface(mClockTypeface);
         }
 
-        mDateView = (TextView) findViewById(R.id.date);
+        mDateView = findViewById(R.id.date);
         mDateView.setTextAppearance(mDateStyle);
-        // The date font is created by family name. Style 0 is Typeface.NORMAL.
-        Typeface typeface = Typeface.create("mipro-medium", 0);
+        // The date font is created by family name.
+        Typeface typeface = Typeface.create("mipro-medium", Typeface.NORMAL);
         mDateView.setTypeface(typeface);
     }
 

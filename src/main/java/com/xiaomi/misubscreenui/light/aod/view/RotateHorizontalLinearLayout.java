@@ -14,7 +14,7 @@ import com.xiaomi.misubscreenui.R;
 
 public class RotateHorizontalLinearLayout extends LinearLayout {
 
-    private boolean mIsV;
+    private boolean mIsVertical;
 
     public RotateHorizontalLinearLayout(Context context) {
         this(context, null);
@@ -25,13 +25,13 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
     }
 
     /**
-     * Index 0 of rotated_horizontal_view is read as the rotate flag, which defaults to false.
+     * rotated_is_vertical is read as the rotate flag, which defaults to false.
      */
     public RotateHorizontalLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         init();
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.rotated_horizontal_view, 0, 0);
-        mIsV = typedArray.getBoolean(0, false);
+        mIsVertical = typedArray.getBoolean(R.styleable.rotated_horizontal_view_rotated_is_vertical, false);
         typedArray.recycle();
     }
 
@@ -39,8 +39,8 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         setOrientation(LinearLayout.VERTICAL);
     }
 
-    public void setV(boolean isV) {
-        this.mIsV = isV;
+    public void setVertical(boolean isVertical) {
+        this.mIsVertical = isVertical;
         invalidate();
     }
 
@@ -53,7 +53,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         // measuring 300x80 reports 80x300, leaving room for the 90 degree turn.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         // 交换宽高
-        if (mIsV) {
+        if (mIsVertical) {
             setMeasuredDimension(
                     MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY),
                     MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY));
@@ -66,13 +66,13 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         // 0 check below tells the two cases apart.
         int cgOverlaySc = -1;
         if (mGradientOverlayDrawable != null) {
-            cgOverlaySc = canvas.saveLayer(0.0F, 0.0F, (float) (getMeasuredWidth()), (float) (getMeasuredHeight()),
+            cgOverlaySc = canvas.saveLayer(0.0F, 0.0F, getMeasuredWidth(), getMeasuredHeight(),
                     null);
         }
 
         int rotatedSc = -1;
         // 1 先将内容旋转后画到离屏缓存
-        if (mIsV) {
+        if (mIsVertical) {
             // Content is rotated 90 degrees clockwise about the view centre inside its own layer.
             rotatedSc = canvas.saveLayer(new RectF(0, 0, getMeasuredWidth(), getMeasuredHeight()), null);
             canvas.rotate(90, getMeasuredWidth() / 2f, getMeasuredHeight() / 2f);
@@ -81,7 +81,7 @@ public class RotateHorizontalLinearLayout extends LinearLayout {
         super.dispatchDraw(canvas);
 
         // 2 恢复旋转图层
-        if (mIsV) {
+        if (mIsVertical) {
             // The rotation layer is restored before the overlay, so the gradient is drawn
             // unrotated across the view bounds.
             canvas.restoreToCount(rotatedSc);

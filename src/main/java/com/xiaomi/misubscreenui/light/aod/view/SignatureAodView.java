@@ -15,8 +15,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.xiaomi.misubscreenui.R;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.category.TextStyleCategoryInfo;
 import com.xiaomi.misubscreenui.light.aod.util.FontCache;
+import com.xiaomi.misubscreenui.light.aod.util.ShaderUtils;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
 import com.xiaomi.misubscreenui.light.aod.widget.StyleInfo;
 import com.xiaomi.misubscreenui.utils.BitmapUtils;
@@ -61,7 +63,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
 
     @SuppressLint("RestrictedApi")
     @Override
-    public void update(StyleInfo info, int categorySelect) {
+    public void update(StyleInfo info, int size) {
         // Any other StyleInfo is ignored and the previous state is kept, so update must run once
         // before clip or set24GradientColor can do anything.
         if (!(info instanceof TextStyleCategoryInfo)) {
@@ -69,9 +71,9 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
         }
         mTextStyleCategoryInfo = (TextStyleCategoryInfo) info;
 
-        // In category 6 the image at getSignaturePath is shown. The text goes INVISIBLE rather
+        // At size 6 the image at getSignaturePath is shown. The text goes INVISIBLE rather
         // than GONE, so it keeps its layout space.
-        if (categorySelect == 6) {
+        if (size == CategoryConstants.SUB_SCREEN) {
             mSignatureContent.setVisibility(View.INVISIBLE);
             mSignatureImage.setVisibility(View.VISIBLE);
             Glide.with(mSignatureImage)
@@ -167,14 +169,14 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
                 }
             }
         }
-        mSignatureContent.setDrawableMask(mTextStyleCategoryInfo.getClockMask(), 0);
+        mSignatureContent.setDrawableMask(mTextStyleCategoryInfo.getClockMask(), ShaderUtils.SHADER_MODE);
         // The size is reset from dimensions on every update, overriding the inflated layout.
         lp.width = getContext().getResources().getDimensionPixelOffset(R.dimen.aod_textstyle_width);
         lp.height = getContext().getResources().getDimensionPixelOffset(R.dimen.aod_textstyle_height);
-        // Auto-size runs from 10 to 30 in steps of 1; unit 1 is COMPLEX_UNIT_DIP.
+        // Auto-size runs from 10 to 30 dp in steps of 1.
         if (mTextStyleCategoryInfo.getTextSize() == -1 && mTextStyleCategoryInfo.getTextFormat() != null) {
             mSignatureContent.setAutoFormatText(true, mTextStyleCategoryInfo.getTextFormat());
-            mSignatureContent.setAutoSizeTextTypeUniformWithConfiguration(10, 30, 1, 1);
+            mSignatureContent.setAutoSizeTextTypeUniformWithConfiguration(10, 30, 1, TypedValue.COMPLEX_UNIT_DIP);
             // Empty content leaves the previous text in place.
             if (!TextUtils.isEmpty(mTextStyleCategoryInfo.getContent())) {
                 mSignatureContent.setText(mTextStyleCategoryInfo.getContent());
@@ -238,7 +240,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
             if (color == mSignatureContent.getDrawableMask()) {
                 return;
             }
-            mSignatureContent.setDrawableMask(color, 0);
+            mSignatureContent.setDrawableMask(color, ShaderUtils.SHADER_MODE);
             mSignatureContent.invalidate();
         }
     }
@@ -282,7 +284,7 @@ public class SignatureAodView extends RelativeLayout implements IPreAodView {
     }
 
     /**
-     * The text is rendered to a bitmap and saved, and the path is stored for category 6. This
+     * The text is rendered to a bitmap and saved, and the path is stored for size 6. This
      * needs update and a laid-out, non-zero-size view.
      */
     public void clip() {

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.xiaomi.misubscreenui.R;
 import com.xiaomi.misubscreenui.light.aod.battery.BatteryMeterIconView;
+import com.xiaomi.misubscreenui.light.aod.category.CategoryConstants;
 import com.xiaomi.misubscreenui.light.aod.resource.AodDrawables;
 import com.xiaomi.misubscreenui.light.aod.util.DrawableCache;
 import com.xiaomi.misubscreenui.light.aod.util.Utils;
@@ -40,9 +41,9 @@ public class SignatureClock implements ISignatureAodClock {
     @Override
     public int getLayoutResource(StyleInfo info) {
         // info must not be null. Both later branches give the same layout.
-        if ((2 == mSize) && (!TextUtils.isEmpty(info.getClockBgName()))) {
+        if ((CategoryConstants.SMALL == mSize) && (!TextUtils.isEmpty(info.getClockBgName()))) {
             mLayoutId = R.layout.aod_content_signature_bitmap;
-        } else if (2 == mSize || 4 == mSize) {
+        } else if (CategoryConstants.SMALL == mSize || CategoryConstants.THUMBNAIL == mSize) {
             mLayoutId = R.layout.aod_content_signature;
         } else {
             mLayoutId = R.layout.aod_content_signature;
@@ -55,7 +56,7 @@ public class SignatureClock implements ISignatureAodClock {
         layoutView.findViewById(R.id.aod_battery_digital).setVisibility(View.GONE);
         // Depends on mLayoutId set by getLayoutResource, so that call has to come first.
         if (mLayoutId == R.layout.aod_content_signature_bitmap) {
-            mImageView = (ImageView) layoutView.findViewById(R.id.signature_image);
+            mImageView = layoutView.findViewById(R.id.signature_image);
             ViewGroup.LayoutParams params = mImageView.getLayoutParams();
             // Edits the existing layout params object in place.
             params.width = Utils.getSmallViewWidth();
@@ -67,16 +68,16 @@ public class SignatureClock implements ISignatureAodClock {
                 ViewGroup.LayoutParams params = mSignatureAodView.getLayoutParams();
                 // At size 2 the signature view is pinned to the top-start corner when its parent
                 // is a LinearLayout.
-                if (params instanceof LinearLayout.LayoutParams && mSize == 2) {
+                if (params instanceof LinearLayout.LayoutParams && mSize == CategoryConstants.SMALL) {
                     ((LinearLayout.LayoutParams) params).gravity = Gravity.TOP | Gravity.START;
                 }
             }
-            mTimeView = (TextView) layoutView.findViewById(R.id.clock_horizontal);
+            mTimeView = layoutView.findViewById(R.id.clock_horizontal);
         }
     }
 
     @Override
-    public void updateTime(boolean simpleFormat) {
+    public void updateTime(boolean is24HourFormat) {
         // Does nothing in bitmap mode or when the container is not a SignatureAodView.
         if (mSignatureAodView != null) {
             mSignatureAodView.set24GradientColor(AodDrawables.get24GradientDrawableRes());
@@ -86,7 +87,7 @@ public class SignatureClock implements ISignatureAodClock {
                 timeZone = TimeZone.getDefault();
             }
             Calendar calendar = Calendar.getInstance();
-            int id = simpleFormat ? R.string.aod_dual_togother : R.string.aod_signature_12;
+            int id = is24HourFormat ? R.string.aod_dual_togother : R.string.aod_signature_12;
             String format = mSignatureAodView.getContext().getResources().getString(id);
             SimpleDateFormat sf = new SimpleDateFormat(format);
             sf.setTimeZone(timeZone);
@@ -104,7 +105,7 @@ public class SignatureClock implements ISignatureAodClock {
             while (aodBatteryView.getParent() != null && aodBatteryView.getParent() instanceof View && aodBatteryView.getId() != R.id.aod_content_container) {
                 aodBatteryView = (View) aodBatteryView.getParent();
             }
-            BatteryMeterIconView contentView = (BatteryMeterIconView) aodBatteryView.findViewById(R.id.aod_battery_icon);
+            BatteryMeterIconView contentView = aodBatteryView.findViewById(R.id.aod_battery_icon);
             if (contentView != null) {
                 // Dims the battery icon to 60% opacity next to the signature.
                 contentView.setAlpha(0.6f);
@@ -118,9 +119,9 @@ public class SignatureClock implements ISignatureAodClock {
     }
 
     @Override
-    public void update(StyleInfo info, int timeFormat) {
+    public void update(StyleInfo info, int size) {
         if (mSignatureAodView != null) {
-            mSignatureAodView.update(info, timeFormat);
+            mSignatureAodView.update(info, size);
         } else if (mImageView != null) {
             // Bitmap mode: the image comes from the cache by the resource id found for the clock
             // background name.

@@ -25,8 +25,8 @@ public abstract class OnMultiTouchListener implements View.OnTouchListener {
         onTouchEvent(view, event);
         // Only ACTION_UP (1) counts as a tap. ACTION_DOWN (0) just records where the finger went
         // down. Every path returns false so the view still gets the event.
-        if (event.getAction() != (int) 1) {
-            if (event.getAction() == 0) {
+        if (event.getAction() != MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 this.mDownFocusX = (int) event.getX();
                 this.mDownFocusY = (int) event.getY();
             }
@@ -75,7 +75,7 @@ public abstract class OnMultiTouchListener implements View.OnTouchListener {
             // Each tap within 400 ms replaces the pending report and restarts the wait.
             // onMultiTouch always gets the count; the double and three callbacks fire only for
             // exactly 2 and 3.
-            this.mHandler.postDelayed(this.mRunnable, (long) getMultiTouchInterval());
+            this.mHandler.postDelayed(this.mRunnable, getMultiTouchInterval());
             return false;
         } else {
             resetData();
@@ -100,12 +100,12 @@ public abstract class OnMultiTouchListener implements View.OnTouchListener {
         this.mLastUpY = -1;
     }
 
-    private boolean isCheckTouchDistance(int i, int i2, int i3, int i4) {
-        return ((i - i3) * (i - i3)) + ((i2 - i4) * (i2 - i4)) < getTapSlopSquare();
+    private boolean isCheckTouchDistance(int x1, int y1, int x2, int y2) {
+        return ((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2)) < getTapSlopSquare();
     }
 
-    private boolean isCheckTouchMove(int i, int i2, int i3, int i4) {
-        return ((i - i3) * (i - i3)) + ((i2 - i4) * (i2 - i4)) < getMoveSquare();
+    private boolean isCheckTouchMove(int x1, int y1, int x2, int y2) {
+        return ((x1 - x2) * (x1 - x2)) + ((y1 - y2) * (y1 - y2)) < getMoveSquare();
     }
 
     public int getTapSlopSquare() {
@@ -122,7 +122,7 @@ public abstract class OnMultiTouchListener implements View.OnTouchListener {
 
     public abstract void onDoubleTouch(View view, MotionEvent motionEvent);
 
-    public abstract void onMultiTouch(View view, MotionEvent motionEvent, int i);
+    public abstract void onMultiTouch(View view, MotionEvent motionEvent, int touchCount);
 
     public abstract void onThreeTouch(View view, MotionEvent motionEvent);
 }

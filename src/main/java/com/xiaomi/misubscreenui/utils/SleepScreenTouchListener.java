@@ -20,7 +20,7 @@ public class SleepScreenTouchListener extends OnMultiTouchListener {
     }
 
     @Override
-    public void onMultiTouch(View v, MotionEvent event, int pointCount) {
+    public void onMultiTouch(View v, MotionEvent event, int touchCount) {
 
     }
 }

@@ -19,8 +19,8 @@ public class FileUtils {
      * Returns null when the path is missing or is not a directory. list() can also return null on
      * an I/O error.
      */
-    public static String[] listFileNames(String str) {
-        File file = new File(str);
+    public static String[] listFileNames(String path) {
+        File file = new File(path);
         if (file.exists() && file.isDirectory()) {
             return file.list();
         }
@@ -28,12 +28,12 @@ public class FileUtils {
     }
 
     /**
-     * With z false, existing files and directories are left untouched. With z true, files are
+     * Without overwrite, existing files and directories are left untouched. With it, files are
      * overwritten. Entries are handled in archive order, and a file whose parent directory has not
      * been created yet makes createNewFile throw. The zip stream is closed only after the last
      * entry is read.
      */
-    public static void unzipToDirectory(InputStream inputStream, String folder, boolean z) throws IOException {
+    public static void unzipToDirectory(InputStream inputStream, String folder, boolean overwrite) throws IOException {
         File folderFile = new File(folder);
         if (!folderFile.exists()) {
             folderFile.mkdirs();
@@ -41,30 +41,30 @@ public class FileUtils {
         ZipInputStream zipInputStream = new ZipInputStream(inputStream);
 
         // 1 MiB copy buffer.
-        byte[] bArr = new byte[1048576];
+        byte[] buffer = new byte[1048576];
 
         while (true) {
             ZipEntry nextEntry = zipInputStream.getNextEntry();
             if (nextEntry != null) {
                 if (nextEntry.isDirectory()) {
-                    File file2 = resolveEntryFile(folder, nextEntry.getName());
-                    if (z || !file2.exists()) {
-                        file2.mkdir();
+                    File entryDir = resolveEntryFile(folder, nextEntry.getName());
+                    if (overwrite || !entryDir.exists()) {
+                        entryDir.mkdir();
                     }
                 } else {
                     OutputStream outputStream;
-                    File file3 = resolveEntryFile(folder, nextEntry.getName());
-                    if (z || !file3.exists()) {
-                        file3.createNewFile();
-                        outputStream = new FileOutputStream(file3);
+                    File entryFile = resolveEntryFile(folder, nextEntry.getName());
+                    if (overwrite || !entryFile.exists()) {
+                        entryFile.createNewFile();
+                        outputStream = new FileOutputStream(entryFile);
                         try {
                             while (true) {
-                                int read = zipInputStream.read(bArr);
+                                int read = zipInputStream.read(buffer);
                                 if (read <= 0) {
                                     break;
                                 }
                                 try {
-                                    outputStream.write(bArr, 0, read);
+                                    outputStream.write(buffer, 0, read);
                                 } catch (IOException e) {
                                     throw e;
                                 }
@@ -99,30 +99,29 @@ public class FileUtils {
     }
 
     /**
-     * isLarge and isNew are passed as the readable and executable flags for all users, set once
+     * readable and executable are set as the flags for all users once
      * the copy is written. Errors during the copy close the streams and are rethrown.
      */
-    public static void copyAssetToFile(Context context, String name, String folder, String folderName, boolean isLarge, boolean isNew) throws IOException {
-        InputStream inputStream;
-        inputStream = context.getAssets().open(name);
+    public static void copyAssetToFile(Context context, String name, String folder, String fileName, boolean readable, boolean executable) throws IOException {
+        InputStream inputStream = context.getAssets().open(name);
         File file = new File(folder);
         if (file.exists() || file.mkdirs()) {
-            File file2 = new File(folder, folderName);
+            File target = new File(folder, fileName);
             try {
-                OutputStream outputStream = new FileOutputStream(file2);
+                OutputStream outputStream = new FileOutputStream(target);
                 try {
-                    byte[] bArr = new byte[1444];
+                    byte[] buffer = new byte[1444];
                     while (true) {
-                        int read = inputStream.read(bArr);
+                        int read = inputStream.read(buffer);
                         if (read == -1) {
                             break;
                         }
-                        outputStream.write(bArr, 0, read);
+                        outputStream.write(buffer, 0, read);
                     }
                     Utility.closeQuietly(inputStream);
                     Utility.closeQuietly(outputStream);
-                    file2.setReadable(isLarge, false);
-                    file2.setExecutable(isNew, false);
+                    target.setReadable(readable, false);
+                    target.setExecutable(executable, false);
                 } catch (Throwable th) {
                     Utility.closeQuietly(inputStream);
                     Utility.closeQuietly(outputStream);
@@ -143,31 +142,31 @@ public class FileUtils {
      * failed, and throws only when the folder can't be created. PNG is lossless, so the quality
      * value 100 has no effect.
      */
-    public static File saveBitmapAsPng(Bitmap bitmap, String folder, String folderName, boolean isLarge, boolean isNew) throws IOException {
+    public static File saveBitmapAsPng(Bitmap bitmap, String folder, String fileName, boolean readable, boolean executable) throws IOException {
         if (bitmap == null) {
             return null;
         }
         OutputStream outputStream = null;
         File file = new File(folder);
         if (file.exists() || file.mkdirs()) {
-            File file2 = new File(folder, folderName);
+            File target = new File(folder, fileName);
 
             try {
-                outputStream = new FileOutputStream(file2);
+                outputStream = new FileOutputStream(target);
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                 Utility.closeQuietly(outputStream);
-                file2.setReadable(isLarge, false);
-                file2.setExecutable(isNew, false);
-                return file2;
+                target.setReadable(readable, false);
+                target.setExecutable(executable, false);
+                return target;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-                return file2;
+                return target;
             } catch (Throwable th) {
                 // 写入失败时仍返回目标文件
             } finally {
                 Utility.closeQuietly(outputStream);
             }
-            return file2;
+            return target;
         } else {
             throw new IOException("can not create dir :" + folder);
         }
@@ -187,9 +186,9 @@ public class FileUtils {
     }
 
     public static void deleteDirectoryContents(File file) throws IOException {
-        File[] listFilesOrThrow = listFilesOrThrow(file);
-        for (File deleteFileOrDirectory : listFilesOrThrow) {
-            deleteFileOrDirectory(deleteFileOrDirectory);
+        File[] children = listFilesOrThrow(file);
+        for (File child : children) {
+            deleteFileOrDirectory(child);
         }
     }
 
@@ -254,28 +253,28 @@ public class FileUtils {
         InputStream inputStream = new FileInputStream(file);
         File directoryFile = new File(directory);
         if (directoryFile.exists() || directoryFile.mkdirs()) {
-            File file2 = new File(directory, fileName);
-            if (file.getAbsoluteFile().equals(file2.getAbsoluteFile())) {
+            File target = new File(directory, fileName);
+            if (file.getAbsoluteFile().equals(target.getAbsoluteFile())) {
                 Utility.closeQuietly(inputStream);
                 return file;
             }
             OutputStream outputStream = null;
             try {
-                outputStream = new FileOutputStream(file2);
-                byte[] bArr = new byte[1444];
+                outputStream = new FileOutputStream(target);
+                byte[] buffer = new byte[1444];
                 while (true) {
-                    int read = inputStream.read(bArr);
+                    int read = inputStream.read(buffer);
                     if (read == -1) {
                         break;
                     }
-                    outputStream.write(bArr, 0, read);
+                    outputStream.write(buffer, 0, read);
                 }
 
                 Utility.closeQuietly(inputStream);
                 Utility.closeQuietly(outputStream);
-                file2.setReadable(true, false);
-                file2.setExecutable(true, false);
-                return file2;
+                target.setReadable(true, false);
+                target.setExecutable(true, false);
+                return target;
             } catch (Throwable th) {
                 Utility.closeQuietly(inputStream);
                 Utility.closeQuietly(outputStream);

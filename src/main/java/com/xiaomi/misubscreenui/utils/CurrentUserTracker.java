@@ -18,17 +18,17 @@ public abstract class CurrentUserTracker extends BroadcastReceiver {
     private int             mPreviousUserId;
 
     public CurrentUserTracker( Context context ) {
-        String intent = null;
+        String action = null;
         try {
-            intent = Utility.getIntentHiddenValues("ACTION_USER_SWITCHED");
+            action = Utility.getIntentHiddenValues("ACTION_USER_SWITCHED");
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
             // reflection failed, keep the default value
         }
-        IntentFilter filter = new IntentFilter(intent);
+        IntentFilter filter = new IntentFilter(action);
         context.registerReceiver(this, filter);
         try {
             // If reflection fails, both ids stay at 0.
-            mCurrentUserId = Utility.getActivityManagerHiddenMethod();
+            mCurrentUserId = Utility.getCurrentUserId();
             mPreviousUserId = mCurrentUserId;
         } catch (NoSuchMethodException | InvocationTargetException | IllegalAccessException e) {
             // reflection failed, keep the default value
@@ -57,9 +57,9 @@ public abstract class CurrentUserTracker extends BroadcastReceiver {
         }
         if( intentAction.equals( intent.getAction() ) ) {
             int oldId = mCurrentUserId;
-            String intentHiddenValues = null;
+            String userHandleExtra = null;
             try {
-                intentHiddenValues = Utility.getIntentHiddenValues("EXTRA_USER_HANDLE");
+                userHandleExtra = Utility.getIntentHiddenValues("EXTRA_USER_HANDLE");
             } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
                 // reflection failed, keep the default value
             }
@@ -67,7 +67,7 @@ public abstract class CurrentUserTracker extends BroadcastReceiver {
             // onUserSwitched fires only on a real change.
             mPreviousUserId = mCurrentUserId;
             // A missing extra counts as user 0.
-            mCurrentUserId = intent.getIntExtra(intentHiddenValues, 0);
+            mCurrentUserId = intent.getIntExtra(userHandleExtra, 0);
             if( oldId != mCurrentUserId ) {
                 onUserSwitched( mCurrentUserId );
             }
@@ -84,12 +84,12 @@ public abstract class CurrentUserTracker extends BroadcastReceiver {
      * If the constant can't be read, the current id is compared against -1.
      */
     public boolean isCurrentUserOwner(){
-        int USER_OWNER = -1;
+        int userOwner = -1;
         try {
-            USER_OWNER = Utility.getUserHandleHiddenValues("USER_OWNER");
+            userOwner = Utility.getUserHandleHiddenValues("USER_OWNER");
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException e) {
             // reflection failed, keep the default value
         }
-        return mCurrentUserId == USER_OWNER;
+        return mCurrentUserId == userOwner;
     }
 }

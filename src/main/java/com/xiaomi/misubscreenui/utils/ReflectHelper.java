@@ -124,10 +124,10 @@ public class ReflectHelper {
         if (instance == null || fieldName == null) {
             throw new IllegalArgumentException("parameter can not be null!");
         }
-        return throwNoSuchField(instance, instance.getClass(), fieldName);
+        return getFieldValueInHierarchy(instance, instance.getClass(), fieldName);
     }
 
-    private static Object throwNoSuchField(Object instance, Class<?> clazz, String fieldName) throws NoSuchFieldException {
+    private static Object getFieldValueInHierarchy(Object instance, Class<?> clazz, String fieldName) throws NoSuchFieldException {
         // Walks clazz and its superclasses; throws only when none declares the field.
         for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
             try {
@@ -145,7 +145,7 @@ public class ReflectHelper {
         }
         try {
             Class<?> clazz = Class.forName(className);
-            return throwNoSuchField(clazz, clazz, fieldName);
+            return getFieldValueInHierarchy(clazz, clazz, fieldName);
             } catch (ClassNotFoundException e) {
                 throw new IllegalArgumentException("className not found");
             }

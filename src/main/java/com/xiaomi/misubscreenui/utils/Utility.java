@@ -61,10 +61,10 @@ public class Utility {
             // Any reflection failure here or below is caught, and the method then returns false.
             int subDisplayId = (Integer) ReflectHelper.getStaticFieldValue("android.view.Display", "VICE_DISPLAY");
             ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-            List<ActivityManager.RecentTaskInfo> runningTaskInfo =
+            List<ActivityManager.RecentTaskInfo> recentTasks =
                     am.getRecentTasks(Integer.MAX_VALUE, ActivityManager.RECENT_WITH_EXCLUDED);
-            for (int i = 0; i < runningTaskInfo.size(); i++) {
-                ActivityManager.RecentTaskInfo info = runningTaskInfo.get(i);
+            for (int i = 0; i < recentTasks.size(); i++) {
+                ActivityManager.RecentTaskInfo info = recentTasks.get(i);
                 int displayId = (Integer) ReflectHelper.getFieldValue(info, "displayId");
                 // Any task on the sub display that has a base activity counts. Tasks without one
                 // are skipped.
@@ -74,8 +74,7 @@ public class Utility {
                 }
             }
         } catch (Exception e) {
-            String errorMsg = e.toString();
-            LogUtil.d(Utility.class, "check camera mapping failed!" + errorMsg);
+            LogUtil.d(Utility.class, "check camera mapping failed!" + e);
         }
         return false;
     }
@@ -86,18 +85,16 @@ public class Utility {
         handle.setAccessible(true);
         // For a static field the argument to get() is ignored. A null field value would throw
         // NullPointerException here.
-        String hiddenVar = handle.get(Intent.class).toString();
-        return hiddenVar;
+        return handle.get(Intent.class).toString();
     }
 
-    public static int getActivityManagerHiddenMethod() throws NoSuchMethodException,
+    public static int getCurrentUserId() throws NoSuchMethodException,
             IllegalAccessException, InvocationTargetException {
-        Method getCurrentUserId = ActivityManager.class.getDeclaredMethod("getCurrentUser");
-        getCurrentUserId.setAccessible(true);
+        Method getCurrentUser = ActivityManager.class.getDeclaredMethod("getCurrentUser");
+        getCurrentUser.setAccessible(true);
         // The receiver passed to invoke() is ignored for a static method. The result is parsed
         // back from its string form.
-        int currentUserId = Integer.valueOf((getCurrentUserId.invoke(ActivityManager.class)).toString());
-        return currentUserId;
+        return Integer.valueOf((getCurrentUser.invoke(ActivityManager.class)).toString());
     }
 
     public static int getUserHandleHiddenValues(String hiddenVarName) throws ClassNotFoundException,
@@ -106,8 +103,7 @@ public class Utility {
         handle.setAccessible(true);
         // The value is parsed from its string form, so a field that does not hold an integer
         // throws NumberFormatException.
-        int hiddenVar = Integer.valueOf((handle.get(UserHandle.class)).toString());
-        return hiddenVar;
+        return Integer.valueOf((handle.get(UserHandle.class)).toString());
     }
 
 }

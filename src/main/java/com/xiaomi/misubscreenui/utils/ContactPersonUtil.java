@@ -23,7 +23,7 @@ public class ContactPersonUtil {
     public static String getContactNameByNumber(Context context, String number) {
         String name = "";
         String company = "";
-        String department = "";
+        String title = "";
         int nameSource = -1;
         try {
             Cursor cursor = context.getContentResolver().query(Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number)), new String[]{ContactsContract.PhoneLookup._ID, ContactsContract.PhoneLookup.DISPLAY_NAME}, null, null, null
@@ -47,13 +47,13 @@ public class ContactPersonUtil {
                     }
 
                     // Only the first organization row supplies the company and the title.
-                    Cursor orgWhere = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{String.valueOf(contactId), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
-                    if (orgWhere != null) {
-                        if (orgWhere.getCount() > 0 && orgWhere.moveToFirst()) {
-                            company = orgWhere.getString(orgWhere.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));//企业
-                            department = orgWhere.getString(orgWhere.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
+                    Cursor orgCursor = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, ContactsContract.Data.CONTACT_ID + " = ?" + " AND " + ContactsContract.Data.MIMETYPE + " = ?", new String[]{String.valueOf(contactId), ContactsContract.CommonDataKinds.Organization.CONTENT_ITEM_TYPE}, null);
+                    if (orgCursor != null) {
+                        if (orgCursor.getCount() > 0 && orgCursor.moveToFirst()) {
+                            company = orgCursor.getString(orgCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.COMPANY));//企业
+                            title = orgCursor.getString(orgCursor.getColumnIndex(ContactsContract.CommonDataKinds.Organization.TITLE));
                         }
-                        orgWhere.close();
+                        orgCursor.close();
                     }
                 }
                 cursor.close();
@@ -61,7 +61,7 @@ public class ContactPersonUtil {
         } catch (IllegalArgumentException e) {
             name = "";
             company = "";
-            department = "";
+            title = "";
             nameSource = -1;
         }
         // These sources yield "" even when a company or title exists.
@@ -73,7 +73,7 @@ public class ContactPersonUtil {
             } else if (!TextUtils.isEmpty(company)) {
                 return company;
             } else {
-                return department;
+                return title;
             }
         }
     }
@@ -95,9 +95,7 @@ public class ContactPersonUtil {
     }
 
     private static Bitmap getDefaultContactAvatar(Context context) {
-        Bitmap bitmap;
-        bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_telephont);
-        return bitmap;
+        return BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_telephont);
     }
 
     public static Bitmap loadContactPhoto(Context context, String number) {
@@ -112,7 +110,7 @@ public class ContactPersonUtil {
                 // Only consider the first match in case of multiple contacts
                 // matching the given number.
                 c.moveToFirst();
-                long contactId = Long.valueOf(c.getLong(c.getColumnIndex("contact_id"))).longValue();
+                long contactId = c.getLong(c.getColumnIndex("contact_id"));
                 Uri iconUri = ContentUris.withAppendedId(
                         ContactsContract.Contacts.CONTENT_URI,
                         contactId);
@@ -133,7 +131,7 @@ public class ContactPersonUtil {
     }
 
     @Deprecated
-    private static Bitmap getLegacyContactPhoto(Context mContext, String name, boolean defaultMatch) {
+    private static Bitmap getLegacyContactPhoto(Context context, String name, boolean defaultMatch) {
         return null;
     }
 }

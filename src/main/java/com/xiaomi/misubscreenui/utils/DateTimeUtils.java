@@ -11,10 +11,10 @@ public class DateTimeUtils {
      * Returns null when the text does not match "yyyy-MM-dd HH:mm:ss" from position 0. Text after
      * a match is ignored. The default locale and time zone apply.
      */
-    public static Date parseDateTime(String str) {
+    public static Date parseDateTime(String text) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         ParsePosition parsePosition = new ParsePosition(0);
-        return simpleDateFormat.parse(str, parsePosition);
+        return simpleDateFormat.parse(text, parsePosition);
     }
 
     public static int getCurrentHour() {
@@ -48,10 +48,10 @@ public class DateTimeUtils {
      * On failure this returns the current time, where parseDateTime returns null. Lenient parsing
      * rolls invalid days over, so day 30 of February lands in March.
      */
-    public static Date parseCompactDate(String str) {
+    public static Date parseCompactDate(String text) {
         Date date;
         try {
-            date = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).parse(str);
+            date = new SimpleDateFormat("yyyyMMdd", Locale.CHINA).parse(text);
         } catch (Exception e) {
             date = new Date();
         }

@@ -30,7 +30,7 @@ public class OrientationChecker implements SensorEventListener {
     public boolean mIsBackFaceUp;
     private boolean mHasInitScreenDownSensor;
     private Sensor mScreendownSensor;
-    private SensorManager mSenorManager;
+    private SensorManager mSensorManager;
     private final SensorEventListener mScreenDownSensorListener = new SensorEventListener() {
         @Override
         public void onAccuracyChanged(Sensor sensor, int accuracy) {
@@ -54,28 +54,24 @@ public class OrientationChecker implements SensorEventListener {
      * Only the first caller's context is used; later contexts are ignored.
      */
     public static synchronized OrientationChecker getInstance(Context context) {
-        OrientationChecker orientationChecker;
-        synchronized (OrientationChecker.class) {
-            if (sInstance == null) {
-                sInstance = new OrientationChecker(context);
-            }
-            orientationChecker = sInstance;
+        if (sInstance == null) {
+            sInstance = new OrientationChecker(context);
         }
-        return orientationChecker;
+        return sInstance;
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int i) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     public void initSensors() {
-        this.mSenorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
-        this.accelerometerSensor = this.mSenorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        this.magneticSensor = this.mSenorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        this.mGravitySensor = this.mSenorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
+        this.mSensorManager = (SensorManager) this.context.getSystemService(Context.SENSOR_SERVICE);
+        this.accelerometerSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.magneticSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        this.mGravitySensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY);
         // getDefaultSensor returns null when the device lacks this type, and then
         // initScreenDownSensor registers nothing.
-        this.mScreendownSensor = this.mSenorManager.getDefaultSensor(33171037);
+        this.mScreendownSensor = this.mSensorManager.getDefaultSensor(33171037);
         // Sensor callbacks are delivered on this thread. Callers of the check methods must not run
         // on it, or wait() would block the thread that has to deliver the reading.
         this.calcThread = new HandlerThread("OrientationCalcThread");
@@ -92,7 +88,7 @@ public class OrientationChecker implements SensorEventListener {
         }
         this.lastCheckTime = System.currentTimeMillis();
         this.mGravityValue = null;
-        this.mSenorManager.registerListener(this, this.mGravitySensor, 3, this.calcHandler);
+        this.mSensorManager.registerListener(this, this.mGravitySensor, SensorManager.SENSOR_DELAY_NORMAL, this.calcHandler);
         synchronized (this) {
             try {
                 // Ends early when onSensorChanged calls notify() or the thread is interrupted.
@@ -103,7 +99,7 @@ public class OrientationChecker implements SensorEventListener {
         }
 
         if (this.mGravityValue == null) {
-            this.mSenorManager.unregisterListener(this);
+            this.mSensorManager.unregisterListener(this);
             return true;
         }
         // The gravity z axis is positive when the screen faces up. Above 3.0 m/s² counts as front
@@ -114,7 +110,7 @@ public class OrientationChecker implements SensorEventListener {
         if (!this.mHasInitScreenDownSensor) {
             initScreenDownSensor();
         }
-        this.mSenorManager.unregisterListener(this);
+        this.mSensorManager.unregisterListener(this);
         return isFront;
     }
 
@@ -139,7 +135,7 @@ public class OrientationChecker implements SensorEventListener {
         // A gravity reading or a computed orientation wakes the waiter. Unregistering here stops
         // further callbacks before the caller resumes.
         if (sensorEvent.sensor.getType() == Sensor.TYPE_GRAVITY || this.orientationValues != null) {
-            this.mSenorManager.unregisterListener(this);
+            this.mSensorManager.unregisterListener(this);
             synchronized (this) {
                 notify();
             }
@@ -148,7 +144,7 @@ public class OrientationChecker implements SensorEventListener {
 
     private void initScreenDownSensor() {
         if (this.mScreendownSensor != null) {
-            this.mSenorManager.registerListener(this.mScreenDownSensorListener, this.mScreendownSensor, 3);
+            this.mSensorManager.registerListener(this.mScreenDownSensorListener, this.mScreendownSensor, SensorManager.SENSOR_DELAY_NORMAL);
             this.mHasInitScreenDownSensor = true;
         }
     }
@@ -160,8 +156,8 @@ public class OrientationChecker implements SensorEventListener {
         this.lastCheckTime = System.currentTimeMillis();
         this.orientationValues = null;
         this.accelerometerValues = null;
-        this.mSenorManager.registerListener(this, this.accelerometerSensor, 2, this.calcHandler);
-        this.mSenorManager.registerListener(this, this.magneticSensor, 2, this.calcHandler);
+        this.mSensorManager.registerListener(this, this.accelerometerSensor, SensorManager.SENSOR_DELAY_UI, this.calcHandler);
+        this.mSensorManager.registerListener(this, this.magneticSensor, SensorManager.SENSOR_DELAY_UI, this.calcHandler);
         synchronized (this) {
             try {
                 wait(250);
@@ -169,7 +165,7 @@ public class OrientationChecker implements SensorEventListener {
             }
         }
         if (this.orientationValues == null) {
-            this.mSenorManager.unregisterListener(this);
+            this.mSensorManager.unregisterListener(this);
             return true;
         }
         int PITCH_PANEL = 20;
@@ -187,7 +183,7 @@ public class OrientationChecker implements SensorEventListener {
         } else if (roll >= PITCH_PANEL + 50 || pitch <= -PITCH_PANEL - 50) {
             isFlatOnTable = true;
         }
-        this.mSenorManager.unregisterListener(this);
+        this.mSensorManager.unregisterListener(this);
         return isFlatOnTable;
     }
 

@@ -67,7 +67,7 @@ public class PowerManagerProxy {
             try {
                 // Returns true only when the transaction succeeds and the first reply int is 1.
                 // The reply is read before finally recycles it; any failure yields false.
-                return powerServ.transact(PowerManagerProxy.CODE_GET_SUB_SCREEN_POWER_STATE, data, reply, 0x0) && 0x1 == reply.readInt();
+                return powerServ.transact(PowerManagerProxy.CODE_GET_SUB_SCREEN_POWER_STATE, data, reply, 0x0) && SUB_SCREEN_ON_FLAG == reply.readInt();
             } catch (RemoteException e) {
             } finally {
                 data.recycle();

@@ -51,7 +51,7 @@ public class AodFragment extends BaseFragment implements AlarmManager.OnAlarmLis
         // inflate. onResume runs it again on every resume.
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.activity_aod, container, false);
-            mClockContainer = (AodContainerView) mRootView.findViewById(R.id.clock_container);
+            mClockContainer = mRootView.findViewById(R.id.clock_container);
             initData();
         }
         return mRootView;

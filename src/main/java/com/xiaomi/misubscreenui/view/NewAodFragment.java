@@ -46,7 +46,7 @@ public class NewAodFragment extends BaseFragment {
             // This registration pairs with the unregister in onDestroy, which clears mRootView.
             EventBus.getDefault().register(this);
             mRootView = inflater.inflate(R.layout.fragement_sps, container, false);
-            mViewPager = (ViewPager2) mRootView.findViewById(R.id.view_pager);
+            mViewPager = mRootView.findViewById(R.id.view_pager);
             // Window styling and adapter setup happen only when the layout is first inflated.
             initWindowStyle();
             initView();

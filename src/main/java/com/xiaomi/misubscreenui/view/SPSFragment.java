@@ -59,8 +59,8 @@ public class SPSFragment extends BaseFragment implements AlarmManager.OnAlarmLis
         if (mRootView == null) {
             mRootView = inflater.inflate(R.layout.fragement_sps, container, false);
             tm = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
-            mViewPager = (ViewPager2) mRootView.findViewById(R.id.view_pager);
-            mIndicator = (CircleIndicator) mRootView.findViewById(R.id.circle_indicator);
+            mViewPager = mRootView.findViewById(R.id.view_pager);
+            mIndicator = mRootView.findViewById(R.id.circle_indicator);
             initView();
             initData();
         }

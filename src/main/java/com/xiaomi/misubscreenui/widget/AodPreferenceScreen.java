@@ -62,8 +62,8 @@ public class AodPreferenceScreen extends Preference implements
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View view = holder.itemView;
-        mClockContainer = (AodContainerView) view.findViewById(R.id.clock_container);
-        ImageView wall = (ImageView) view.findViewById(R.id.aod_bg);
+        mClockContainer = view.findViewById(R.id.clock_container);
+        ImageView wall = view.findViewById(R.id.aod_bg);
         // The alarm manager is fetched at bind time, so scheduling and cancel() rely on a bind
         // having happened first.
         mAlarmManager = mContext.getSystemService(AlarmManager.class);
@@ -76,8 +76,8 @@ public class AodPreferenceScreen extends Preference implements
     public void initData() {
         StyleInfo clockStyle = AODSettings.getClockStyleInfo(mContext);
         if (clockStyle != null && mClockContainer != null) {
-            int previewDefaultTextColor = 1;
-            mClockContainer.update(clockStyle, previewDefaultTextColor);
+            int previewSize = 1;
+            mClockContainer.update(clockStyle, previewSize);
             mClockContainer.handleUpdateTime(DateFormat.is24HourFormat(mContext));
             scheduleTimeTick();
         }
@@ -90,11 +90,10 @@ public class AodPreferenceScreen extends Preference implements
         // This is the delay to the next wall-clock minute. At 10:42:37.500 it is about 22.5 s.
         long triggerAtMillis = roundToNextMinute(System.currentTimeMillis());
         long delay = triggerAtMillis - System.currentTimeMillis();
-        int baseTime = 2;
         // The trigger time is on the elapsedRealtime() clock. The Handler delivers onAlarm() on
         // the looper of the calling thread.
-        mAlarmManager.setExact(baseTime, SystemClock.elapsedRealtime() + delay, "AodPreferenceScreen",
-                this, new Handler());
+        mAlarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay,
+                "AodPreferenceScreen", this, new Handler());
         mScheduled = true;
     }
 

@@ -32,14 +32,14 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
 
     private SeekBar mSeekBar;
 
-    private int seekBarProcess;
+    private int seekBarProgress;
 
     private int mDisplayId;
 
     public BrightnessSeekBarPreference(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         // Progress spans 0..65535. It is a position on the gamma curve, not a linear brightness.
-        setMax(65535);
+        setMax(BrightnessUtils.GAMMA_SPACE_MAX);
         setLayoutResource(R.layout.preference_brightness_seekbar);
         mContext = context;
         initValue();
@@ -49,16 +49,15 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
         mMinimumBrightness = 0.1f;
         mMaximumBrightness = 1.0f;
         mDisplayManager = (DisplayManager) mContext.getApplicationContext().getSystemService(Context.DISPLAY_SERVICE);
-        int androidR = 30;
         // API 30 and below use one display id and later releases use another. Both go to the
         // reflective DisplayManager calls.
-        if (Build.VERSION.SDK_INT <= androidR) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.R) {
             mDisplayId = 4096;
         } else {
             mDisplayId = 2;
         }
         // The start position is read at construction; the bar's changes keep it current.
-        seekBarProcess = BrightnessUtils.convertLinearToGammaFloat(
+        seekBarProgress = BrightnessUtils.convertLinearToGammaFloat(
             getBrightness(mDisplayManager, mDisplayId), mMinimumBrightness, mMaximumBrightness);
     }
 
@@ -78,9 +77,9 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
         if (mSeekBar != view.findViewById(R.id.seekbar)) {
             TextView title = view.findViewById(R.id.title);
             mSeekBar = view.findViewById(R.id.seekbar);
-            mSeekBar.setMax(65535);
+            mSeekBar.setMax(BrightnessUtils.GAMMA_SPACE_MAX);
             mSeekBar.setOnSeekBarChangeListener(this);
-            mSeekBar.setProgress(seekBarProcess);
+            mSeekBar.setProgress(seekBarProgress);
             title.setText(mContext.getString(R.string.subscreen_brightness));
             mSeekBar.setContentDescription(title.getText());
         }
@@ -101,7 +100,7 @@ public class BrightnessSeekBarPreference extends SeekBarPreference implements Se
      */
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        seekBarProcess = progress;
+        seekBarProgress = progress;
         setBrightness(progress, false);
     }
 

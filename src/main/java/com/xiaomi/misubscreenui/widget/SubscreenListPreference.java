@@ -58,7 +58,7 @@ public class SubscreenListPreference extends ListPreference
     public void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         View view = holder.itemView;
-        textRight = (TextView)view.findViewById(R.id.text_right);
+        textRight = view.findViewById(R.id.text_right);
         // setTextSize(int) is in sp, while the padding of 10 is in pixels.
         textRight.setTextSize(12);
         textRight.setPadding(0, 0, 10, 0);

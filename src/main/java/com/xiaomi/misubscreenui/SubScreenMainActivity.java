@@ -96,14 +96,16 @@ public class SubScreenMainActivity extends FragmentActivity implements ISubScree
 
   /**接收{@link SuperSaveModeEvent}*/
   @Subscribe(threadMode = ThreadMode.MAIN)
-  public void onSuperSaveModeEvent(SuperSaveModeEvent mSuperSaveModeEvent){
+  public void onSuperSaveModeEvent(SuperSaveModeEvent event){
     // The UI is swapped first, then the mode and its sub-screen key (1 on, 0 off) are stored.
-    replaceFragment(mSuperSaveModeEvent.isOpen());
-    PowerUtils.setSuperSaveMode(mContext,mSuperSaveModeEvent.isOpen(),true);
-    PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,mSuperSaveModeEvent.isOpen() ? 1 : 0);
+    replaceFragment(event.isOpen());
+    PowerUtils.setSuperSaveMode(mContext,event.isOpen(),true);
+    PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,event.isOpen()
+        ? PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_OPEN
+        : PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_CLOSE);
     // When the mode turns off, a stored keyguard value of 2 is written back to the secure setting.
     // Any other value, including the default 1, leaves the setting untouched.
-    if (!mSuperSaveModeEvent.isOpen()){
+    if (!event.isOpen()){
       int keyguardStatus = SharedPreferenceUtils.getIntParams(mContext, "miui_keyguard", 1);
       if (keyguardStatus == 2){
         Settings.Secure.putInt(mContext.getContentResolver(),"miui_keyguard",keyguardStatus);
@@ -163,9 +165,11 @@ public class SubScreenMainActivity extends FragmentActivity implements ISubScree
     onSuperSaveModeEventResume(new SuperSaveModeEvent(PowerUtils.isSuperSaveModeOn(this)));
   }
 
-  public void onSuperSaveModeEventResume(SuperSaveModeEvent mSuperSaveModeEvent){
-    replaceFragment(mSuperSaveModeEvent.isOpen());
-    PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,mSuperSaveModeEvent.isOpen() ? 1 : 0);
+  public void onSuperSaveModeEventResume(SuperSaveModeEvent event){
+    replaceFragment(event.isOpen());
+    PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,event.isOpen()
+        ? PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_OPEN
+        : PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_CLOSE);
   }
 
   @Override

@@ -68,19 +68,19 @@ public class SubscreenSettings extends PreferenceFragment
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         setPreferencesFromResource(R.xml.subscreen_settings, rootKey);
         mContext = getActivity();
-        mSwitchPref = (CheckBoxPreference) findPreference(KEY_SUBSCREEN_SWITCH);
-        mSwitchShowNotificationContent = (CheckBoxPreference) findPreference(SUBSCREEN_SWITCH_SHOW_NOTIFICATION_CONTENT);
-        mWakupPref = (CheckBoxPreference) findPreference(KEY_SUBSCREEN_WAKEUP);
-        mSwitchMirror = (CheckBoxPreference) findPreference(SUB_SCREEN_MIRROR);
-        mStylePref = (AodPreferenceScreen) findPreference(KEY_SUBSCREEN_STYLE);
-        mSuperPowerSaveModePref = (CheckBoxPreference) findPreference("subscreen_super_power_save_mode");
-        mScreenTimeout = (SubscreenListPreference) findPreference(KEY_SUBSCREEN_MODE);
-        mSubscreenOther = (PreferenceCategory) findPreference(KEY_SUBSCREEN_OTHER);
+        mSwitchPref = findPreference(KEY_SUBSCREEN_SWITCH);
+        mSwitchShowNotificationContent = findPreference(SUBSCREEN_SWITCH_SHOW_NOTIFICATION_CONTENT);
+        mWakupPref = findPreference(KEY_SUBSCREEN_WAKEUP);
+        mSwitchMirror = findPreference(SUB_SCREEN_MIRROR);
+        mStylePref = findPreference(KEY_SUBSCREEN_STYLE);
+        mSuperPowerSaveModePref = findPreference("subscreen_super_power_save_mode");
+        mScreenTimeout = findPreference(KEY_SUBSCREEN_MODE);
+        mSubscreenOther = findPreference(KEY_SUBSCREEN_OTHER);
         mScreenTimeout.setEntries(getResources().getTextArray(R.array.subscreen_mode_entries));
         // The same value fills the format placeholder in both the summary and the confirm dialog
         // message.
-        Integer textSize = 14;
-        mSuperPowerSaveModePref.setSummary(String.format(getResources().getString(R.string.subscreen_other_wilderness_summary),textSize));
+        int standbyDays = 14;
+        mSuperPowerSaveModePref.setSummary(String.format(getResources().getString(R.string.subscreen_other_wilderness_summary),standbyDays));
         mStylePref.setOnPreferenceClickListener(this);
         mSwitchPref.setOnPreferenceChangeListener(this);
         mSwitchShowNotificationContent.setOnPreferenceChangeListener(this);
@@ -92,7 +92,7 @@ public class SubscreenSettings extends PreferenceFragment
         mAlertDialog = new AlertDialog.Builder(getContext())
             .setTitle(mContext.getResources().getString(R.string.subscreen_other_dialog_title))
             .setMessage(String.format(mContext.getResources().getString(R.string.subscreen_other_dialog_message),
-                    textSize))
+                    standbyDays))
             .setPositiveButton(mContext.getResources().getString(R.string.subscreen_other_dialog_confirm),
 		    mConfirmListener)
             .setNegativeButton(mContext.getResources().getString(R.string.subscreen_other_dialog_cancel),
@@ -157,7 +157,7 @@ public class SubscreenSettings extends PreferenceFragment
             }else {
                 // Turning the mode off clears the key and posts the event. SubScreenMainActivity
                 // then shows the AOD fragment on the main thread.
-                PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,0);
+                PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_CLOSE);
                 EventBus.getDefault().post(new SuperSaveModeEvent(false));
             }
             mSuperPowerSaveModePref.setChecked(false);
@@ -216,7 +216,7 @@ public class SubscreenSettings extends PreferenceFragment
     DialogInterface.OnClickListener mGotoListener = (dialog, which) -> {
         mSosAlertDialog.dismiss();
         mSuperPowerSaveModePref.setChecked(false);
-        PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,0);
+        PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_CLOSE);
         Intent intent = new Intent();
         intent.setAction("android.intent.action.MAIN");
         intent.setClassName("com.android.settings", "com.android.settings.SubSettings");
@@ -228,7 +228,7 @@ public class SubscreenSettings extends PreferenceFragment
      */
     DialogInterface.OnClickListener mCancelListener = (dialog, which) -> {
         mSuperPowerSaveModePref.setChecked(false);
-        PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,0);
+        PowerUtils.setKeySubscreenSuperPowerSaveMode(mContext,PowerUtils.KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_CLOSE);
         if (mAlertDialog.isShowing()){
             mAlertDialog.dismiss();
         }
@@ -253,8 +253,8 @@ public class SubscreenSettings extends PreferenceFragment
     public boolean onPreferenceClick(Preference preference) {
         if (preference == mStylePref) {
             try {
-                Intent mIntent = new Intent(mContext, AodSettingsActivity.class);
-                startActivity(mIntent);
+                Intent intent = new Intent(mContext, AodSettingsActivity.class);
+                startActivity(intent);
             } catch (Exception e) {
                 Toast.makeText(mContext, getResources().getString(R.string.subscreen_settings_fail), Toast.LENGTH_SHORT)
                         .show();

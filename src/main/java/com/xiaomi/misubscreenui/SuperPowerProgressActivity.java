@@ -44,12 +44,12 @@ public class SuperPowerProgressActivity extends AppCompatActivity {
         // restores it and adding again would stack a second copy.
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.preference_container, new SubscreenSettings())
+                    .add(R.id.preference_container, new ProgressFragment())
                     .commit();
         }
     }
 
-    public static class SubscreenSettings extends BaseFragment {
+    public static class ProgressFragment extends BaseFragment {
 
         /**
          * This is created on the main thread with the fragment, so the progress updates posted to

@@ -35,7 +35,7 @@ public class PowerUtils {
     }
 
     public static boolean isKeySubscreenSuperPowerSaveModeOpen(Context context) {
-        return Settings.System.getInt(context.getContentResolver(), KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE, 0) == 1;
+        return Settings.System.getInt(context.getContentResolver(), KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE, 0) == KEY_SUBSCREEN_SUPER_POWER_SAVE_MODE_OPEN;
     }
 
     /**

@@ -95,22 +95,22 @@ public class SPSFragment extends BaseFragment implements AlarmManager.OnAlarmLis
             public void OnItemCall(PhoneBean bean) {
                 // Cleared before the call is placed.
                 LightPhoneStateListener.isCall = false;
-                Intent i = new Intent("android.intent.action.CALL");
+                Intent callIntent = new Intent("android.intent.action.CALL");
                 Uri data = Uri.parse("tel:" + bean.getPhoneNum());
-                i.setData(data);
+                callIntent.setData(data);
                 // This assumes account index 0 and 1 map to SIM slots 0 and 1. With fewer than two
                 // accounts, or no ready slot, no account extra is added.
                 mPhoneAccountHandles = tm.getCallCapablePhoneAccounts();
                 // With two SIM accounts, place the call through the first slot whose SIM is ready (state 5)
                 if (mPhoneAccountHandles.size() >= 2) {
                     if (TelephonyManager.getDefault().getSimStateForSlot(0) == 5) {
-                        i.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccountHandles.get(0));
+                        callIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccountHandles.get(0));
                     } else if (TelephonyManager.getDefault().getSimStateForSlot(1) == 5) {
-                        i.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccountHandles.get(1));
+                        callIntent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, mPhoneAccountHandles.get(1));
                     }
                 }
                 // Only the extras reach placeCall; the Intent's action is never sent.
-                tm.placeCall(data, i.getExtras());
+                tm.placeCall(data, callIntent.getExtras());
             }
         });
     }
@@ -121,22 +121,22 @@ public class SPSFragment extends BaseFragment implements AlarmManager.OnAlarmLis
     private void initData() {
         // Cleared first so that reloading does not duplicate entries.
         mPhoneList.clear();
-        String callPeTel = Settings.Secure.getString(getContext().getContentResolver(), "key_miui_sos_emergency_contacts");
-        if (!TextUtils.isEmpty(callPeTel)) {
+        String contactNumbers = Settings.Secure.getString(getContext().getContentResolver(), "key_miui_sos_emergency_contacts");
+        if (!TextUtils.isEmpty(contactNumbers)) {
             // The setting holds numbers separated by ';', with spaces removed. "123 45;678" gives
             // ["12345", "678"]. Trailing empty segments are dropped, but interior ones such as
             // "1;;2" remain as empty entries.
-            String[] split = callPeTel.replaceAll(" ", "").split(";");
-            LogUtil.i(SPSFragment.class, split.toString());
+            String[] numbers = contactNumbers.replaceAll(" ", "").split(";");
+            LogUtil.i(SPSFragment.class, numbers.toString());
             String callName;
             Bitmap pic = null;
-            for (String s : split) {
-                callName = ContactPersonUtil.getContactNameByNumber(mContext, s);
-                pic = ContactPersonUtil.getContactAvatar(mContext, s, callName);
+            for (String number : numbers) {
+                callName = ContactPersonUtil.getContactNameByNumber(mContext, number);
+                pic = ContactPersonUtil.getContactAvatar(mContext, number, callName);
                 // Falls back to showing the number when no contact name is found.
                 if (TextUtils.isEmpty(callName))
-                    callName = s;
-                mPhoneList.add(new PhoneBean(s, callName, pic));
+                    callName = number;
+                mPhoneList.add(new PhoneBean(number, callName, pic));
             }
         }
         // Notifies even when the list is empty, so the pages and indicator reflect the cleared

@@ -94,8 +94,7 @@ public class DeviceManager {
     }
 
     public boolean isSubScreenOn() {
-        boolean isSubScreenOn = PowerManagerProxy.isSubScreenOn(mIPowerManagerForSubScreen);
-        return isSubScreenOn;
+        return PowerManagerProxy.isSubScreenOn(mIPowerManagerForSubScreen);
     }
 
     /**

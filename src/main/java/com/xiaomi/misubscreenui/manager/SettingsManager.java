@@ -269,10 +269,8 @@ public class SettingsManager extends CurrentUserTracker {
                 key = "power_supersave_mode_open";
                 newValue = getBoolean(key);
             }
-            String value = String.valueOf(uri);
-            String valueString = String.valueOf(newValue);
-            LogUtil.d(SettingsManager.class, "settings content onChange, uri = " + value +
-                    ", new value = " + valueString);
+            LogUtil.d(SettingsManager.class, "settings content onChange, uri = " + uri +
+                    ", new value = " + newValue);
             // Both key and value are required; the log line above still runs for every change.
             if (key == null || newValue == null) {
                 return;

@@ -193,65 +193,65 @@ public class LightMessage implements Parcelable {
      * prints "UNKNOWN_TYPE".
      */
     public String getMsgTypeName() {
-        String str;
+        String typeName;
         switch (lightMsgType) {
             case LIGHT_MSG_TYPE_PHONE:
             case LIGHT_MSG_TYPE_CALL_PHONE:
-                str = "inCall";
+                typeName = "inCall";
                 break;
             case LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
-                str = "normal notification";
+                typeName = "normal notification";
                 break;
             case LIGHT_MSG_TYPE_QQ:
-                str = "notification qq";
+                typeName = "notification qq";
                 break;
             case LIGHT_MSG_TYPE_WECHAT:
-                str = "notification wechat";
+                typeName = "notification wechat";
                 break;
             case LIGHT_MSG_TYPE_MESSAGE:
-                str = "notification message";
+                typeName = "notification message";
                 break;
             case 105:
-                str = "notification email";
+                typeName = "notification email";
                 break;
             case 106:
-                str = "notification lucky money";
+                typeName = "notification lucky money";
                 break;
             case 107:
-                str = "notification alarm clock";
+                typeName = "notification alarm clock";
                 break;
             case 108:
-                str = "weather sunrise";
+                typeName = "weather sunrise";
                 break;
             case 109:
-                str = "weather sunset";
+                typeName = "weather sunset";
                 break;
             case 110:
-                str = "notification calendar events";
+                typeName = "notification calendar events";
                 break;
             case 16:
-                str = "charging ";
+                typeName = "charging ";
                 break;
             case LIGHT_MSG_TYPE_MUSIC:
-                str = "music";
+                typeName = "music";
                 break;
             case 14:
-                str = "input";
+                typeName = "input";
                 break;
             case LIGHT_MSG_TYPE_VOICE:
-                str = "voice";
+                typeName = "voice";
                 break;
             case 13:
-                str = "send mail";
+                typeName = "send mail";
                 break;
             case 12:
-                str = "save alarm";
+                typeName = "save alarm";
                 break;
             default:
-                str = "UNKNOWN_TYPE";
+                typeName = "UNKNOWN_TYPE";
                 break;
         }
-        return str;
+        return typeName;
     }
 
     @Override

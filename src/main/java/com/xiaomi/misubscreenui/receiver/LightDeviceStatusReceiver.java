@@ -42,17 +42,17 @@ public class LightDeviceStatusReceiver extends BroadcastReceiver {
         LogUtil.se(LightDeviceStatusReceiver.class, "onReceive action " + action);
         switch (action) {
             case Intent.ACTION_BOOT_COMPLETED:
-                Intent intent2 = new Intent(context, SubScreenMainActivity.class);
+                Intent startIntent = new Intent(context, SubScreenMainActivity.class);
                 //非Activity需要指定 flags 加上Intent.FLAG_ACTIVITY_NEW_TASK
-                intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 // 按系统版本选择副屏的 displayId
                 int displayId =  android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.R?4096:2;
                 ActivityOptions options = ActivityOptions.makeBasic().setLaunchDisplayId(displayId);
-                context.startActivity(intent2, options.toBundle());
+                context.startActivity(startIntent, options.toBundle());
                 LogUtil.i(LightDeviceStatusReceiver.class, "start SubScreenMainActivity.");
                 break;
             case FLOAT_STATE_CHANGED:
-                LightMessage floatMsg = new LightMessage(15);
+                LightMessage floatMsg = new LightMessage(LightMessage.LIGHT_MSG_TYPE_VOICE);
 
                 // The extra defaults to 4 when absent. The value is also kept in the static
                 // LASTFLOAT, so it outlives this call.

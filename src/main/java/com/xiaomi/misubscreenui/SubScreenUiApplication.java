@@ -14,6 +14,7 @@ import com.xiaomi.misubscreenui.manager.DeviceManager;
 import com.xiaomi.misubscreenui.manager.SettingsManager;
 import com.xiaomi.misubscreenui.utils.LogUtil;
 import com.xiaomi.misubscreenui.utils.SharedPreferenceUtils;
+import com.xiaomi.misubscreenui.widget.SubscreenListPreference;
 
 import miui.os.Build;
 
@@ -48,7 +49,7 @@ public class SubScreenUiApplication extends Application {
 
     private void initSettingData() {
         // Copies the stored display time (default 15000) into system settings on every start.
-        int subscreen_display_time = SharedPreferenceUtils.getIntParams(sInstance, "subscreen_display_time", 15000);
+        int subscreen_display_time = SharedPreferenceUtils.getIntParams(sInstance, "subscreen_display_time", SubscreenListPreference.TIMEOUT_VALUE);
         Settings.System.putInt(getContentResolver(), "subscreen_display_time", subscreen_display_time);
         //默认开启副屏
         try {

@@ -283,7 +283,7 @@ public class SubscreenSettings extends PreferenceFragment
 	    // The timeout list is refreshed from preferences (default 15000) only while mirroring is
 	    // off.
 	    if (!SettingsManager.getInstance(mContext.getApplicationContext()).isSubScreenMirror()){
-		    int subscreen_display_time = SharedPreferenceUtils.getIntParams(mContext, "subscreen_display_time", 15000);
+		    int subscreen_display_time = SharedPreferenceUtils.getIntParams(mContext, "subscreen_display_time", SubscreenListPreference.TIMEOUT_VALUE);
 		    mScreenTimeout.setValue(String.valueOf(subscreen_display_time));
         }
         mStylePref.initData();
@@ -312,7 +312,7 @@ public class SubscreenSettings extends PreferenceFragment
                     "subscreen_display_time",
                     Integer.MAX_VALUE);
         }else{
-	    int subscreen_display_time = SharedPreferenceUtils.getIntParams(mContext, "subscreen_display_time", 15000);
+	    int subscreen_display_time = SharedPreferenceUtils.getIntParams(mContext, "subscreen_display_time", SubscreenListPreference.TIMEOUT_VALUE);
             if (mScreenTimeout != null) {
                 mScreenTimeout.setValue(String.valueOf(subscreen_display_time));
             }

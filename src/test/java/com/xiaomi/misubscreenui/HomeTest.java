@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J1 start-up, J2 boot launch, J3 rear-screen home, J15 AOD battery, J18 power binder. */
+/** Start-up, boot launch, rear-screen home, AOD battery, power binder. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HomeTest.FreshStart.class, shadows = HomeTest.RecordingBinder.class)
 public class HomeTest {

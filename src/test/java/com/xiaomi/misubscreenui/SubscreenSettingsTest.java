@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
-/** J11: the settings screen on its host activity. */
+/** The settings screen on its host activity. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscreenSettingsTest {
 

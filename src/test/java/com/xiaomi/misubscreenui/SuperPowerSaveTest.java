@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J10: entering super power-save through the progress screen and leaving it from the exit page. */
+/** Entering super power-save through the progress screen and leaving it from the exit page. */
 @RunWith(RobolectricTestRunner.class)
 public class SuperPowerSaveTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 
-/** J13: the settings search rows. */
+/** The settings search rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSearchProviderTest {
 

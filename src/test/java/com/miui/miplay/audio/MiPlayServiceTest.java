@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 import java.util.List;
 
-/** J16: the audio-casting service, bound through MiPlayAudioManager. */
+/** The audio-casting service, bound through MiPlayAudioManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MiPlayServiceTest {
     private static final String SPEAKER_ID = "speaker-kitchen";

@@ -22,8 +22,10 @@ import androidx.annotation.Nullable;
 
 import com.miui.miplay.audio.ActiveAudioSessionToken;
 import com.miui.miplay.audio.AudioDeviceToken;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.IMiPlayAudioService;
 import com.miui.miplay.audio.IMiPlayServiceCallback;
+import com.miui.miplay.audio.MiPlayServiceState;
 import com.miui.miplay.audio.service.device.DeviceManager;
 import com.miui.miplay.audio.service.device.DeviceRecord;
 import com.miui.miplay.audio.service.session.ActiveAudioSessionManager;
@@ -70,8 +72,8 @@ public class MiPlayAudioService implements IMiPlayAudioService, ActiveAudioSessi
 
     public MiPlayAudioService(@NonNull Context context) {
         mContext = context;
-        // State stays 9 until the device manager reports init success (2) or init error (6).
-        mServiceState = 9;
+        // State stays STARTING until the device manager reports init success or init error.
+        mServiceState = MiPlayServiceState.SERVICE_STATE_STARTING;
         mDeviceManager = new DeviceManager(this);
         // Top-session changes reach both this service and the device manager.
         mActiveAudioSessionManager = new ActiveAudioSessionManager(context, Arrays.asList(this, mDeviceManager));
@@ -266,8 +268,8 @@ public class MiPlayAudioService implements IMiPlayAudioService, ActiveAudioSessi
         synchronized (mLock) {
             // Init is retried only after an init error with code -106. Every other case just
             // refreshes device info.
-            needRetry = (mServiceState == 6) &&
-                    (mDeviceManagerInitErrorCode == -106);
+            needRetry = (mServiceState == MiPlayServiceState.SERVICE_STATE_ERROR) &&
+                    (mDeviceManagerInitErrorCode == ErrorCodes.ERROR_INIT_MI_PLAY_CLIENT_ERROR);
         }
         if (needRetry) {
             Logger.d(TAG, "device manager init retry");
@@ -319,21 +321,21 @@ public class MiPlayAudioService implements IMiPlayAudioService, ActiveAudioSessi
     public void onDeviceManagerInitSuccess() {
         Logger.d(TAG, "onDeviceManagerInitSuccess...");
         synchronized (mLock) {
-            mServiceState = 2;
+            mServiceState = MiPlayServiceState.SERVICE_STATE_INIT_SUCCESS;
             // Clearing the code keeps markUIStart from retrying after a success.
             mDeviceManagerInitErrorCode = 0;
         }
-        dispatchServiceStateChange(2);
+        dispatchServiceStateChange(MiPlayServiceState.SERVICE_STATE_INIT_SUCCESS);
     }
 
     public void onDeviceManagerInitError(int errorCode) {
         Logger.i(TAG, "deviceManager init error: " + errorCode);
         synchronized (mLock) {
-            mServiceState = 6;
+            mServiceState = MiPlayServiceState.SERVICE_STATE_ERROR;
             // markUIStart reads this code to decide on a manual retry.
             mDeviceManagerInitErrorCode = errorCode;
         }
-        dispatchServiceStateChange(6);
+        dispatchServiceStateChange(MiPlayServiceState.SERVICE_STATE_ERROR);
         // An automatic retry is also scheduled, within the handler's limit.
         mMainThreadHandler.deviceManagerInitRetry();
     }

@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.service.MiPlayAudioService;
 import com.miui.miplay.audio.service.device.impl.BoundedBluetoothDevice;
 import com.miui.miplay.audio.service.device.impl.LocalSpeaker;
@@ -145,7 +146,7 @@ public class BluetoothDeviceManager {
             mHandler.obtainMessage(BluetoothMessageHandler.MSG_SWITCH_TO_BLUETOOTH_DEVICE, device).sendToTarget();
             return 0;
         } else {
-            return -103;
+            return ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
         }
     }
 
@@ -173,7 +174,7 @@ public class BluetoothDeviceManager {
     private void switchToLocalImpl() {
         try {
             if (updateActiveBt()) {
-                mService.dispatchError(-109, "fail to switch local");
+                mService.dispatchError(ErrorCodes.ERROR_SWITCH_TO_LOCAL_IN_LC3_MODE, "fail to switch local");
             } else {
                 Intent intent = new Intent("com.android.bluetooth.notification");
                 intent.setPackage("com.android.bluetooth");

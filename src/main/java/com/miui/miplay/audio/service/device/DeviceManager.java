@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.miui.miplay.audio.DeviceConnectionState;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.data.PlaybackState;
@@ -328,7 +329,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
         mService.changeProjectionState(1);
       }
     } else {
-      code = -103;
+      code = ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     }
     if (code == 0) {
       //选择成功后更新设备列表的选中状态
@@ -413,7 +414,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     // Local and Bluetooth devices cannot be cancelled; they return -103 without notifying
     // listeners.
     if (type == 0 || type == 2) {
-      code = -103;
+      code = ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     } else {
       if (isOutput) {
         code = mMiPlayProxyDeviceManager.removeOutput(record);
@@ -502,7 +503,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     }
     // -6 is reported as -108 whatever the selection state.
     if (state == -6) {
-      mService.dispatchError(-108, "select device timeout");
+      mService.dispatchError(ErrorCodes.ERROR_SELECT_DEVICE_TIMEOUT, "select device timeout");
     }
   }
 

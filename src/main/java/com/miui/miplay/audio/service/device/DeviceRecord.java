@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 
 import com.miui.miplay.audio.AudioDeviceToken;
 import com.miui.miplay.audio.DeviceConnectionState;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.IAudioDeviceController;
 import com.miui.miplay.audio.IDeviceChangeListener;
 import com.miui.miplay.audio.IMediaChangeListener;
@@ -111,7 +112,7 @@ public class DeviceRecord {
     if (status != 2 &&
         status != 0) {
         Logger.d("MiPlayTrace", "illegal select status, skip select" + status);
-        return -100;
+        return ErrorCodes.ERROR_SELECT_DEVICE_OUTPUT_UNEXPECTED;
     }
     return mOnDeviceRecordCallback.onSelectDevice(this, mediaType);
   }
@@ -125,7 +126,7 @@ public class DeviceRecord {
     if (status != 1 &&
         status != 3) {
         Logger.d("MiPlayTrace", "illegal select status, skip cancel select" + status);
-        return -101;
+        return ErrorCodes.ERROR_CANCEL_DEVICE_OUTPUT_UNEXPECTED;
     }
     return mOnDeviceRecordCallback.onCancelSelectDevice(this);
   }

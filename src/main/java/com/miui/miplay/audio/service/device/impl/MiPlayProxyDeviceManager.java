@@ -7,6 +7,7 @@ import android.util.ArraySet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.service.device.AbsDevice;
 import com.miui.miplay.audio.service.device.DeviceRecord;
 import com.miui.miplay.audio.service.device.OnDeviceChangeCallback;
@@ -227,7 +228,7 @@ public class MiPlayProxyDeviceManager {
         @Override
         public void onInitError() {
             Logger.d(TAG, "onInitError");
-            mDeviceChangeCallback.onInitError(-106);
+            mDeviceChangeCallback.onInitError(ErrorCodes.ERROR_INIT_MI_PLAY_CLIENT_ERROR);
         }
 
         @Override

@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.service.device.AbsDevice;
@@ -136,7 +137,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
                 || (state == 4)
                 || (state < 0)) {
             Logger.d("MiPlayTrace", "can't select in state:" + state + ", id:" + mDeviceId);
-            return -100;
+            return ErrorCodes.ERROR_SELECT_DEVICE_OUTPUT_UNEXPECTED;
         }
 
         // do select. Connecting (3) is written first, as the answer can come before play returns,
@@ -161,7 +162,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
         if ((state != 1)
                 && (state != 3)) {
             Logger.d("MiPlayTrace", "can't stop in state:" + state);
-            return -101;
+            return ErrorCodes.ERROR_CANCEL_DEVICE_OUTPUT_UNEXPECTED;
         }
 
         // do cancel select. Disconnecting (4), which blocks both another cancelSelect and select,

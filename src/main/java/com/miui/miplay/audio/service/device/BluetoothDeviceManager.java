@@ -20,6 +20,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.DeviceConnectionState;
 import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.service.MiPlayAudioService;
 import com.miui.miplay.audio.service.device.impl.BoundedBluetoothDevice;
@@ -142,7 +143,7 @@ public class BluetoothDeviceManager {
             // The state is set on the caller's thread right away; the actual switch runs later on
             // the handler thread. Returns 0 once queued, or -103 for anything that is not a
             // BoundedBluetoothDevice.
-            device.setDeviceConnectionState(3);
+            device.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
             mHandler.obtainMessage(BluetoothMessageHandler.MSG_SWITCH_TO_BLUETOOTH_DEVICE, device).sendToTarget();
             return 0;
         } else {
@@ -153,12 +154,12 @@ public class BluetoothDeviceManager {
     public void disconnectAllBluetoothDevice() {
         // Touches every entry, including the local speaker once it has been added.
         for(AbsDevice device : mDevices) {
-            device.setDeviceConnectionState(0);
+            device.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_LOSS);
         }
     }
 
     public int switchToLocal() {
-        mLocalSpeaker.setDeviceConnectionState(3);
+        mLocalSpeaker.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
         mHandler.sendEmptyMessage(BluetoothMessageHandler.MSG_SWITCH_TO_LOCAL);
         return 0;
     }
@@ -279,11 +280,11 @@ public class BluetoothDeviceManager {
             // most the matching address is selected.
             if (!isWiredOn && (isA2dpOn || isLeAudioOn) && !existedProjecting && isCurrentActiveDevice(device.getAddress())) {
                 stateChanged = absDevice.setDeviceSelectStatus(3);
-                deviceChanged = absDevice.setDeviceConnectionState(1);
+                deviceChanged = absDevice.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTED);
                 hasActiveDevice = true;
             } else {
                 stateChanged = absDevice.setDeviceSelectStatus(0);
-                deviceChanged = absDevice.setDeviceConnectionState(2);
+                deviceChanged = absDevice.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_NONE);
             }
             changed = changed || stateChanged || deviceChanged;
         }

@@ -144,7 +144,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       DeviceInfo device = rec.getDeviceInfo();
       // Only type 2 devices with a non-empty bluetoothMac extra contribute; duplicates collapse in
       // the set.
-      if (device.getType() == 2) {
+      if (device.getType() == DeviceInfo.TYPE_BLUETOOTH) {
         Bundle bundle = device.getExtra();
         if (bundle != null) {
           String macAddress = bundle.getString("bluetoothMac");
@@ -308,10 +308,10 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
   private int selectDevice(@NonNull DeviceRecord record, int position, boolean isOutput) {
     Logger.d("MiPlayTrace", "onSelectDevice, " + record.getDeviceInfo().getName());
     int code;
-    if (record.getDeviceInfo().getType() == 0) {
+    if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER) {
       stopProjection();
       code = mBluetoothDeviceManager.switchToLocal();
-    } else if (record.getDeviceInfo().getType() == 2) {
+    } else if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_BLUETOOTH) {
       stopProjection();
       code = mBluetoothDeviceManager.switchToBluetoothDevice(record);
     } else if (record.getDeviceInfo().getType() == 1) {
@@ -345,8 +345,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     AbsDevice selectDevice = record.getDevice();
     // Local and Bluetooth selection is exclusive: the chosen device gets 3 and every other record,
     // MiPlay included, gets 0.
-    if (record.getDeviceInfo().getType() == 0
-            || record.getDeviceInfo().getType() == 2) {
+    if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER
+            || record.getDeviceInfo().getType() == DeviceInfo.TYPE_BLUETOOTH) {
       //本地和蓝牙更新push状态
       selectDevice.setDeviceSelectStatus(3);
 
@@ -386,8 +386,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
         if (dev == record) {
           continue;
         }
-        if (dev.getDeviceInfo().getType() == 0
-            || dev.getDeviceInfo().getType() == 2) {
+        if (dev.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER
+            || dev.getDeviceInfo().getType() == DeviceInfo.TYPE_BLUETOOTH) {
           dev.getDevice().setDeviceSelectStatus(0);
         } else if (dev.getDeviceInfo().getType() == 1) {
           // MiPlay devices already at 1 keep it, so several can be selected at once; the others
@@ -413,7 +413,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     int code;
     // Local and Bluetooth devices cannot be cancelled; they return -103 without notifying
     // listeners.
-    if (type == 0 || type == 2) {
+    if (type == DeviceInfo.TYPE_LOCAL_SPEAKER || type == DeviceInfo.TYPE_BLUETOOTH) {
       code = ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     } else {
       if (isOutput) {
@@ -488,13 +488,13 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       Logger.d("MiPlayTrace", "data connection loss, auto cancel projection");
       cancelSelectDevice(record, false);
       mService.onDeviceChange();
-      if (state == -3
+      if (state == DeviceConnectionState.DEVICE_STATE_ERROR_CONNECTION_DROPPED
               && projectionState == 1) {
         // 设备断开, 本地音频暂停
         Logger.d("MiPlayTrace", "DEVICE_STATE_ERROR_CONNECTION_DROPPED, may auto pause");
         mayPauseAudioPlayLocked(deviceId);
       }
-    } else if (state == 1 && !record.isSelected()) {
+    } else if (state == DeviceConnectionState.DEVICE_STATE_CONNECTED && !record.isSelected()) {
       // 不调用onSelectDevice接口, 数据连接提前完成
       Logger.d("MiPlayTrace", "data connected, auto select device, " + record.getDeviceId());
       // Connected before an explicit selection, so it is selected as a non-output record.
@@ -502,7 +502,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       mService.onDeviceChange();
     }
     // -6 is reported as -108 whatever the selection state.
-    if (state == -6) {
+    if (state == DeviceConnectionState.DEVICE_STATE_TIMEOUT) {
       mService.dispatchError(ErrorCodes.ERROR_SELECT_DEVICE_TIMEOUT, "select device timeout");
     }
   }

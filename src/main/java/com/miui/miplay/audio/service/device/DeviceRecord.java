@@ -531,7 +531,7 @@ public class DeviceRecord {
       }
       int state = record.getDeviceConnectionState();
       int playbackState = record.getPlaybackState();
-      if (state != 1 && playbackState != 3) {
+      if (state != DeviceConnectionState.DEVICE_STATE_CONNECTED && playbackState != 3) {
        Logger.d("MiPlayTrace", "selectDeviceTimeout");
         record.cancelSelectDeviceOutput();
       }

@@ -48,7 +48,7 @@ public class BoundedBluetoothDevice extends LocalDevice {
         Logger.d("BoundedBluetoothDevice", "majorClass:"+
                 Integer.toHexString(majorClass)+", deviceClass:"+Integer.toHexString(deviceClass)+
                 ", headsetProfile:"+hasHfpProfile+", isHeadset:"+isHeadset);
-        this.mDeviceInfo = new DeviceInfo(name, null, 2, extra);
+        this.mDeviceInfo = new DeviceInfo(name, null, DeviceInfo.TYPE_BLUETOOTH, extra);
     }
 
 

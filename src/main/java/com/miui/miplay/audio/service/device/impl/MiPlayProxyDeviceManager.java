@@ -7,6 +7,7 @@ import android.util.ArraySet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.miui.miplay.audio.DeviceConnectionState;
 import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.service.device.AbsDevice;
 import com.miui.miplay.audio.service.device.DeviceRecord;
@@ -239,7 +240,7 @@ public class MiPlayProxyDeviceManager {
                 Logger.d(TAG, "duplicate device, " + device.getDeviceId());
                 return;
             }
-            device.setDeviceConnectionState(2);
+            device.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_NONE);
             boolean hasOutput;
             synchronized (MiPlayProxyDeviceManager.this) {
                 hasOutput = mOutputDevice.size() > 0;

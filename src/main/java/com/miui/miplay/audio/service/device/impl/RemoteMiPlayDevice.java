@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.DeviceConnectionState;
 import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
@@ -80,8 +81,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      */
     @Override
     public void play() {
-        // 1: connected
-        if (getDeviceConnectionState() != 1) {
+        if (getDeviceConnectionState() != DeviceConnectionState.DEVICE_STATE_CONNECTED) {
             Logger.d(TAG, "doesn't in connected state, skip play, " + getDeviceId());
             return;
         }
@@ -97,7 +97,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      */
     @Override
     public void pause() {
-        if (getDeviceConnectionState() != 1) {
+        if (getDeviceConnectionState() != DeviceConnectionState.DEVICE_STATE_CONNECTED) {
             Logger.d(TAG, "doesn't in connected state, skip pause, " + getDeviceId());
             return;
         }
@@ -114,7 +114,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      */
     @Override
     public void seekTo(long position) {
-        if (getDeviceConnectionState() != 1) {
+        if (getDeviceConnectionState() != DeviceConnectionState.DEVICE_STATE_CONNECTED) {
             Logger.d(TAG, "doesn't in connected state, skip seek, " + getDeviceId());
             return;
         }
@@ -132,9 +132,9 @@ public class RemoteMiPlayDevice extends AbsDevice {
         int state = getDeviceConnectionState();
         // -100 is this class's local rejection code; cancelSelect uses -101. Negative states are
         // refused as well as busy or connected ones.
-        if ((state == 3)
-                || (state == 1)
-                || (state == 4)
+        if ((state == DeviceConnectionState.DEVICE_STATE_CONNECTING)
+                || (state == DeviceConnectionState.DEVICE_STATE_CONNECTED)
+                || (state == DeviceConnectionState.DEVICE_STATE_DISCONNECTING)
                 || (state < 0)) {
             Logger.d("MiPlayTrace", "can't select in state:" + state + ", id:" + mDeviceId);
             return ErrorCodes.ERROR_SELECT_DEVICE_OUTPUT_UNEXPECTED;
@@ -142,7 +142,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
 
         // do select. Connecting (3) is written first, as the answer can come before play returns,
         // and put back if the client refuses. A repeated select returns -100 until it changes.
-        setDeviceConnectionState(3);
+        setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
         int ret = mMiPlayClient.play(mDeviceId, enableBT, flag);
         if (ret != 0) {
             setDeviceConnectionState(state);
@@ -159,15 +159,15 @@ public class RemoteMiPlayDevice extends AbsDevice {
     public int cancelSelect() {
         // only connected (1) or connecting (3) devices can be stopped
         int state = getDeviceConnectionState();
-        if ((state != 1)
-                && (state != 3)) {
+        if ((state != DeviceConnectionState.DEVICE_STATE_CONNECTED)
+                && (state != DeviceConnectionState.DEVICE_STATE_CONNECTING)) {
             Logger.d("MiPlayTrace", "can't stop in state:" + state);
             return ErrorCodes.ERROR_CANCEL_DEVICE_OUTPUT_UNEXPECTED;
         }
 
         // do cancel select. Disconnecting (4), which blocks both another cancelSelect and select,
         // is written first, and put back if the client refuses.
-        setDeviceConnectionState(4);
+        setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_DISCONNECTING);
         int ret = mMiPlayClient.stop(mDeviceId);
         Logger.d("MiPlayTrace", "cancel device, ret:" + ret);
         if (ret != 0) {

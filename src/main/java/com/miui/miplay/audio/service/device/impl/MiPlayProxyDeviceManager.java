@@ -357,7 +357,7 @@ public class MiPlayProxyDeviceManager {
                 int playState;
                 // A null state becomes 0, which equals PlaybackState.STATE_NONE.
                 if(miState == null) {
-                    playState = 0;
+                    playState = PlaybackState.STATE_NONE;
                 } else {
                     playState = playbackStateTransform(miState);
                 }
@@ -445,15 +445,15 @@ public class MiPlayProxyDeviceManager {
             return PlaybackState.STATE_ERROR;
         }
         switch (miState) {
-            case 0:
+            case STATE_IDLED:
                 return PlaybackState.STATE_NONE;
-            case 1:
+            case STATE_OPENED:
                 return PlaybackState.STATE_CONNECTING;
-            case 2:
+            case STATE_PLAYED:
                 return PlaybackState.STATE_PLAYING;
-            case 3:
+            case STATE_PAUSED:
                 return PlaybackState.STATE_PAUSED;
-            case 4:
+            case STATE_STOPPED:
                 return PlaybackState.STATE_STOPPED;
             default:
                 return PlaybackState.STATE_NONE;

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.service.device.async.RequestQueue;
+import com.miui.miplay.audio.service.device.impl.MiPlayProxyDeviceManager;
 import com.miui.miplay.audio.service.device.impl.RemoteMiPlayDevice;
 import com.miui.miplay.audio.service.miplay.MiPlayServiceClient;
 import com.miui.miplay.audio.utils.Logger;
@@ -119,7 +120,7 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
         // SDK has run the stop.
         int code = mCommandHandler.sendStop(deviceId);
         Map<String, Integer> deviceIdAndState = new HashMap<>();
-        deviceIdAndState.put(deviceId, 4);
+        deviceIdAndState.put(deviceId, MiPlayProxyDeviceManager.STATE_STOPPED);
         // The field is read once into a local so that an unInit on another thread cannot null it
         // between the check and the call. The forwarding methods below follow the same pattern.
         MiPlayServiceClient.Callback callback = mCallback;

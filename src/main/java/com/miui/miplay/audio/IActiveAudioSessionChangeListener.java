@@ -22,8 +22,7 @@ public interface IActiveAudioSessionChangeListener extends IInterface {
          * Must be identical on both sides, because enforceInterface rejects any call whose
          * interface token differs.
          */
-        private static final String DESCRIPTOR = "com.miui.miplay.audio" + "" +
-                ".IActiveAudioSessionChangeListener";
+        private static final String DESCRIPTOR = "com.miui.miplay.audio.IActiveAudioSessionChangeListener";
 
         static final int TRANSACTION_onActiveAudioSessionChange = (IBinder.FIRST_CALL_TRANSACTION
                 + 0);
@@ -50,11 +49,9 @@ public interface IActiveAudioSessionChangeListener extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Code 1 equals TRANSACTION_onActiveAudioSessionChange, which is
-            // FIRST_CALL_TRANSACTION + 0.
-            if (code != 1) {
-                // 1598968902 is INTERFACE_TRANSACTION: answer with the descriptor
-                if (code != 1598968902) {
+            if (code != TRANSACTION_onActiveAudioSessionChange) {
+                // answer with the descriptor
+                if (code != INTERFACE_TRANSACTION) {
                     return super.onTransact(code, data, reply, flags);
                 } else {
                     reply.writeString(DESCRIPTOR);
@@ -74,11 +71,11 @@ public interface IActiveAudioSessionChangeListener extends IInterface {
          * Only one default may ever be set. Once one is set, any further call throws, even with
          * null. Passing null when none is set changes nothing and returns false.
          */
-        public static boolean setDefaultImpl(IActiveAudioSessionChangeListener iActiveAudioSessionChangeListener) {
+        public static boolean setDefaultImpl(IActiveAudioSessionChangeListener impl) {
             if (Proxy.sDefaultImpl != null) {
                 throw new IllegalStateException("setDefaultImpl() called twice");
-            } else if (iActiveAudioSessionChangeListener != null) {
-                Proxy.sDefaultImpl = iActiveAudioSessionChangeListener;
+            } else if (impl != null) {
+                Proxy.sDefaultImpl = impl;
                 return true;
             } else {
                 return false;

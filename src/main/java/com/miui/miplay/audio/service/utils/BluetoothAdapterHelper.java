@@ -37,9 +37,9 @@ public class BluetoothAdapterHelper {
      * bluetoothClass throws.
      */
     public static boolean isHeadset(BluetoothClass bluetoothClass) {
-        int deviceClas = bluetoothClass.getDeviceClass();
-        //AUDIO_VIDEO_HEADPHONES 1048,AUDIO_VIDEO_WEARABLE_HEADSET 1028
-        return deviceClas == 0x0418 || deviceClas == 0x0404;
+        int deviceClass = bluetoothClass.getDeviceClass();
+        return deviceClass == BluetoothClass.Device.AUDIO_VIDEO_HEADPHONES
+                || deviceClass == BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET;
     }
 
     private static Method doesClassMatch_Method;
@@ -56,8 +56,7 @@ public class BluetoothAdapterHelper {
                 doesClassMatch_Method.setAccessible(true);
             }
             if (doesClassMatch_Method != null) {
-                Boolean result = (Boolean) doesClassMatch_Method.invoke(bluetoothClass, type);
-                return result;
+                return (Boolean) doesClassMatch_Method.invoke(bluetoothClass, type);
             }
         } catch (Exception e) {
             Logger.e(TAG, "isHeadset", e);

@@ -52,7 +52,7 @@ public abstract class AbsDevice {
         return mSelectStatus == 1 || mSelectStatus == 3;
     }
 
-    public int select(boolean play, int flag) {
+    public int select(boolean play, int mediaType) {
         return ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     }
 

@@ -38,8 +38,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
   private static final String TAG = "MiPlay";
 
   /**
-   * Used only as the position on the auto-select path, where isOutput is false and selectDevice
-   * never reads the position.
+   * Used only as the media type on the auto-select path, where isOutput is false and selectDevice
+   * never reads the media type.
    */
   private static final int AUTO_SELECT_TYPE = -2147483647;
 
@@ -296,8 +296,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
 
 
   @Override
-  public int onSelectDevice(@NonNull DeviceRecord record, int position) {
-    return selectDevice(record, position, true);
+  public int onSelectDevice(@NonNull DeviceRecord record, int mediaType) {
+    return selectDevice(record, mediaType, true);
   }
 
   /**
@@ -305,7 +305,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
    * type fails with -103 and changes nothing. On success statuses are updated and listeners
    * notified; on failure the code is dispatched as an error.
    */
-  private int selectDevice(@NonNull DeviceRecord record, int position, boolean isOutput) {
+  private int selectDevice(@NonNull DeviceRecord record, int mediaType, boolean isOutput) {
     Logger.d("MiPlayTrace", "onSelectDevice, " + record.getDeviceInfo().getName());
     int code;
     if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER) {
@@ -318,9 +318,9 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       //开始投放miplay设备之前 先把所有与手机相连的蓝牙设备断开
       mBluetoothDeviceManager.disconnectAllBluetoothDevice();
       // isOutput is false only on the auto-select path, which calls addDeviceRecord and ignores
-      // the position.
+      // the media type.
       if (isOutput) {
-        code = mMiPlayProxyDeviceManager.addOutputDevice(record, position);
+        code = mMiPlayProxyDeviceManager.addOutputDevice(record, mediaType);
       } else {
         code = mMiPlayProxyDeviceManager.addDeviceRecord(record);
       }

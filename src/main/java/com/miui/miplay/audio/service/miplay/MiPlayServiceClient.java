@@ -36,7 +36,7 @@ public interface MiPlayServiceClient {
     /**
      * Opens a session on the device (used for selection); resume restarts paused playback.
      */
-    int play(String deviceId, boolean withMirror, int source);
+    int play(String deviceId, boolean newCreate, int type);
     int pause(String deviceId);
     int resume(String deviceId);
     int setVolume(String deviceId, int volume);

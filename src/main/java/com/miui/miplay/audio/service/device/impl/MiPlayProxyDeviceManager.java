@@ -138,11 +138,11 @@ public class MiPlayProxyDeviceManager {
      * The device is added only if select returns 0, and any other code is returned unchanged.
      * Select runs under the lock, so two concurrent adds cannot both see an empty list.
      */
-    public int addOutputDevice(@NonNull DeviceRecord deviceRecord, int autoPlay) {
+    public int addOutputDevice(@NonNull DeviceRecord deviceRecord, int mediaType) {
         Logger.d("MiPlayTrace", "addOutputDevice, "+deviceRecord.getDeviceInfo().getName());
         synchronized (this) {
             boolean play = this.mOutputDevice.isEmpty();
-            int rc = deviceRecord.getDevice().select(play, autoPlay);
+            int rc = deviceRecord.getDevice().select(play, mediaType);
             if (rc != 0) {
                 return rc;
             }

@@ -127,7 +127,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      * @return 选中结果，成功返回0 其他是错误码
      */
     @Override
-    public int select(boolean enableBT, int flag) {
+    public int select(boolean newCreate, int mediaType) {
         // connecting (3), connected (1), disconnecting (4) and negative states not allow select
         int state = getDeviceConnectionState();
         // -100 is this class's local rejection code; cancelSelect uses -101. Negative states are
@@ -143,11 +143,11 @@ public class RemoteMiPlayDevice extends AbsDevice {
         // do select. Connecting (3) is written first, as the answer can come before play returns,
         // and put back if the client refuses. A repeated select returns -100 until it changes.
         setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
-        int ret = mMiPlayClient.play(mDeviceId, enableBT, flag);
+        int ret = mMiPlayClient.play(mDeviceId, newCreate, mediaType);
         if (ret != 0) {
             setDeviceConnectionState(state);
         }
-        Logger.d("MiPlayTrace", "select device, newCreate:" + enableBT + ", ret:" + ret);
+        Logger.d("MiPlayTrace", "select device, newCreate:" + newCreate + ", ret:" + ret);
         return ret;
     }
 

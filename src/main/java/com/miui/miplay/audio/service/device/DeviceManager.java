@@ -157,8 +157,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     return set;
   }
 
-  public Set<String> getGroupDeviceBleMac(String groupName) {
-    return mMiPlayProxyDeviceManager.getGroupDeviceBleMac(groupName);
+  public Set<String> getGroupDeviceBleMac(String groupId) {
+    return mMiPlayProxyDeviceManager.getGroupDeviceBleMac(groupId);
   }
 
   @Override

@@ -39,6 +39,6 @@ public interface OnDeviceChangeCallback {
   /**
    * 设备被抢占
    */
-  void onBeSeized(String ownerPackageName);
+  void onBeSeized(String deviceId);
 
 }

@@ -57,5 +57,5 @@ public interface MiPlayServiceClient {
     int onTimelineChange();
     int onRefreshDeviceInfo();
     void unInit();
-    Set<String> getStereoDevices(String deviceId);
+    Set<String> getStereoDevices(String groupId);
 }

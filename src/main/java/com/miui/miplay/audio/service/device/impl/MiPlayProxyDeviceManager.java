@@ -111,8 +111,8 @@ public class MiPlayProxyDeviceManager {
     }
 
 
-    public Set<String> getGroupDeviceBleMac(String deviceId) {
-        return this.mMiPlayClient.getStereoDevices(deviceId);
+    public Set<String> getGroupDeviceBleMac(String groupId) {
+        return this.mMiPlayClient.getStereoDevices(groupId);
     }
 
     /**

@@ -186,9 +186,9 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     }
 
     @Override
-    public Set<String> getStereoDevices(String deviceId) {
-        Logger.d(TAG, "getStereoDevices id: " + deviceId);
-        List<MiPlayDeviceControlCenter> devices = mMiPlayClient.getStereoDevices(deviceId);
+    public Set<String> getStereoDevices(String groupId) {
+        Logger.d(TAG, "getStereoDevices id: " + groupId);
+        List<MiPlayDeviceControlCenter> devices = mMiPlayClient.getStereoDevices(groupId);
         Set<String> set = new HashSet<>();
         if (devices != null) {
             for (MiPlayDeviceControlCenter controlCenter : devices) {
@@ -200,11 +200,11 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     }
 
     @Override
-    public void onBeSeized(String reason) throws RemoteException {
-        Logger.d(TAG, "onBeSeized:" + reason);
+    public void onBeSeized(String deviceId) throws RemoteException {
+        Logger.d(TAG, "onBeSeized:" + deviceId);
         MiPlayServiceClient.Callback callback = mCallback;
         if(callback != null){
-            callback.onBeSeized(reason);
+            callback.onBeSeized(deviceId);
         }
     }
 

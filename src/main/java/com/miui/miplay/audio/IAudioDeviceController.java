@@ -25,7 +25,7 @@ public interface IAudioDeviceController extends IInterface {
 
     int getVolumeMin() throws RemoteException;
 
-    void setStreamVolume(int streamType, int value) throws RemoteException;
+    void setStreamVolume(int volume, int flags) throws RemoteException;
 
     int getDeviceConnectionState() throws RemoteException;
 
@@ -134,9 +134,9 @@ public interface IAudioDeviceController extends IInterface {
                 }
                 case TRANSACTION_setStreamVolume: {
                     data.enforceInterface(DESCRIPTOR);
-                    int streamType = data.readInt();
-                    int value = data.readInt();
-                    this.setStreamVolume(streamType, value);
+                    int volume = data.readInt();
+                    int volumeFlags = data.readInt();
+                    this.setStreamVolume(volume, volumeFlags);
                     reply.writeNoException();
                     return true;
                 }
@@ -323,15 +323,15 @@ public interface IAudioDeviceController extends IInterface {
             }
 
             @Override
-            public void setStreamVolume(int streamType, int value) throws RemoteException {
+            public void setStreamVolume(int volume, int flags) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(streamType);
-                    data.writeInt(value);
+                    data.writeInt(volume);
+                    data.writeInt(flags);
                     if (!mRemote.transact(Stub.TRANSACTION_setStreamVolume, data, reply, 0) && getDefaultImpl() != null) {
-                        getDefaultImpl().setStreamVolume(streamType, value);
+                        getDefaultImpl().setStreamVolume(volume, flags);
                         return;
                     }
                     reply.readException();

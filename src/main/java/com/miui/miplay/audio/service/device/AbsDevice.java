@@ -83,7 +83,7 @@ public abstract class AbsDevice {
 
     public abstract int getVolumeMin();
 
-    public abstract void setStreamVolume(int streamType, int volume);
+    public abstract void setStreamVolume(int volume, int flags);
 
     public abstract MediaMetaData getMediaMetaData();
 

@@ -226,8 +226,8 @@ public class DeviceRecord {
     }
 
     @Override
-    public void setStreamVolume(int streamType, int value) throws RemoteException {
-      mRecord.getDevice().setStreamVolume(streamType, value);
+    public void setStreamVolume(int volume, int flags) throws RemoteException {
+      mRecord.getDevice().setStreamVolume(volume, flags);
     }
 
     @Override

@@ -78,10 +78,10 @@ public class LocalDevice extends AbsDevice{
     }
 
     @Override
-    public void setStreamVolume(int streamType, int volume) {
+    public void setStreamVolume(int volume, int flags) {
         // The first argument is the level in percent (AudioDevice.setVolume passes it first, as
         // RemoteMiPlayDevice reads it); it is scaled to the music stream. The second is ignored.
-        int realVolume = (int) (mMaxVolume * (streamType / 100.0f));
+        int realVolume = (int) (mMaxVolume * (volume / 100.0f));
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, realVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
     }
 

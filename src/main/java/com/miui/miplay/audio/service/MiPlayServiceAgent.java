@@ -33,13 +33,12 @@ public class MiPlayServiceAgent extends IMiPlayAudioService.Stub {
         }
 
         public void checkPermission() throws RemoteException {
-            // This must run inside the incoming binder transaction; the value named pid is the
-            // calling uid.
-            int pid = Binder.getCallingUid();
-            if (mPackageManager.checkSignatures(pid, mSelfUid) != PackageManager.SIGNATURE_MATCH) {
-                Logger.d(TAG, "Permission Deny, pid:" + pid);
+            // This must run inside the incoming binder transaction.
+            int uid = Binder.getCallingUid();
+            if (mPackageManager.checkSignatures(uid, mSelfUid) != PackageManager.SIGNATURE_MATCH) {
+                Logger.d(TAG, "Permission Deny, pid:" + uid);
                 // A rejected call throws before reaching the service.
-                throw new RemoteException("can't call this method, pid:" + pid);
+                throw new RemoteException("can't call this method, pid:" + uid);
             }
         }
     }

@@ -78,10 +78,10 @@ public class BluetoothDeviceManager {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Profile proxies arrive asynchronously in onServiceConnected, so mA2dp, mHeadset and
         // mLeAudio stay null until then and every use checks for null.
-        BluetoothServiceListener mServiceListener = new BluetoothServiceListener();
-        mBluetoothAdapter.getProfileProxy(service.getContext(), mServiceListener, BluetoothProfile.A2DP);
-        mBluetoothAdapter.getProfileProxy(service.getContext(), mServiceListener, BluetoothProfile.HEADSET);
-        mBluetoothAdapter.getProfileProxy(service.getContext(), mServiceListener, BluetoothProfile.LE_AUDIO);
+        BluetoothServiceListener serviceListener = new BluetoothServiceListener();
+        mBluetoothAdapter.getProfileProxy(service.getContext(), serviceListener, BluetoothProfile.A2DP);
+        mBluetoothAdapter.getProfileProxy(service.getContext(), serviceListener, BluetoothProfile.HEADSET);
+        mBluetoothAdapter.getProfileProxy(service.getContext(), serviceListener, BluetoothProfile.LE_AUDIO);
         // If registration fails, it is only logged, and the list then refreshes only on explicit
         // requests.
         try {
@@ -137,8 +137,8 @@ public class BluetoothDeviceManager {
         mBluetoothAdapter.cancelDiscovery();
     }
 
-    public int switchToBluetoothDevice(@NonNull DeviceRecord requireDevice) {
-        AbsDevice device = requireDevice.getDevice();
+    public int switchToBluetoothDevice(@NonNull DeviceRecord record) {
+        AbsDevice device = record.getDevice();
         if (device instanceof BoundedBluetoothDevice) {
             // The state is set on the caller's thread right away; the actual switch runs later on
             // the handler thread. Returns 0 once queued, or -103 for anything that is not a

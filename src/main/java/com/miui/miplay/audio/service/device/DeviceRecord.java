@@ -238,23 +238,23 @@ public class DeviceRecord {
     }
 
     @Override
-    public void registerDeviceChangeListener(IDeviceChangeListener iDeviceChangeListener) throws RemoteException {
+    public void registerDeviceChangeListener(IDeviceChangeListener listener) throws RemoteException {
       Logger.d(REMOTE_TAG, "registerDeviceChangeListener");
-      DeviceChangeListenerWrapper wrapper = new DeviceChangeListenerWrapper(iDeviceChangeListener, this);
+      DeviceChangeListenerWrapper wrapper = new DeviceChangeListenerWrapper(listener, this);
       // A listener that died before it could be linked is not kept.
-      if (iDeviceChangeListener.asBinder().isBinderAlive()) {
+      if (listener.asBinder().isBinderAlive()) {
         mIDeviceChangeListeners.add(wrapper);
       }
     }
 
     @Override
-    public void unregisterDeviceChangeListener(IDeviceChangeListener iDeviceChangeListener) throws RemoteException {
+    public void unregisterDeviceChangeListener(IDeviceChangeListener listener) throws RemoteException {
       DeviceChangeListenerWrapper toRemove = null;
-      for (DeviceChangeListenerWrapper iDeviceChangeListener1 : mIDeviceChangeListeners) {
+      for (DeviceChangeListenerWrapper wrapper : mIDeviceChangeListeners) {
         // Entries are matched by binder identity, because a proxy object can differ between calls
         // while its binder stays the same. The wrapper's asBinder returns the wrapped binder.
-        if (iDeviceChangeListener1.asBinder() == iDeviceChangeListener.asBinder()) {
-          toRemove = iDeviceChangeListener1;
+        if (wrapper.asBinder() == listener.asBinder()) {
+          toRemove = wrapper;
           break;
         }
       }
@@ -376,21 +376,21 @@ public class DeviceRecord {
     }
 
     @Override
-    public void registerMediaChangeListener(IMediaChangeListener iMediaChangeListener) throws RemoteException {
+    public void registerMediaChangeListener(IMediaChangeListener listener) throws RemoteException {
         Logger.d(REMOTE_TAG, "registerMediaChangeListener");
-      MediaChangeListenerWrapper wrapper = new MediaChangeListenerWrapper(iMediaChangeListener, this);
-      if (iMediaChangeListener.asBinder().isBinderAlive()) {
+      MediaChangeListenerWrapper wrapper = new MediaChangeListenerWrapper(listener, this);
+      if (listener.asBinder().isBinderAlive()) {
         mIMediaChangeListeners.add(wrapper);
       }
     }
 
     @Override
-    public void unregisterMediaChangeListener(IMediaChangeListener iMediaChangeListener) throws RemoteException {
+    public void unregisterMediaChangeListener(IMediaChangeListener listener) throws RemoteException {
       MediaChangeListenerWrapper toRemove = null;
-      for (MediaChangeListenerWrapper iMediaChangeListener1 : mIMediaChangeListeners) {
+      for (MediaChangeListenerWrapper wrapper : mIMediaChangeListeners) {
         // Matched by binder identity, as in unregisterDeviceChangeListener.
-        if (iMediaChangeListener1.asBinder() == iMediaChangeListener.asBinder()) {
-          toRemove = iMediaChangeListener1;
+        if (wrapper.asBinder() == listener.asBinder()) {
+          toRemove = wrapper;
           break;
         }
       }
@@ -443,7 +443,7 @@ public class DeviceRecord {
     private final IDeviceChangeListener mImpl;
     private final WeakReference<AudioDeviceControllerStub> mRef;
 
-    public DeviceChangeListenerWrapper(@NonNull IDeviceChangeListener impl, AudioDeviceControllerStub record) {
+    public DeviceChangeListenerWrapper(@NonNull IDeviceChangeListener impl, AudioDeviceControllerStub host) {
       mImpl = impl;
       try {
         // If linking fails, the error is only logged; the listener is dead and the host does
@@ -454,7 +454,7 @@ public class DeviceRecord {
       }
       // A weak reference, so this death link does not keep the stub alive. If the stub has been
       // collected, the death is ignored.
-      mRef = new WeakReference<>(record);
+      mRef = new WeakReference<>(host);
     }
 
     @Override

@@ -35,10 +35,10 @@ public class SafeBinderCall {
     public <T> T safeInvokeBinder(String processName, String invokeMessage, T defaultValue, SafeBinderCall.Action2<T> action){
         try {
             long start = System.currentTimeMillis();
-            T t =  action.invoke();
+            T result = action.invoke();
             long duration = System.currentTimeMillis() - start;
             Logger.d(TAG, invokeMessage+" binder cost:"+duration);
-            return t;
+            return result;
         } catch (RemoteException e) {
             Logger.e(processName, invokeMessage, e);
         }

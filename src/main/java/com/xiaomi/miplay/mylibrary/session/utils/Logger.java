@@ -38,9 +38,9 @@ public class Logger {
             Log.i(tag, msg);
     }
 
-    public static void d(@NonNull String tag, @NonNull String format, Object... msg) {
+    public static void d(@NonNull String tag, @NonNull String format, Object... args) {
         if (sDebuggable) {
-            Log.d(tag, String.format(Locale.getDefault(), format, msg));
+            Log.d(tag, String.format(Locale.getDefault(), format, args));
         }
     }
 

@@ -249,9 +249,9 @@ public class MiPlayProxyDeviceManager {
             // status 3 move to 1. Otherwise it gets 0.
             if (hasOutput) {
                 device.setDeviceSelectStatus(2);
-                for (RemoteMiPlayDevice per : mAvailableDevice.values()) {
-                    if (per.getDeviceSelectStatus() == 3) {
-                        per.setDeviceSelectStatus(1);
+                for (RemoteMiPlayDevice known : mAvailableDevice.values()) {
+                    if (known.getDeviceSelectStatus() == 3) {
+                        known.setDeviceSelectStatus(1);
                     }
                 }
             } else {
@@ -266,9 +266,9 @@ public class MiPlayProxyDeviceManager {
         @Override
         public void onDeviceLost(String id) {
             Logger.d(TAG, "onDeviceLost, mac:" + id);
-            RemoteMiPlayDevice mi = mAvailableDevice.get(id);
+            RemoteMiPlayDevice miDevice = mAvailableDevice.get(id);
             // Losing an unknown id is only logged; no loss callback fires.
-            if (mi == null) {
+            if (miDevice == null) {
                 Logger.d(TAG, "invalid device loss, " + id);
                 return;
             }
@@ -393,9 +393,9 @@ public class MiPlayProxyDeviceManager {
         @Override
         public void onVolumeChange(Map volumeMap) {
             Logger.d(TAG, "onVolumeChange");
-            for (Map.Entry<String, Integer> per : (Set<Map.Entry<String,Integer>>)volumeMap.entrySet()) {
-                String deviceId = per.getKey();
-                Integer volume = per.getValue();
+            for (Map.Entry<String, Integer> item : (Set<Map.Entry<String,Integer>>)volumeMap.entrySet()) {
+                String deviceId = item.getKey();
+                Integer volume = item.getValue();
                 // Forwarded even when the device id is not in the available map.
                 RemoteMiPlayDevice miDevice = mAvailableDevice.get(deviceId);
                 if (miDevice != null) {

@@ -167,9 +167,9 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     }
 
     @Override
-    public int setVolume(String deviceId, int v) {
-        Logger.d(TAG, "setVolume " +deviceId + ", volume:" + v);
-        return mMiPlayClient.setVolume(new String[]{deviceId}, v);
+    public int setVolume(String deviceId, int volume) {
+        Logger.d(TAG, "setVolume " +deviceId + ", volume:" + volume);
+        return mMiPlayClient.setVolume(new String[]{deviceId}, volume);
     }
 
     @Override
@@ -292,8 +292,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onPlayStateChange(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onPlayStateChange start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", state:" + entry.getValue());
         }
         Logger.d(TAG, "onPlayStateChange end");
@@ -309,8 +309,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onPlayStateAck(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onPlayStateAck start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", state: " + entry.getValue());
         }
         Logger.d(TAG, "onPlayStateAck end");
@@ -325,8 +325,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onMediaInfoAck(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onMediaInfoAck start");
-        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> mapNew = map.entrySet();
-        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : mapNew){
+        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> entries = map.entrySet();
+        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : entries){
             Logger.d(TAG, entry.getKey() + ", " + entry.getValue());
         }
         Logger.d(TAG, "onMediaInfoAck end");
@@ -341,8 +341,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onMediaInfoChange(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onMediaInfoChange start");
-        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> mapNew = map.entrySet();
-        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : mapNew){
+        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> entries = map.entrySet();
+        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : entries){
             Logger.d(TAG, entry.getKey() + ", " + entry.getValue());
         }
         Logger.d(TAG, "onMediaInfoChange end");
@@ -357,8 +357,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onVolumeChange(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onVolumeChange start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", v:" + entry.getValue());
         }
         Logger.d(TAG, "onVolumeChange end");
@@ -373,8 +373,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onVolumeAck(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onVolumeAck start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", v:" + entry.getValue());
         }
         Logger.d(TAG, "onVolumeAck end");
@@ -411,8 +411,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
 
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onDisconnectNotify start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", v:" + entry.getValue());
         }
         Logger.d(TAG, "onDisconnectNotify end");

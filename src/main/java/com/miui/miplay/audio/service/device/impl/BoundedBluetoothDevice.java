@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.service.device.LocalDevice;
 import com.miui.miplay.audio.service.utils.BluetoothAdapterHelper;
+import com.miui.miplay.audio.service.utils.XiaomiAccountHelper;
 import com.miui.miplay.audio.utils.Logger;
 
 /**
@@ -44,7 +45,7 @@ public class BoundedBluetoothDevice extends LocalDevice {
                 || hasHfpProfile;
         extra.putBoolean("isHeadset", isHeadset);
         extra.putString("bluetoothMac", id);
-        extra.putString("miAccountId", "LOCAL");
+        extra.putString("miAccountId", XiaomiAccountHelper.DEFAULT_LOCAL_ACCOUNT_ID);
         Logger.d("BoundedBluetoothDevice", "majorClass:"+
                 Integer.toHexString(majorClass)+", deviceClass:"+Integer.toHexString(deviceClass)+
                 ", headsetProfile:"+hasHfpProfile+", isHeadset:"+isHeadset);

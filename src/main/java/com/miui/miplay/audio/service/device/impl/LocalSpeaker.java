@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.service.device.LocalDevice;
+import com.miui.miplay.audio.service.utils.XiaomiAccountHelper;
 
 /**
  * The phone's own speaker, named after the phone; volume goes through AudioManager.
@@ -20,7 +21,7 @@ public class LocalSpeaker extends LocalDevice {
     public LocalSpeaker(String name, AudioManager audioManager) {
         super(DEVICE_ID, audioManager);
         Bundle extra = new Bundle();
-        extra.putString("miAccountId", "LOCAL");
+        extra.putString("miAccountId", XiaomiAccountHelper.DEFAULT_LOCAL_ACCOUNT_ID);
         mDeviceInfo = new DeviceInfo(name, null, DeviceInfo.TYPE_LOCAL_SPEAKER, extra);
     }
 

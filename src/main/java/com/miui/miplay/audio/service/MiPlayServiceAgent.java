@@ -51,8 +51,7 @@ public class MiPlayServiceAgent extends IMiPlayAudioService.Stub {
      */
     public MiPlayServiceAgent(MiPlayAudioService service) {
         mAudioService = service;
-        Context context = mAudioService.getContext();
-        mPermissionChecker = new PermissionChecker(context);
+        mPermissionChecker = new PermissionChecker(mAudioService.getContext());
     }
 
     @Override

@@ -52,7 +52,7 @@ public abstract class AbsDevice {
         return mSelectStatus == 1 || mSelectStatus == 3;
     }
 
-    public int select(boolean play, int flag) {
+    public int select(boolean play, int mediaType) {
         return ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     }
 
@@ -83,7 +83,7 @@ public abstract class AbsDevice {
 
     public abstract int getVolumeMin();
 
-    public abstract void setStreamVolume(int streamType, int volume);
+    public abstract void setStreamVolume(int volume, int flags);
 
     public abstract MediaMetaData getMediaMetaData();
 

@@ -20,6 +20,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.DeviceConnectionState;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.service.MiPlayAudioService;
 import com.miui.miplay.audio.service.device.impl.BoundedBluetoothDevice;
 import com.miui.miplay.audio.service.device.impl.LocalSpeaker;
@@ -76,10 +78,10 @@ public class BluetoothDeviceManager {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // Profile proxies arrive asynchronously in onServiceConnected, so mA2dp, mHeadset and
         // mLeAudio stay null until then and every use checks for null.
-        BluetoothServiceListener mServiceListener = new BluetoothServiceListener();
-        mBluetoothAdapter.getProfileProxy(service.getContext(), mServiceListener, BluetoothProfile.A2DP);
-        mBluetoothAdapter.getProfileProxy(service.getContext(), mServiceListener, BluetoothProfile.HEADSET);
-        mBluetoothAdapter.getProfileProxy(service.getContext(), mServiceListener, BluetoothProfile.LE_AUDIO);
+        BluetoothServiceListener serviceListener = new BluetoothServiceListener();
+        mBluetoothAdapter.getProfileProxy(service.getContext(), serviceListener, BluetoothProfile.A2DP);
+        mBluetoothAdapter.getProfileProxy(service.getContext(), serviceListener, BluetoothProfile.HEADSET);
+        mBluetoothAdapter.getProfileProxy(service.getContext(), serviceListener, BluetoothProfile.LE_AUDIO);
         // If registration fails, it is only logged, and the list then refreshes only on explicit
         // requests.
         try {
@@ -135,29 +137,29 @@ public class BluetoothDeviceManager {
         mBluetoothAdapter.cancelDiscovery();
     }
 
-    public int switchToBluetoothDevice(@NonNull DeviceRecord requireDevice) {
-        AbsDevice device = requireDevice.getDevice();
+    public int switchToBluetoothDevice(@NonNull DeviceRecord record) {
+        AbsDevice device = record.getDevice();
         if (device instanceof BoundedBluetoothDevice) {
             // The state is set on the caller's thread right away; the actual switch runs later on
             // the handler thread. Returns 0 once queued, or -103 for anything that is not a
             // BoundedBluetoothDevice.
-            device.setDeviceConnectionState(3);
+            device.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
             mHandler.obtainMessage(BluetoothMessageHandler.MSG_SWITCH_TO_BLUETOOTH_DEVICE, device).sendToTarget();
             return 0;
         } else {
-            return -103;
+            return ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
         }
     }
 
     public void disconnectAllBluetoothDevice() {
         // Touches every entry, including the local speaker once it has been added.
         for(AbsDevice device : mDevices) {
-            device.setDeviceConnectionState(0);
+            device.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_LOSS);
         }
     }
 
     public int switchToLocal() {
-        mLocalSpeaker.setDeviceConnectionState(3);
+        mLocalSpeaker.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
         mHandler.sendEmptyMessage(BluetoothMessageHandler.MSG_SWITCH_TO_LOCAL);
         return 0;
     }
@@ -173,7 +175,7 @@ public class BluetoothDeviceManager {
     private void switchToLocalImpl() {
         try {
             if (updateActiveBt()) {
-                mService.dispatchError(-109, "fail to switch local");
+                mService.dispatchError(ErrorCodes.ERROR_SWITCH_TO_LOCAL_IN_LC3_MODE, "fail to switch local");
             } else {
                 Intent intent = new Intent("com.android.bluetooth.notification");
                 intent.setPackage("com.android.bluetooth");
@@ -278,11 +280,11 @@ public class BluetoothDeviceManager {
             // most the matching address is selected.
             if (!isWiredOn && (isA2dpOn || isLeAudioOn) && !existedProjecting && isCurrentActiveDevice(device.getAddress())) {
                 stateChanged = absDevice.setDeviceSelectStatus(3);
-                deviceChanged = absDevice.setDeviceConnectionState(1);
+                deviceChanged = absDevice.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTED);
                 hasActiveDevice = true;
             } else {
                 stateChanged = absDevice.setDeviceSelectStatus(0);
-                deviceChanged = absDevice.setDeviceConnectionState(2);
+                deviceChanged = absDevice.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_NONE);
             }
             changed = changed || stateChanged || deviceChanged;
         }

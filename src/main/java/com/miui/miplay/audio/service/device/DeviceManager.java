@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.miui.miplay.audio.DeviceConnectionState;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.data.PlaybackState;
@@ -37,8 +38,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
   private static final String TAG = "MiPlay";
 
   /**
-   * Used only as the position on the auto-select path, where isOutput is false and selectDevice
-   * never reads the position.
+   * Used only as the media type on the auto-select path, where isOutput is false and selectDevice
+   * never reads the media type.
    */
   private static final int AUTO_SELECT_TYPE = -2147483647;
 
@@ -143,7 +144,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       DeviceInfo device = rec.getDeviceInfo();
       // Only type 2 devices with a non-empty bluetoothMac extra contribute; duplicates collapse in
       // the set.
-      if (device.getType() == 2) {
+      if (device.getType() == DeviceInfo.TYPE_BLUETOOTH) {
         Bundle bundle = device.getExtra();
         if (bundle != null) {
           String macAddress = bundle.getString("bluetoothMac");
@@ -156,8 +157,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     return set;
   }
 
-  public Set<String> getGroupDeviceBleMac(String groupName) {
-    return mMiPlayProxyDeviceManager.getGroupDeviceBleMac(groupName);
+  public Set<String> getGroupDeviceBleMac(String groupId) {
+    return mMiPlayProxyDeviceManager.getGroupDeviceBleMac(groupId);
   }
 
   @Override
@@ -295,8 +296,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
 
 
   @Override
-  public int onSelectDevice(@NonNull DeviceRecord record, int position) {
-    return selectDevice(record, position, true);
+  public int onSelectDevice(@NonNull DeviceRecord record, int mediaType) {
+    return selectDevice(record, mediaType, true);
   }
 
   /**
@@ -304,22 +305,22 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
    * type fails with -103 and changes nothing. On success statuses are updated and listeners
    * notified; on failure the code is dispatched as an error.
    */
-  private int selectDevice(@NonNull DeviceRecord record, int position, boolean isOutput) {
+  private int selectDevice(@NonNull DeviceRecord record, int mediaType, boolean isOutput) {
     Logger.d("MiPlayTrace", "onSelectDevice, " + record.getDeviceInfo().getName());
     int code;
-    if (record.getDeviceInfo().getType() == 0) {
+    if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER) {
       stopProjection();
       code = mBluetoothDeviceManager.switchToLocal();
-    } else if (record.getDeviceInfo().getType() == 2) {
+    } else if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_BLUETOOTH) {
       stopProjection();
       code = mBluetoothDeviceManager.switchToBluetoothDevice(record);
     } else if (record.getDeviceInfo().getType() == 1) {
       //开始投放miplay设备之前 先把所有与手机相连的蓝牙设备断开
       mBluetoothDeviceManager.disconnectAllBluetoothDevice();
       // isOutput is false only on the auto-select path, which calls addDeviceRecord and ignores
-      // the position.
+      // the media type.
       if (isOutput) {
-        code = mMiPlayProxyDeviceManager.addOutputDevice(record, position);
+        code = mMiPlayProxyDeviceManager.addOutputDevice(record, mediaType);
       } else {
         code = mMiPlayProxyDeviceManager.addDeviceRecord(record);
       }
@@ -328,7 +329,7 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
         mService.changeProjectionState(1);
       }
     } else {
-      code = -103;
+      code = ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     }
     if (code == 0) {
       //选择成功后更新设备列表的选中状态
@@ -344,8 +345,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     AbsDevice selectDevice = record.getDevice();
     // Local and Bluetooth selection is exclusive: the chosen device gets 3 and every other record,
     // MiPlay included, gets 0.
-    if (record.getDeviceInfo().getType() == 0
-            || record.getDeviceInfo().getType() == 2) {
+    if (record.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER
+            || record.getDeviceInfo().getType() == DeviceInfo.TYPE_BLUETOOTH) {
       //本地和蓝牙更新push状态
       selectDevice.setDeviceSelectStatus(3);
 
@@ -385,8 +386,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
         if (dev == record) {
           continue;
         }
-        if (dev.getDeviceInfo().getType() == 0
-            || dev.getDeviceInfo().getType() == 2) {
+        if (dev.getDeviceInfo().getType() == DeviceInfo.TYPE_LOCAL_SPEAKER
+            || dev.getDeviceInfo().getType() == DeviceInfo.TYPE_BLUETOOTH) {
           dev.getDevice().setDeviceSelectStatus(0);
         } else if (dev.getDeviceInfo().getType() == 1) {
           // MiPlay devices already at 1 keep it, so several can be selected at once; the others
@@ -412,8 +413,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
     int code;
     // Local and Bluetooth devices cannot be cancelled; they return -103 without notifying
     // listeners.
-    if (type == 0 || type == 2) {
-      code = -103;
+    if (type == DeviceInfo.TYPE_LOCAL_SPEAKER || type == DeviceInfo.TYPE_BLUETOOTH) {
+      code = ErrorCodes.ERROR_NOT_SUPPORT_ACTION;
     } else {
       if (isOutput) {
         code = mMiPlayProxyDeviceManager.removeOutput(record);
@@ -487,13 +488,13 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       Logger.d("MiPlayTrace", "data connection loss, auto cancel projection");
       cancelSelectDevice(record, false);
       mService.onDeviceChange();
-      if (state == -3
+      if (state == DeviceConnectionState.DEVICE_STATE_ERROR_CONNECTION_DROPPED
               && projectionState == 1) {
         // 设备断开, 本地音频暂停
         Logger.d("MiPlayTrace", "DEVICE_STATE_ERROR_CONNECTION_DROPPED, may auto pause");
         mayPauseAudioPlayLocked(deviceId);
       }
-    } else if (state == 1 && !record.isSelected()) {
+    } else if (state == DeviceConnectionState.DEVICE_STATE_CONNECTED && !record.isSelected()) {
       // 不调用onSelectDevice接口, 数据连接提前完成
       Logger.d("MiPlayTrace", "data connected, auto select device, " + record.getDeviceId());
       // Connected before an explicit selection, so it is selected as a non-output record.
@@ -501,8 +502,8 @@ public class DeviceManager implements OnDeviceChangeCallback, DeviceRecord.OnDev
       mService.onDeviceChange();
     }
     // -6 is reported as -108 whatever the selection state.
-    if (state == -6) {
-      mService.dispatchError(-108, "select device timeout");
+    if (state == DeviceConnectionState.DEVICE_STATE_TIMEOUT) {
+      mService.dispatchError(ErrorCodes.ERROR_SELECT_DEVICE_TIMEOUT, "select device timeout");
     }
   }
 

@@ -7,6 +7,8 @@ import android.util.ArraySet;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.miui.miplay.audio.DeviceConnectionState;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.service.device.AbsDevice;
 import com.miui.miplay.audio.service.device.DeviceRecord;
 import com.miui.miplay.audio.service.device.OnDeviceChangeCallback;
@@ -109,8 +111,8 @@ public class MiPlayProxyDeviceManager {
     }
 
 
-    public Set<String> getGroupDeviceBleMac(String deviceId) {
-        return this.mMiPlayClient.getStereoDevices(deviceId);
+    public Set<String> getGroupDeviceBleMac(String groupId) {
+        return this.mMiPlayClient.getStereoDevices(groupId);
     }
 
     /**
@@ -136,11 +138,11 @@ public class MiPlayProxyDeviceManager {
      * The device is added only if select returns 0, and any other code is returned unchanged.
      * Select runs under the lock, so two concurrent adds cannot both see an empty list.
      */
-    public int addOutputDevice(@NonNull DeviceRecord deviceRecord, int autoPlay) {
+    public int addOutputDevice(@NonNull DeviceRecord deviceRecord, int mediaType) {
         Logger.d("MiPlayTrace", "addOutputDevice, "+deviceRecord.getDeviceInfo().getName());
         synchronized (this) {
             boolean play = this.mOutputDevice.isEmpty();
-            int rc = deviceRecord.getDevice().select(play, autoPlay);
+            int rc = deviceRecord.getDevice().select(play, mediaType);
             if (rc != 0) {
                 return rc;
             }
@@ -227,7 +229,7 @@ public class MiPlayProxyDeviceManager {
         @Override
         public void onInitError() {
             Logger.d(TAG, "onInitError");
-            mDeviceChangeCallback.onInitError(-106);
+            mDeviceChangeCallback.onInitError(ErrorCodes.ERROR_INIT_MI_PLAY_CLIENT_ERROR);
         }
 
         @Override
@@ -238,7 +240,7 @@ public class MiPlayProxyDeviceManager {
                 Logger.d(TAG, "duplicate device, " + device.getDeviceId());
                 return;
             }
-            device.setDeviceConnectionState(2);
+            device.setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_NONE);
             boolean hasOutput;
             synchronized (MiPlayProxyDeviceManager.this) {
                 hasOutput = mOutputDevice.size() > 0;
@@ -247,9 +249,9 @@ public class MiPlayProxyDeviceManager {
             // status 3 move to 1. Otherwise it gets 0.
             if (hasOutput) {
                 device.setDeviceSelectStatus(2);
-                for (RemoteMiPlayDevice per : mAvailableDevice.values()) {
-                    if (per.getDeviceSelectStatus() == 3) {
-                        per.setDeviceSelectStatus(1);
+                for (RemoteMiPlayDevice known : mAvailableDevice.values()) {
+                    if (known.getDeviceSelectStatus() == 3) {
+                        known.setDeviceSelectStatus(1);
                     }
                 }
             } else {
@@ -264,9 +266,9 @@ public class MiPlayProxyDeviceManager {
         @Override
         public void onDeviceLost(String id) {
             Logger.d(TAG, "onDeviceLost, mac:" + id);
-            RemoteMiPlayDevice mi = mAvailableDevice.get(id);
+            RemoteMiPlayDevice miDevice = mAvailableDevice.get(id);
             // Losing an unknown id is only logged; no loss callback fires.
-            if (mi == null) {
+            if (miDevice == null) {
                 Logger.d(TAG, "invalid device loss, " + id);
                 return;
             }
@@ -355,7 +357,7 @@ public class MiPlayProxyDeviceManager {
                 int playState;
                 // A null state becomes 0, which equals PlaybackState.STATE_NONE.
                 if(miState == null) {
-                    playState = 0;
+                    playState = PlaybackState.STATE_NONE;
                 } else {
                     playState = playbackStateTransform(miState);
                 }
@@ -391,9 +393,9 @@ public class MiPlayProxyDeviceManager {
         @Override
         public void onVolumeChange(Map volumeMap) {
             Logger.d(TAG, "onVolumeChange");
-            for (Map.Entry<String, Integer> per : (Set<Map.Entry<String,Integer>>)volumeMap.entrySet()) {
-                String deviceId = per.getKey();
-                Integer volume = per.getValue();
+            for (Map.Entry<String, Integer> item : (Set<Map.Entry<String,Integer>>)volumeMap.entrySet()) {
+                String deviceId = item.getKey();
+                Integer volume = item.getValue();
                 // Forwarded even when the device id is not in the available map.
                 RemoteMiPlayDevice miDevice = mAvailableDevice.get(deviceId);
                 if (miDevice != null) {
@@ -443,15 +445,15 @@ public class MiPlayProxyDeviceManager {
             return PlaybackState.STATE_ERROR;
         }
         switch (miState) {
-            case 0:
+            case STATE_IDLED:
                 return PlaybackState.STATE_NONE;
-            case 1:
+            case STATE_OPENED:
                 return PlaybackState.STATE_CONNECTING;
-            case 2:
+            case STATE_PLAYED:
                 return PlaybackState.STATE_PLAYING;
-            case 3:
+            case STATE_PAUSED:
                 return PlaybackState.STATE_PAUSED;
-            case 4:
+            case STATE_STOPPED:
                 return PlaybackState.STATE_STOPPED;
             default:
                 return PlaybackState.STATE_NONE;

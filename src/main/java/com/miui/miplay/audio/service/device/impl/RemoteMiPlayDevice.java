@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.DeviceConnectionState;
+import com.miui.miplay.audio.ErrorCodes;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.service.device.AbsDevice;
@@ -79,8 +81,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      */
     @Override
     public void play() {
-        // 1: connected
-        if (getDeviceConnectionState() != 1) {
+        if (getDeviceConnectionState() != DeviceConnectionState.DEVICE_STATE_CONNECTED) {
             Logger.d(TAG, "doesn't in connected state, skip play, " + getDeviceId());
             return;
         }
@@ -96,7 +97,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      */
     @Override
     public void pause() {
-        if (getDeviceConnectionState() != 1) {
+        if (getDeviceConnectionState() != DeviceConnectionState.DEVICE_STATE_CONNECTED) {
             Logger.d(TAG, "doesn't in connected state, skip pause, " + getDeviceId());
             return;
         }
@@ -113,7 +114,7 @@ public class RemoteMiPlayDevice extends AbsDevice {
      */
     @Override
     public void seekTo(long position) {
-        if (getDeviceConnectionState() != 1) {
+        if (getDeviceConnectionState() != DeviceConnectionState.DEVICE_STATE_CONNECTED) {
             Logger.d(TAG, "doesn't in connected state, skip seek, " + getDeviceId());
             return;
         }
@@ -126,27 +127,27 @@ public class RemoteMiPlayDevice extends AbsDevice {
      * @return 选中结果，成功返回0 其他是错误码
      */
     @Override
-    public int select(boolean enableBT, int flag) {
+    public int select(boolean newCreate, int mediaType) {
         // connecting (3), connected (1), disconnecting (4) and negative states not allow select
         int state = getDeviceConnectionState();
         // -100 is this class's local rejection code; cancelSelect uses -101. Negative states are
         // refused as well as busy or connected ones.
-        if ((state == 3)
-                || (state == 1)
-                || (state == 4)
+        if ((state == DeviceConnectionState.DEVICE_STATE_CONNECTING)
+                || (state == DeviceConnectionState.DEVICE_STATE_CONNECTED)
+                || (state == DeviceConnectionState.DEVICE_STATE_DISCONNECTING)
                 || (state < 0)) {
             Logger.d("MiPlayTrace", "can't select in state:" + state + ", id:" + mDeviceId);
-            return -100;
+            return ErrorCodes.ERROR_SELECT_DEVICE_OUTPUT_UNEXPECTED;
         }
 
         // do select. Connecting (3) is written first, as the answer can come before play returns,
         // and put back if the client refuses. A repeated select returns -100 until it changes.
-        setDeviceConnectionState(3);
-        int ret = mMiPlayClient.play(mDeviceId, enableBT, flag);
+        setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_CONNECTING);
+        int ret = mMiPlayClient.play(mDeviceId, newCreate, mediaType);
         if (ret != 0) {
             setDeviceConnectionState(state);
         }
-        Logger.d("MiPlayTrace", "select device, newCreate:" + enableBT + ", ret:" + ret);
+        Logger.d("MiPlayTrace", "select device, newCreate:" + newCreate + ", ret:" + ret);
         return ret;
     }
 
@@ -158,15 +159,15 @@ public class RemoteMiPlayDevice extends AbsDevice {
     public int cancelSelect() {
         // only connected (1) or connecting (3) devices can be stopped
         int state = getDeviceConnectionState();
-        if ((state != 1)
-                && (state != 3)) {
+        if ((state != DeviceConnectionState.DEVICE_STATE_CONNECTED)
+                && (state != DeviceConnectionState.DEVICE_STATE_CONNECTING)) {
             Logger.d("MiPlayTrace", "can't stop in state:" + state);
-            return -101;
+            return ErrorCodes.ERROR_CANCEL_DEVICE_OUTPUT_UNEXPECTED;
         }
 
         // do cancel select. Disconnecting (4), which blocks both another cancelSelect and select,
         // is written first, and put back if the client refuses.
-        setDeviceConnectionState(4);
+        setDeviceConnectionState(DeviceConnectionState.DEVICE_STATE_DISCONNECTING);
         int ret = mMiPlayClient.stop(mDeviceId);
         Logger.d("MiPlayTrace", "cancel device, ret:" + ret);
         if (ret != 0) {

@@ -14,6 +14,7 @@ import androidx.annotation.Nullable;
 import com.miui.miplay.audio.data.DeviceInfo;
 import com.miui.miplay.audio.data.MediaMetaData;
 import com.miui.miplay.audio.service.device.async.RequestQueue;
+import com.miui.miplay.audio.service.device.impl.MiPlayProxyDeviceManager;
 import com.miui.miplay.audio.service.device.impl.RemoteMiPlayDevice;
 import com.miui.miplay.audio.service.miplay.MiPlayServiceClient;
 import com.miui.miplay.audio.utils.Logger;
@@ -119,7 +120,7 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
         // SDK has run the stop.
         int code = mCommandHandler.sendStop(deviceId);
         Map<String, Integer> deviceIdAndState = new HashMap<>();
-        deviceIdAndState.put(deviceId, 4);
+        deviceIdAndState.put(deviceId, MiPlayProxyDeviceManager.STATE_STOPPED);
         // The field is read once into a local so that an unInit on another thread cannot null it
         // between the check and the call. The forwarding methods below follow the same pattern.
         MiPlayServiceClient.Callback callback = mCallback;
@@ -166,9 +167,9 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     }
 
     @Override
-    public int setVolume(String deviceId, int v) {
-        Logger.d(TAG, "setVolume " +deviceId + ", volume:" + v);
-        return mMiPlayClient.setVolume(new String[]{deviceId}, v);
+    public int setVolume(String deviceId, int volume) {
+        Logger.d(TAG, "setVolume " +deviceId + ", volume:" + volume);
+        return mMiPlayClient.setVolume(new String[]{deviceId}, volume);
     }
 
     @Override
@@ -185,9 +186,9 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     }
 
     @Override
-    public Set<String> getStereoDevices(String deviceId) {
-        Logger.d(TAG, "getStereoDevices id: " + deviceId);
-        List<MiPlayDeviceControlCenter> devices = mMiPlayClient.getStereoDevices(deviceId);
+    public Set<String> getStereoDevices(String groupId) {
+        Logger.d(TAG, "getStereoDevices id: " + groupId);
+        List<MiPlayDeviceControlCenter> devices = mMiPlayClient.getStereoDevices(groupId);
         Set<String> set = new HashSet<>();
         if (devices != null) {
             for (MiPlayDeviceControlCenter controlCenter : devices) {
@@ -199,11 +200,11 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     }
 
     @Override
-    public void onBeSeized(String reason) throws RemoteException {
-        Logger.d(TAG, "onBeSeized:" + reason);
+    public void onBeSeized(String deviceId) throws RemoteException {
+        Logger.d(TAG, "onBeSeized:" + deviceId);
         MiPlayServiceClient.Callback callback = mCallback;
         if(callback != null){
-            callback.onBeSeized(reason);
+            callback.onBeSeized(deviceId);
         }
     }
 
@@ -291,8 +292,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onPlayStateChange(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onPlayStateChange start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", state:" + entry.getValue());
         }
         Logger.d(TAG, "onPlayStateChange end");
@@ -308,8 +309,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onPlayStateAck(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onPlayStateAck start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", state: " + entry.getValue());
         }
         Logger.d(TAG, "onPlayStateAck end");
@@ -324,8 +325,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onMediaInfoAck(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onMediaInfoAck start");
-        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> mapNew = map.entrySet();
-        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : mapNew){
+        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> entries = map.entrySet();
+        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : entries){
             Logger.d(TAG, entry.getKey() + ", " + entry.getValue());
         }
         Logger.d(TAG, "onMediaInfoAck end");
@@ -340,8 +341,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onMediaInfoChange(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onMediaInfoChange start");
-        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> mapNew = map.entrySet();
-        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : mapNew){
+        Set<Map.Entry<String,com.xiaomi.miplay.audioclient.MediaMetaData>> entries = map.entrySet();
+        for(Map.Entry<String, com.xiaomi.miplay.audioclient.MediaMetaData> entry : entries){
             Logger.d(TAG, entry.getKey() + ", " + entry.getValue());
         }
         Logger.d(TAG, "onMediaInfoChange end");
@@ -356,8 +357,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onVolumeChange(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onVolumeChange start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", v:" + entry.getValue());
         }
         Logger.d(TAG, "onVolumeChange end");
@@ -372,8 +373,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
     public void onVolumeAck(Map map) throws RemoteException {
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onVolumeAck start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", v:" + entry.getValue());
         }
         Logger.d(TAG, "onVolumeAck end");
@@ -410,8 +411,8 @@ public class MiPlayProxyClient extends MiPlayClientCallback implements MiPlaySer
 
         Logger.d(TAG, "=======================================================================");
         Logger.d(TAG, "onDisconnectNotify start");
-        Set<Map.Entry<String,Integer>> mapNew = map.entrySet();
-        for(Map.Entry<String, Integer> entry : mapNew){
+        Set<Map.Entry<String,Integer>> entries = map.entrySet();
+        for(Map.Entry<String, Integer> entry : entries){
             Logger.d(TAG, entry.getKey() + ", v:" + entry.getValue());
         }
         Logger.d(TAG, "onDisconnectNotify end");

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowTelecomManager;
 
 import java.time.Duration;
 
-/** J8 incoming-call card and J9 outgoing SOS call card, from the phone listener the app registers. */
+/** The incoming-call card and the outgoing SOS call card, from the phone listener the app registers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PhoneCardsTest.RecordingTelecomManager.class)
 public class PhoneCardsTest {

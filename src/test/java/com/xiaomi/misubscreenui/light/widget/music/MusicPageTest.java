@@ -28,7 +28,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** J17: the music page shows the active session and its buttons drive it. */
+/** The music page shows the active session and its buttons drive it. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicPageTest {
 

@@ -120,11 +120,11 @@ public class LightMessageManager {
     /**
      * The context argument matters only on the first call, which builds the instance.
      */
-    public static LightMessageManager getInstance(Context mContext) {
+    public static LightMessageManager getInstance(Context context) {
         if (instance == null) {
             synchronized (LightMessageManager.class) {
                 if (instance == null) {
-                    instance = new LightMessageManager(mContext);
+                    instance = new LightMessageManager(context);
                 }
             }
         }
@@ -143,8 +143,7 @@ public class LightMessageManager {
             // 1: handle a light message, 2: clear all, 3: replay the queued list, 4: camera state
             switch (msg.what) {
                 case 1:
-                    LightMessage mlm = (LightMessage) msg.obj;
-                    instance.handleMessage(mlm);
+                    instance.handleMessage((LightMessage) msg.obj);
                     break;
                 case 2:
                     instance.clearMessages();
@@ -175,7 +174,7 @@ public class LightMessageManager {
     }
 
     public void initTelephone() {
-        ((TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE))
+        ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE))
                 .listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -205,8 +204,7 @@ public class LightMessageManager {
                         new Class[]{Context.class, ComponentName.class, int.class},
                         new Object[]{mContext, new ComponentName(mContext.getPackageName(), notificationService.getClass().getCanonicalName()), 0});
             } catch (Exception e) {
-                String e1 = e.getMessage();
-                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e1);
+                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e.getMessage());
             }
         } else {
             try {
@@ -215,8 +213,7 @@ public class LightMessageManager {
                     notificationService = null;
                 }
             } catch (Exception e) {
-                String e2 = e.getMessage();
-                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e2);
+                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e.getMessage());
             }
         }
     }
@@ -235,13 +232,11 @@ public class LightMessageManager {
      * new level 3 goes to index 1, ahead of the existing 3.
      */
     private void addList(LightMessage msg) {
-        String msg2 = msg.toString();
-        LogUtil.d(LightMessageManager.class, "addLightMessage msg:" + msg2);
+        LogUtil.d(LightMessageManager.class, "addLightMessage msg:" + msg.toString());
         Iterator<LightMessage> iterator = mLightMessages.iterator();
         int i = 0;
         while (true) {
-            String s = msg.toString();
-            LogUtil.d(LightMessageManager.class, "check LightMessage msg:" + s);
+            LogUtil.d(LightMessageManager.class, "check LightMessage msg:" + msg.toString());
             if (!iterator.hasNext()) {
                 break;
             }
@@ -261,10 +256,9 @@ public class LightMessageManager {
     }
 
     private void sendList() {
-        for (LightMessage state : this.mLightMessages) {
-            String state1 = state.toString();
-            LogUtil.d(LightMessageManager.class, "sendList: " + state1);
-            handleMessage(state);
+        for (LightMessage message : this.mLightMessages) {
+            LogUtil.d(LightMessageManager.class, "sendList: " + message.toString());
+            handleMessage(message);
         }
     }
 
@@ -273,8 +267,7 @@ public class LightMessageManager {
      * other than show, update and remove are ignored.
      */
     public void handleMessage(LightMessage msg) {
-        String str = msg.toString();
-        LogUtil.d(LightMessageManager.class, "handleMessage: " + str);
+        LogUtil.d(LightMessageManager.class, "handleMessage: " + msg.toString());
         if (this.mLightWindowManager == null) {
             this.mLightWindowManager = LightWindowManager.getInstance(mContext.getApplicationContext());
         }

@@ -76,7 +76,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
     private boolean mHasAddToWindow;
 
     /**
-     * The message waiting for runnable1 to pass it to initdata; it is set to null once consumed.
+     * The message waiting for animationRunnable to pass it to initdata; it is set to null once consumed.
      */
     public LightMessage mLightMessage;
 
@@ -103,7 +103,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         }
     }
 
-    private Runnable runnable = new Runnable() {
+    private Runnable wakeUpRunnable = new Runnable() {
         @Override
         public void run() {
             wakeUpSubDisplay();
@@ -115,7 +115,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
      * Runs 500 ms after startLightAnimation. It clears mLightMessage, so a second run does
      * nothing. removeLightView cancels it, but that does not cancel the 150 ms wake-up.
      */
-    private Runnable runnable1 = new Runnable() {
+    private Runnable animationRunnable = new Runnable() {
         @Override
         public void run() {
             if (iLightView != null && mLightMessage != null) {
@@ -172,8 +172,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
                 // double touch, and also sends an alarm snooze broadcast.
                 LightMessage message = messageManager.getCurrentMessage();
                 if (message != null) {
-                    String messStr = message.toString();
-                    LogUtil.d(LightWindowManager.class, "onCardExited message :" + messStr);
+                    LogUtil.d(LightWindowManager.class, "onCardExited message :" + message.toString());
                     message.msgOps = "remove";
                     Message newMsg = new Message();
                     newMsg.obj = message;
@@ -326,8 +325,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
      */
     private void parseIntent(LightMessage lightMsg) {
 
-        String messStr = String.valueOf(lightMsg);
-        LogUtil.d(LightWindowManager.class, "parseIntent :" + messStr);
+        LogUtil.d(LightWindowManager.class, "parseIntent :" + lightMsg);
         if (lightMsg == null) {
             finish();
         } else if (lightMsg.msgOps.equals("show")) {
@@ -413,22 +411,21 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         if (lMsg == null) {
             return false;
         }
-        String messStr = lMsg.toString();
-        LogUtil.d(LightWindowManager.class, "handleShow message:" + messStr);
+        LogUtil.d(LightWindowManager.class, "handleShow message:" + lMsg.toString());
 
         updateSubDisplayConfiguration();
 
-        ILightView mNewILightView = createILightView(lMsg);
-        if (mNewILightView == null) {
+        ILightView newLightView = createILightView(lMsg);
+        if (newLightView == null) {
             return false;
         }
         isDoubleTouch = false;
         mCardFrameLayout.reset();
         mCardFrameLayout.setAlpha(1);
         mCardFrameLayout.removeAllViews();
-        mCardFrameLayout.addView((View) mNewILightView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mNewILightView.setOnAnimationChangedListener(this);
-        iLightView = mNewILightView;
+        mCardFrameLayout.addView((View) newLightView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        newLightView.setOnAnimationChangedListener(this);
+        iLightView = newLightView;
         startLightAnimation(lMsg);
         reportShowRemind(lMsg);
         return true;
@@ -450,10 +447,10 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
             if (!musicAppPkgs.contains(pkg)) {
                 isAnimating = true;
             }
-            handler.removeCallbacks(runnable);
-            handler.postDelayed(runnable, 150);
-            handler.removeCallbacks(runnable1);
-            handler.postDelayed(runnable1, 500);
+            handler.removeCallbacks(wakeUpRunnable);
+            handler.postDelayed(wakeUpRunnable, 150);
+            handler.removeCallbacks(animationRunnable);
+            handler.postDelayed(animationRunnable, 500);
         }
     }
 
@@ -470,7 +467,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
                 LogUtil.d(LightWindowManager.class, "Light animation stop! 1 ");
             }
             messageManager.setmCurrentMessage(null);
-            handler.removeCallbacks(runnable1);
+            handler.removeCallbacks(animationRunnable);
 
         }
     }
@@ -735,15 +732,15 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
 
     private void notifyWindowListeners() {
         LightMessage message = messageManager.getCurrentMessage();
-        int state = -1;
+        int messageType = -1;
         if (message != null) {
-            state = message.lightMsgType;
+            messageType = message.lightMsgType;
         }
         if (lightWindowListeners != null && lightWindowListeners.size() > 0) {
             // The loop iterates a clone, so a listener may add or remove listeners from inside
             // onStateChanged.
             for (ILightWindowListener listener : (ArrayList<ILightWindowListener>) lightWindowListeners.clone()) {
-                listener.onStateChanged(state);
+                listener.onStateChanged(messageType);
             }
         }
     }
@@ -754,7 +751,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
      */
     public void removeAllView() {
         mCardFrameLayout.removeAllViews();
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(runnable1);
+        handler.removeCallbacks(wakeUpRunnable);
+        handler.removeCallbacks(animationRunnable);
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Handler;
@@ -101,7 +102,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         mCardFrameLayout = new CardFrameLayout(contextThemeWrapper);
         mCardFrameLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mCardFrameLayout.setFlingEnalbe(true);
-        baseLayout.addView(mCardFrameLayout, new ViewGroup.LayoutParams(-1, -1));
+        baseLayout.addView(mCardFrameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mCardFrameLayout.setClickable(true);
         mCardFrameLayout.setOnCardFlingListener(new CardFrameLayout.CardFlingListener() {
@@ -181,16 +182,16 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     private WindowManager.LayoutParams getLayoutParamsForPhoneState() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        params.type = 2038;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.gravity = Gravity.CENTER;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.y = 0;
         params.x = 0;
         params.width = 126;
         params.height = 294;
         params.setTitle("PhoneLightWindow");
-        params.flags |= 8;
-        params.flags |= 256;
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         return params;
     }
 
@@ -203,10 +204,10 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         try {
             // The sub display id depends on the platform version
             int screenId = Build.VERSION.SDK_INT <= 30 ? 4096 : 2;
-            DisplayManager displayManager = (DisplayManager) contextThemeWrapper.getSystemService("display");
+            DisplayManager displayManager = (DisplayManager) contextThemeWrapper.getSystemService(Context.DISPLAY_SERVICE);
             Display display = displayManager.getDisplay(screenId);
 
-            Object windowManager = contextThemeWrapper.getSystemService("window");
+            Object windowManager = contextThemeWrapper.getSystemService(Context.WINDOW_SERVICE);
             // The window manager is obtained by reflection on createPresentationWindowManager,
             // bound to a context for the chosen sub display.
             Object windowManagerImpl = ReflectHelper.invokeMethodWithTypes(
@@ -347,7 +348,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         mCardFrameLayout.setAlpha(1.0f);
         mCardFrameLayout.removeAllViews();
 
-        mCardFrameLayout.addView((View) view, new ViewGroup.LayoutParams(-1, -1));
+        mCardFrameLayout.addView((View) view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The listener is set before scheduling, so fade-out callbacks from the new view reach
         // this manager.
         view.setOnAnimationChangedListener(this);
@@ -387,7 +388,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
                 iLightView.release();
                 LogUtil.d(LightPhoneStateWindowManager.class, "Light animation stop! 1 ");
             }
-            messageManager.setmCurrentMessage((LightMessage) null);
+            messageManager.setmCurrentMessage(null);
             handler.removeCallbacks(animationRunnable);
         }
     }
@@ -412,7 +413,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     }
 
     public ObjectAnimator createDismissAnimator() {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(mCardFrameLayout, "alpha", new float[]{1.0f, 0.0f});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(mCardFrameLayout, "alpha", 1.0f, 0.0f);
         animator.setDuration(300);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override

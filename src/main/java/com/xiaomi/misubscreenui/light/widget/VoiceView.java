@@ -9,6 +9,7 @@ import android.provider.Settings;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
@@ -69,8 +70,8 @@ public class VoiceView extends FrameLayout implements ILightView {
     private LayoutInflater layoutInflater;
     private ConnectivityManager connectivityManager;
 
-    @Override // com.xiaomi.misubscreenui.light.ILightView
-    public void setLightShown(boolean z) {
+    @Override
+    public void setLightShown(boolean shown) {
     }
 
     public VoiceView(Context context) {
@@ -85,79 +86,63 @@ public class VoiceView extends FrameLayout implements ILightView {
         this.currentTimeout = SharedPreferenceUtils.getIntParams(this.mContext, "subscreen_display_time", 15000);
         // Holds the subscreen on for 300000 ms (5 minutes) while the voice view is up.
         Settings.System.putInt(this.mContext.getContentResolver(), "subscreen_display_time", 300000);
-        this.layoutInflater = (LayoutInflater) context.getSystemService("layout_inflater");
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext.getSystemService("connectivity");
-        this.connectivityManager = connectivityManager;
+        this.layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.connectivityManager = (ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.connectivityManager.registerDefaultNetworkCallback(this.networkCallback);
     }
 
-    @Override // com.xiaomi.misubscreenui.light.ILightView
+    @Override
     public void release() {
-        ConnectivityManager connectivityManager = this.connectivityManager;
-        if (connectivityManager != null) {
-            connectivityManager.unregisterNetworkCallback(this.networkCallback);
+        if (this.connectivityManager != null) {
+            this.connectivityManager.unregisterNetworkCallback(this.networkCallback);
         }
         Settings.System.putInt(this.mContext.getContentResolver(), "subscreen_display_time", this.currentTimeout);
-        OnLightAnimationChangedListener onLightAnimationChangedListener = this.animationChangedListener;
-        if (onLightAnimationChangedListener != null) {
-            onLightAnimationChangedListener.fadeOutLightView();
+        if (this.animationChangedListener != null) {
+            this.animationChangedListener.fadeOutLightView();
         }
     }
 
-    @Override // com.xiaomi.misubscreenui.light.ILightView
+    @Override
     public void initdata(LightMessage lightMessage) {
-        LayoutInflater inflater = this.layoutInflater;
-        if (inflater != null) {
-            inflater.inflate(R.layout.voice_content_main, this, true);
-            this.mVoiceIcon = (FrameAnimationView) findViewById(R.id.voice_icon);
-            this.mNetworks = (ImageView) findViewById(R.id.icon_networks);
+        if (this.layoutInflater != null) {
+            this.layoutInflater.inflate(R.layout.voice_content_main, this, true);
+            this.mVoiceIcon = findViewById(R.id.voice_icon);
+            this.mNetworks = findViewById(R.id.icon_networks);
             updata(lightMessage);
         }
     }
 
-    @Override // com.xiaomi.misubscreenui.light.ILightView
+    @Override
     public void updata(LightMessage lightMessage) {
-        FrameAnimationView frameAnimationView = this.mVoiceIcon;
-        if (frameAnimationView != null && this.mNetworks != null) {
+        if (this.mVoiceIcon != null && this.mNetworks != null) {
             // Sets the network icon from the message text: "network_normal" hides it (GONE) and
             // "network_lost" shows it (VISIBLE). Any other text leaves it as it is.
             if (!TextUtils.isEmpty(lightMessage.msgText)) {
-                String str = lightMessage.msgText;
-                // 65535 marks "no match". The hash only narrows the choice, and equals confirms
-                // it.
-                char c = 65535;
-                int hashCode = str.hashCode();
-                if (hashCode != -1699598312) {
-                    if (hashCode == -19705195 && str.equals("network_lost")) {
-                        c = 1;
-                    }
-                } else if (str.equals("network_normal")) {
-                    c = 0;
-                }
-                if (c == 0) {
-                    this.mNetworks.setVisibility(8);
-                } else if (c == 1) {
-                    this.mNetworks.setVisibility(0);
+                switch (lightMessage.msgText) {
+                    case "network_normal":
+                        this.mNetworks.setVisibility(View.GONE);
+                        break;
+                    case "network_lost":
+                        this.mNetworks.setVisibility(View.VISIBLE);
+                        break;
                 }
             }
             // Float states 1, 2 and 3 start the init, receive and load animations. State 4
             // restores the saved timeout and fades the view out. Other values change nothing.
-            int i = lightMessage.floatstate;
-            if (i != 1) {
-                if (i != 2) {
-                    if (i != 3) {
-                        if (i == 4) {
-                            Settings.System.putInt(this.mContext.getContentResolver(), "subscreen_display_time", this.currentTimeout);
-                            this.animationChangedListener.fadeOutLightView();
-                        }
-                    } else if (frameAnimationView != null) {
-                        frameAnimationView.startload();
-                    }
-                } else if (frameAnimationView != null) {
-                    frameAnimationView.startreceiver();
-                }
-            } else if (frameAnimationView != null) {
-                frameAnimationView.startinit();
+            switch (lightMessage.floatstate) {
+                case 1:
+                    this.mVoiceIcon.startinit();
+                    break;
+                case 2:
+                    this.mVoiceIcon.startreceiver();
+                    break;
+                case 3:
+                    this.mVoiceIcon.startload();
+                    break;
+                case 4:
+                    Settings.System.putInt(this.mContext.getContentResolver(), "subscreen_display_time", this.currentTimeout);
+                    this.animationChangedListener.fadeOutLightView();
+                    break;
             }
             // Runs last, so the live network state overrides any icon change made from the message
             // text above.
@@ -170,18 +155,18 @@ public class VoiceView extends FrameLayout implements ILightView {
      * otherwise.
      */
     private void iconisVisible() {
-        ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) this.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
             if (activeNetworkInfo == null || !activeNetworkInfo.isAvailable()) {
-                this.mNetworks.setVisibility(0);
+                this.mNetworks.setVisibility(View.VISIBLE);
             } else {
-                this.mNetworks.setVisibility(8);
+                this.mNetworks.setVisibility(View.GONE);
             }
         }
     }
 
-    @Override // com.xiaomi.misubscreenui.light.ILightView
+    @Override
     public void setOnAnimationChangedListener(OnLightAnimationChangedListener onLightAnimationChangedListener) {
         this.animationChangedListener = onLightAnimationChangedListener;
     }

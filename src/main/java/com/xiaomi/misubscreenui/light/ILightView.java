@@ -12,7 +12,7 @@ public interface ILightView {
 
     void updata(LightMessage lightMessage);
 
-    void setLightShown(boolean Shown);
+    void setLightShown(boolean shown);
 
     void setOnAnimationChangedListener(OnLightAnimationChangedListener onAnimationChangedListener);
 

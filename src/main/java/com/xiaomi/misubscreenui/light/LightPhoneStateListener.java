@@ -32,8 +32,8 @@ public class LightPhoneStateListener extends PhoneStateListener {
     }
 
     @Override
-    public void onCallStateChanged(int state, String str) {
-        super.onCallStateChanged(state, str);
+    public void onCallStateChanged(int state, String phoneNumber) {
+        super.onCallStateChanged(state, phoneNumber);
         LightMessage lightMessage;
         if (isCall) {
             lightMessage = new LightMessage(1);
@@ -76,7 +76,7 @@ public class LightPhoneStateListener extends PhoneStateListener {
             }
         }
         // The number reported with the state is kept as the title.
-        lightMessage.titleMsg = str;
+        lightMessage.titleMsg = phoneNumber;
         Message msg = Message.obtain();
         msg.obj = lightMessage;
         msg.what = 1;

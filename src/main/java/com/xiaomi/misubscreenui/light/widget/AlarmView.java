@@ -52,7 +52,7 @@ public class AlarmView extends FrameLayout implements ILightView {
     }
 
     @Override
-    public void updata(LightMessage d) {
+    public void updata(LightMessage message) {
 
     }
 
@@ -65,13 +65,13 @@ public class AlarmView extends FrameLayout implements ILightView {
     }
 
     @Override
-    public void initdata(LightMessage l) {
+    public void initdata(LightMessage message) {
         if (layoutInflater != null) {
             // The text views exist only after this inflate. Without an inflater, the block below
             // is skipped.
             layoutInflater.inflate(R.layout.alarm_content_main, this, true);
-            mText = (TextView) findViewById(R.id.light_alarm_textview);
-            mTextInfo = (TextView) findViewById(R.id.light_alarminfo_textview);
+            mText = findViewById(R.id.light_alarm_textview);
+            mTextInfo = findViewById(R.id.light_alarminfo_textview);
         }
         if (mText != null) {
             //启动动画
@@ -82,7 +82,7 @@ public class AlarmView extends FrameLayout implements ILightView {
             @SuppressLint("SimpleDateFormat") SimpleDateFormat simple = new SimpleDateFormat(getResources().getString(R.string.aod_dual_togother));
             Date date = new Date();
             mText.setText(simple.format(date));
-            mTextInfo.setText(l.msgText);
+            mTextInfo.setText(message.msgText);
             // Selection lets the text scroll if the layout gives it marquee ellipsizing.
             mTextInfo.setSelected(true);
         }

@@ -116,12 +116,12 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
     }
 
     @Override
-    public void initdata(LightMessage l) {
+    public void initdata(LightMessage message) {
         mTitleMsg.setText(mContext.getString(R.string.notification_new_message));
         // Visibility and fade-in are applied only when there is no extra view or no emoji icon.
         // Otherwise the title keeps the generic text, and its visibility stays as the layout set
         // it.
-        if (extraView == null || l.emojiIcon == null) {
+        if (extraView == null || message.emojiIcon == null) {
             if (getShowSingleText()) {
                 mTitleMsg.setVisibility(View.VISIBLE);
                 mMsgText.setVisibility(VISIBLE);
@@ -176,7 +176,7 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
     }
 
     @Override
-    public void updata(LightMessage d) {
+    public void updata(LightMessage message) {
 
     }
 

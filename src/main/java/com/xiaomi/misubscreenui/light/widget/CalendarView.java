@@ -21,21 +21,21 @@ public class CalendarView extends CommonAppNotificationView {
     }
 
     @Override
-    public void initdata(LightMessage l) {
+    public void initdata(LightMessage message) {
         // The icon is set before super.initdata starts the icon animation.
-        mPopupAnimView.setPopIcon(l.appIcon);
-        super.initdata(l);
+        mPopupAnimView.setPopIcon(message.appIcon);
+        super.initdata(message);
         // super.initdata wrote the generic title. It is replaced only when the message has its own
         // title.
-        if (!TextUtils.isEmpty(l.titleMsg)) {
+        if (!TextUtils.isEmpty(message.titleMsg)) {
             setMargins(mTitleMsg, 0, 70, 0, 0);
-            mTitleMsg.setText(l.titleMsg);
+            mTitleMsg.setText(message.titleMsg);
             mTitleMsg.setTextColor(mContext.getResources().getColor(R.color.light_msg_text_color));
 
-            if (l.msgText != null && l.msgText.contains(", ")) {
+            if (message.msgText != null && message.msgText.contains(", ")) {
                 // The first part goes on its own line, and the remaining parts are joined with no
                 // separator. For example, "A, B, C" becomes "A\nBC".
-                String[] strArray = l.msgText.split(", ");
+                String[] strArray = message.msgText.split(", ");
                 StringBuffer stringBuffer = new StringBuffer();
                 for (int i = 0; i < strArray.length; i++) {
                     if (i == 0) {
@@ -46,9 +46,9 @@ public class CalendarView extends CommonAppNotificationView {
                 }
                 mMsgText.setText(stringBuffer.toString());
             } else {
-                mMsgText.setText(l.msgText);
+                mMsgText.setText(message.msgText);
             }
-            mMsgText.setLineSpacing(0, (float) 0.75);
+            mMsgText.setLineSpacing(0, 0.75f);
             mMsgText.setTextColor(mContext.getResources().getColor(R.color.miuix_sbl_locked_gray));
         }
     }

@@ -31,7 +31,7 @@ public abstract class CommonAppNotificationView extends BaseNotificationLayout i
 
         // The root is null, so the layout root's own layout_* attributes are not applied.
         mBaseNotificationContent = LayoutInflater.from(context).inflate(R.layout.light_common_app_notification_view,null);
-        mPopupAnimView = (PopOutAnimView) mBaseNotificationContent.findViewById(R.id.pop_out_view);
+        mPopupAnimView = mBaseNotificationContent.findViewById(R.id.pop_out_view);
         mPopupAnimView.setLightColorsRes(-1);
         // Keeps the system's automatic dark mode from recoloring this view.
         setForceDarkAllowed(false);

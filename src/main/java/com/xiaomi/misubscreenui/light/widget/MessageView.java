@@ -37,7 +37,7 @@ public class MessageView extends CommonAppNotificationView {
         // priority is the count used both to choose the plural form and as the format argument.
         // The top margin above is 110 px.
         mTitleMsg.setText(mContext.getResources().getQuantityString(R.plurals.notification_mms,
-                Integer.valueOf(message.priority), Integer.valueOf(message.priority)));
+                message.priority, message.priority));
         mTitleMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 
     }

@@ -42,8 +42,8 @@ public class MarqueeTextView extends AppCompatTextView {
     }
 
     @Override
-    public void onWindowFocusChanged(boolean isFoucsed) {
-        if (isFoucsed) {
+    public void onWindowFocusChanged(boolean hasWindowFocus) {
+        if (hasWindowFocus) {
             super.onWindowFocusChanged(true);
         }
     }

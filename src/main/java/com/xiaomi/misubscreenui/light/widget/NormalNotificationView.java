@@ -43,7 +43,7 @@ public class NormalNotificationView extends View {
      * While this is false, onDraw recomputes the drawable bounds from the width and scales, then
      * sets it true.
      */
-    private boolean sizesDirty = false;
+    private boolean sizesValid = false;
     private float bellScale = 1.0f;
     private float circleScale = 1.0f;
     private float dotScale = 1.0f;
@@ -163,17 +163,17 @@ public class NormalNotificationView extends View {
 
     @Override
     public void onDraw(Canvas canvas) {
-        if (!sizesDirty) {
+        if (!sizesValid) {
             viewWidth = getWidth();
             bellDrawable.setBounds(0, 0, (int)(viewWidth * 0.55f * bellScale), (int)(viewWidth * 0.55f * bellScale));
             circleDrawable.setBounds(0, 0, (int)(viewWidth * 0.6f * circleScale), (int)(viewWidth * 0.6f * circleScale));
             // Not scaled by circleScale. For a 200 px width this is 110 × 149.
             circleAlphaDrawable.setBounds(0, 0, (int)(viewWidth * 0.55f), (int)(viewWidth * 0.745f));
-            sizesDirty = true;
+            sizesValid = true;
         }
         canvas.translate(0, bellOffsetY + 27f);
         canvas.scale(scale, scale, getWidth() / 2, getHeight() / 2);
-        canvas.saveLayerAlpha(0, 0, (float) getWidth(), (float) getHeight(), (int) (alpha * 255));
+        canvas.saveLayerAlpha(0, 0, getWidth(), getHeight(), (int) (alpha * 255));
         //circle
         canvas.save();
         canvas.translate(0.18f * getWidth() + circleX, 0.20f * getHeight() + circleY);
@@ -218,7 +218,7 @@ public class NormalNotificationView extends View {
         this.bellScale = bellScale;
         this.bellX = bellX;
         this.bellY = bellY;
-        sizesDirty = false;
+        sizesValid = false;
         invalidate();
     }
 
@@ -226,7 +226,7 @@ public class NormalNotificationView extends View {
         this.circleScale = circleScale;
         this.circleX = circleX;
         this.circleY = circleY;
-        sizesDirty = false;
+        sizesValid = false;
         invalidate();
     }
 
@@ -234,7 +234,7 @@ public class NormalNotificationView extends View {
         this.dotScale = dotScale;
         this.dotX = dotX;
         this.dotY = dotY;
-        sizesDirty = false;
+        sizesValid = false;
         invalidate();
     }
 
@@ -248,13 +248,13 @@ public class NormalNotificationView extends View {
      */
     public void setBellDrawable(Drawable drawable){
         bellDrawable = drawable;
-        sizesDirty = false;
+        sizesValid = false;
         invalidate();
     }
 
     public void setCircleDrawable(Drawable drawable){
         circleDrawable = drawable;
-        sizesDirty = false;
+        sizesValid = false;
         invalidate();
     }
 

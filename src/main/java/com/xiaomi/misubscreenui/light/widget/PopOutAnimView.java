@@ -162,12 +162,12 @@ public class PopOutAnimView extends View {
             paint.setAlpha(255);
             // Scaled about iconRect's center, e.g. a 60 px icon at scale 0.5 gives a 30 px rect,
             // 15 px each side.
-            int haldW = (int)(iconRect.width() * iconScale / 2);
+            int halfW = (int)(iconRect.width() * iconScale / 2);
             int halfH = (int)(iconRect.height() * iconScale / 2);
             int centerX = (iconRect.right + iconRect.left)/2;
             int centerY = (iconRect.bottom + iconRect.top)/2;
-            iconDstRect.left = centerX - haldW;
-            iconDstRect.right = centerX + haldW;
+            iconDstRect.left = centerX - halfW;
+            iconDstRect.right = centerX + halfW;
             iconDstRect.top = centerY - halfH;
             iconDstRect.bottom = centerY + halfH;
             canvas.save();

@@ -117,15 +117,15 @@ public class CallView extends FrameLayout implements ILightView {
 
     TopSheetBehavior.TopSheetCallback closeCallback = new TopSheetBehavior.TopSheetCallback() {
         @Override
-        public void onStateChanged(@NonNull View bottomSheet, int newState) {
-            // 3: sheet expanded, i.e. swiped to hang up
-            if (newState == 3) {
+        public void onStateChanged(@NonNull View topSheet, int newState) {
+            // sheet expanded, i.e. swiped to hang up
+            if (newState == TopSheetBehavior.STATE_EXPANDED) {
                 endcall();
             }
         }
 
         @Override
-        public void onSlide(@NonNull View bottomSheet, float slideOffset, @Nullable Boolean isOpening) {
+        public void onSlide(@NonNull View topSheet, float slideOffset, @Nullable Boolean isOpening) {
         }
     };
 
@@ -156,11 +156,11 @@ public class CallView extends FrameLayout implements ILightView {
                 @SuppressLint("MissingPermission")
                 @Override
                 public void run() {
-                    int time_us = ++cnt;
+                    int elapsedSeconds = ++cnt;
                     // Hours are dropped and minutes wrap each hour. For example, cnt 3725 gives
                     // 125 / 60 = 2 min and 3725 % 60 = 5 s, shown as "02:05".
-                    final int min = time_us % 3600 / 60;
-                    final int second = time_us % 60;
+                    final int min = elapsedSeconds % 3600 / 60;
+                    final int second = elapsedSeconds % 60;
 
                     // Views may only be touched on the main thread, so the text update is posted
                     // to the main-looper handler.

@@ -50,8 +50,8 @@ public class RingingViewV1 extends RelativeLayout implements View.OnClickListene
         super(context,null);
         mContext = context;
         mTelephoneView = telephoneView;
-        LayoutInflater mLayoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        mLayoutInflater.inflate(R.layout.light_phone_ringing1_layout, this, true);
+        LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater.inflate(R.layout.light_phone_ringing1_layout, this, true);
         tm = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
         initView();
         setForceDarkAllowed(false);
@@ -116,15 +116,15 @@ public class RingingViewV1 extends RelativeLayout implements View.OnClickListene
     public boolean ringingEnabled = true;
     TopSheetBehavior.TopSheetCallback closeCallback = new TopSheetBehavior.TopSheetCallback() {
         @Override
-        public void onStateChanged(@NonNull View bottomSheet, int newState) {
-            // 3: sheet expanded, i.e. swiped to hang up
-            if (newState == 3) {
+        public void onStateChanged(@NonNull View topSheet, int newState) {
+            // sheet expanded, i.e. swiped to hang up
+            if (newState == TopSheetBehavior.STATE_EXPANDED) {
                 endcall();
             }
         }
 
         @Override
-        public void onSlide(@NonNull View bottomSheet, float slideOffset, @Nullable Boolean isOpening) {
+        public void onSlide(@NonNull View topSheet, float slideOffset, @Nullable Boolean isOpening) {
         }
     };
 

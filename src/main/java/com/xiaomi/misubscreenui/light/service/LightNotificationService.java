@@ -117,11 +117,11 @@ public class LightNotificationService extends NotificationListenerService {
         }
         int userId = SettingsManager.getInstance(mContext.getApplicationContext()).getCurrentUserId();
         //区分单双系统的显示
-        boolean sStatus = userId == 0;
+        boolean isSystemUser = userId == 0;
         // When the current user is 0, only user 0 notifications pass; otherwise only notifications
         // of non-zero users pass. The notification must also belong to this process's user, and it
         // is handled only while the screen is off.
-        if ((sStatus && sbn.getUserId() == 0 || !sStatus && sbn.getUserId() != 0)
+        if ((isSystemUser && sbn.getUserId() == 0 || !isSystemUser && sbn.getUserId() != 0)
                 //多用户拦截判断
                 && sbn.getUserId() == UserHandle.myUserId()
                 //仅在息屏状态下处理
@@ -151,10 +151,8 @@ public class LightNotificationService extends NotificationListenerService {
      */
     private void sBarNPost(StatusBarNotification sBarN) {
         String packageName = sBarN.getPackageName();
-        String sBarNotification = String.valueOf(sBarN);
-        long sBarNotificationPostTime = sBarN.getPostTime();
-        LogUtil.d(LightNotificationService.class, "packageName " + packageName + " Posted :" + "notification: " + sBarNotification
-                + " sBarN.getPostTime() " + sBarNotificationPostTime);
+        LogUtil.d(LightNotificationService.class, "packageName " + packageName + " Posted :" + "notification: " + sBarN
+                + " sBarN.getPostTime() " + sBarN.getPostTime());
         int userId = sBarN.getUserId();
         int myUserHandle = UserHandle.myUserId();
         LogUtil.d(LightNotificationService.class, "getUserId " + userId + " myUserHandle: " + myUserHandle);
@@ -283,10 +281,8 @@ public class LightNotificationService extends NotificationListenerService {
      */
     private void sBarNRemoved(StatusBarNotification sBarN) {
         String packageName = sBarN.getPackageName();
-        String sBarNotification = String.valueOf(sBarN);
-        long sBarNotificationPostTime = sBarN.getPostTime();
-        LogUtil.d(LightNotificationService.class, "packageName " + packageName + " Removed :" + "notification: " + sBarNotification
-                + " sBarN.getPostTime() " + sBarNotificationPostTime);
+        LogUtil.d(LightNotificationService.class, "packageName " + packageName + " Removed :" + "notification: " + sBarN
+                + " sBarN.getPostTime() " + sBarN.getPostTime());
         //拦截通知栏消息
         if (!sNotificationLists.contains(packageName)) {
             // Same package filter as for posts. Unlisted packages change neither the count nor the

@@ -60,17 +60,15 @@ public class CircleProgressBar extends View {
     }
 
     private void initAttrs(Context context, AttributeSet attrs) {
-        // The indices 0 to 3 are positions within R.styleable.CircleProgressBar and must follow
-        // the attribute order declared there.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CircleProgressBar);
         // 进度开始的颜色，默认黑色
-        mProgressStartColor = typedArray.getInt(1, Color.parseColor(PROGRESS_START_COLOR));
+        mProgressStartColor = typedArray.getInt(R.styleable.CircleProgressBar_progressStartColor, Color.parseColor(PROGRESS_START_COLOR));
         // 进度条背景色，默认白色
-        mProgressBackgroundColor = typedArray.getInt(0, Color.parseColor(PROGRESS_BACKGROUND_COLOR));
+        mProgressBackgroundColor = typedArray.getInt(R.styleable.CircleProgressBar_progressBackgroundColor, Color.parseColor(PROGRESS_BACKGROUND_COLOR));
         // 进度宽度，默认1
-        mProgressStrokeWidth = typedArray.getDimensionPixelSize(3, dp2px(getContext(), PROGRESS_STROKE_WIDTH));
+        mProgressStrokeWidth = typedArray.getDimensionPixelSize(R.styleable.CircleProgressBar_progressStrokeWidth, dp2px(getContext(), PROGRESS_STROKE_WIDTH));
         // 进度角度
-        mProgressStartDegree = typedArray.getInt(2, DEFAULT_START_DEGREE);
+        mProgressStartDegree = typedArray.getInt(R.styleable.CircleProgressBar_progressStartDegree, DEFAULT_START_DEGREE);
         typedArray.recycle();
     }
 

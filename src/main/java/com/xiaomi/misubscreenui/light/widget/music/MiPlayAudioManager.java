@@ -18,6 +18,7 @@ import com.miui.miplay.audio.ActiveAudioSessionToken;
 import com.miui.miplay.audio.AudioDeviceToken;
 import com.miui.miplay.audio.IMiPlayAudioService;
 import com.miui.miplay.audio.IMiPlayServiceCallback;
+import com.miui.miplay.audio.MiPlayServiceState;
 import com.miui.miplay.audio.utils.SafeBinderCall;
 import com.xiaomi.misubscreenui.utils.LogUtil;
 
@@ -170,7 +171,7 @@ public class MiPlayAudioManager implements IBinder.DeathRecipient{
             }
         }
         return mBinderCall.safeInvokeBinder(TAG, "getServiceState"
-                , 6, mService::getServiceState);
+                , MiPlayServiceState.SERVICE_STATE_ERROR, mService::getServiceState);
     }
 
     public int getProjectionState() {
@@ -289,7 +290,7 @@ public class MiPlayAudioManager implements IBinder.DeathRecipient{
     @Override
     public void binderDied() {
         synchronized (mLock) {
-            mServiceState = 6;
+            mServiceState = MiPlayServiceState.SERVICE_STATE_ERROR;
         }
         dispatchCallback(MSG_SERVICE_STATE_CHANGE,mServiceState);
     }
@@ -305,12 +306,12 @@ public class MiPlayAudioManager implements IBinder.DeathRecipient{
     private void bindService(@Nullable Runnable action) {
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName(PACKAGE_NAME, SERVICE_NAME));
-        serviceIntent.setPackage("com.xiaomi.misubscreenui");
+        serviceIntent.setPackage(PACKAGE_NAME);
         serviceIntent.putExtra(CLIENT_API_VERSION, 1);
         int flags = Context.BIND_AUTO_CREATE;
         // BIND_INCLUDE_CAPABILITIES exists only from API 29, so older releases bind with
         // BIND_AUTO_CREATE alone.
-        if (Build.VERSION.SDK_INT >= 29) { // Android 10
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             flags |= Context.BIND_INCLUDE_CAPABILITIES;
         }
         if (action != null) {
@@ -322,9 +323,9 @@ public class MiPlayAudioManager implements IBinder.DeathRecipient{
         LogUtil.i(MiPlayAudioManager.class, "bindService isBound " + isBound);
         synchronized (mLock) {
             if (!isBound) {
-                mServiceState = 6;
+                mServiceState = MiPlayServiceState.SERVICE_STATE_ERROR;
             }else {
-                mServiceState = 8;
+                mServiceState = MiPlayServiceState.SERVICE_STATE_BOUNDING;
             }
         }
     }
@@ -512,7 +513,7 @@ public class MiPlayAudioManager implements IBinder.DeathRecipient{
             LogUtil.i(MiPlayAudioManager.class, "onServiceConnected");
             synchronized (mLock) {
                 mService = IMiPlayAudioService.Stub.asInterface(iBinder);
-                mServiceState = 1;
+                mServiceState = MiPlayServiceState.SERVICE_STATE_BOUND;
                 registerServiceCallbackLocked();
             }
             // Listeners get state 1 here, then dispatchPendingState sends the service's own state
@@ -546,7 +547,7 @@ public class MiPlayAudioManager implements IBinder.DeathRecipient{
                 // Clearing isCallbackRegister lets the next connect register the remote callback
                 // again.
                 mService = new IMiPlayAudioService.Default();
-                mServiceState = 7;
+                mServiceState = MiPlayServiceState.SERVICE_STATE_UNBOUND;
                 isCallbackRegister = false;
             }
             dispatchCallback(MSG_SERVICE_STATE_CHANGE, mServiceState);

@@ -2,10 +2,12 @@ package com.xiaomi.misubscreenui.light.widget.music;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
+import android.media.session.PlaybackState;
 import android.text.TextUtils;
 
 import androidx.annotation.NonNull;
 
+import com.miui.miplay.audio.MiPlayServiceState;
 import com.miui.miplay.audio.data.AppMetaData;
 import com.miui.miplay.audio.data.MediaMetaData;
 
@@ -127,8 +129,7 @@ public class MusicController implements MiPlayServiceCallback, MediaChangeListen
         } else {
             this.mAppMetaData = null;
             this.mMediaMetaData = null;
-            // With no session, the state becomes 2, the same value as STATE_PAUSED.
-            this.mPlaybackState = 2;
+            this.mPlaybackState = PlaybackState.STATE_PAUSED;
         }
         if (mMediaMetaData==null) {
             subMediaChangeListener.onDisContent();
@@ -185,13 +186,13 @@ public class MusicController implements MiPlayServiceCallback, MediaChangeListen
         mState = state;
         // States 7 and 6 trigger a reconnect, capped by MAX_RECONNECT_COUNT. State 2 resets the
         // count.
-        if (mState==7 ||
-                mState==6) {
+        if (mState==MiPlayServiceState.SERVICE_STATE_UNBOUND ||
+                mState==MiPlayServiceState.SERVICE_STATE_ERROR) {
             if (mReconnectCount < MAX_RECONNECT_COUNT) {
                 manager.reconnectService();
                 mReconnectCount++;
             }
-        } else if (mState==2) {
+        } else if (mState==MiPlayServiceState.SERVICE_STATE_INIT_SUCCESS) {
             mReconnectCount = 0;
         }
     }

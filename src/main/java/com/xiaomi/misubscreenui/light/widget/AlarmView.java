@@ -29,7 +29,7 @@ public class AlarmView extends FrameLayout implements ILightView {
     /**
      * Fixed 150 px upward-drag threshold. It is not measured from the screen.
      */
-    private int mScreenHeight = 150;
+    private int mCloseDistance = 150;
     private TextView mText, mTextInfo;
     private Scroller mScroller;
     private int mLastDownY = 0;
@@ -135,7 +135,7 @@ public class AlarmView extends FrameLayout implements ILightView {
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                //离开屏幕时,判断向上滑动的距离是否大于mScreenHeight
+                //离开屏幕时,判断向上滑动的距离是否大于mCloseDistance
                 mCurryY = (int) ev.getY();
                 //计算偏移量
                 mDelY = mCurryY - mLastDownY;
@@ -144,9 +144,9 @@ public class AlarmView extends FrameLayout implements ILightView {
                     // Otherwise it returns to scrollY 0 over 1000 ms. Example: a 200 px drag
                     // animates from 200 to 350, and a 100 px drag animates from 100 to 0. A
                     // downward release does nothing.
-                    if (Math.abs(mDelY) > mScreenHeight) {
+                    if (Math.abs(mDelY) > mCloseDistance) {
                         //如果大于范围，回弹到顶端
-                        startBounceAnim(getScrollY(), mScreenHeight, 450);
+                        startBounceAnim(getScrollY(), mCloseDistance, 450);
                         //回弹完毕后需处理关闭事件
                         mCloseFlag = true;
                     } else {

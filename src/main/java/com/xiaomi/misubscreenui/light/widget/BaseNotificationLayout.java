@@ -37,7 +37,7 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
     protected TextView mTitleMsg, mMsgText, secondaryTitleView, secondaryMsgView;
 
     protected OnLightAnimationChangedListener animationChangedListener;
-    private int mScreenHeight = 150;
+    private int mCloseDistance = 150;
     private int mLastDownY = 0;
     private int mCurryY, mDelY;
     private boolean mCloseFlag = false;
@@ -218,16 +218,16 @@ public abstract class BaseNotificationLayout extends FrameLayout implements ILig
                 }
                 break;
             case MotionEvent.ACTION_UP:
-                //离开屏幕时,判断向上滑动的距离是否大于mScreenHeight
+                //离开屏幕时,判断向上滑动的距离是否大于mCloseDistance
                 mCurryY = (int) ev.getY();
                 //计算偏移量
                 mDelY = mCurryY - mLastDownY;
                 if (mDelY < 0) {
                     // Same drag rule as AlarmView. Past 150 px upward, the view scrolls 150 px
                     // further over 450 ms and then closes; otherwise it returns to 0 over 1000 ms.
-                    if (Math.abs(mDelY) > mScreenHeight) {
+                    if (Math.abs(mDelY) > mCloseDistance) {
                         //如果大于范围，回弹到顶端
-                        startBounceAnim(getScrollY(), mScreenHeight, 450);
+                        startBounceAnim(getScrollY(), mCloseDistance, 450);
                         //回弹完毕后需处理关闭事件
                         mCloseFlag = true;
                     } else {

@@ -11,7 +11,7 @@ public class WeChatView extends CommonAppNotificationView {
         super(context);
     }
 
-    @Override // com.xiaomi.misubscreenui.light.widget.CommonAppNotificationView
+    @Override
     public void initViews() {
         this.mPopupAnimView.setShowOval(false);
         this.mPopupAnimView.setIconRotationTo(0.0f);
@@ -20,7 +20,7 @@ public class WeChatView extends CommonAppNotificationView {
         this.mPopupAnimView.setIconWidth(60);
     }
 
-    @Override // com.xiaomi.misubscreenui.light.widget.CommonAppNotificationView, com.xiaomi.misubscreenui.light.ILightView
+    @Override
     public void initdata(LightMessage lightMessage) {
         // The pop icon is set before the base class sets up its data.
         this.mPopupAnimView.setPopIcon(lightMessage.appIcon);

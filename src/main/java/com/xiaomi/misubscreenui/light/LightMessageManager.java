@@ -290,7 +290,7 @@ public class LightMessageManager {
     private void remove(LightMessage msg) {
         int lightMessageType = msg.lightMsgType;
         if (this.mCurrentMessage != null && this.mCurrentMessage.lightMsgType == lightMessageType) {
-            if (msg.lightMsgType == 1 || msg.lightMsgType == 2) {
+            if (msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                 this.mLightPhoneStateWindowManager.onMessageReceived(msg);
             } else {
                 this.mLightWindowManager.onLightMessage(msg);
@@ -311,7 +311,7 @@ public class LightMessageManager {
             }
             // Phone-state types reach the phone window here whether or not they matched the
             // current message.
-            if ((msg.lightMsgType == 1 || msg.lightMsgType == 2)) {
+            if ((msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE)) {
                 this.mLightPhoneStateWindowManager.onMessageReceived(msg);
             }
         }
@@ -340,17 +340,17 @@ public class LightMessageManager {
             // an update that replaces the current message. Other types are dropped.
             if (msg.msgOps.equals("show") && this.mCurrentMessage != null && msg.lightMsgType == this.mCurrentMessage.lightMsgType) {
                 LogUtil.d(LightMessageManager.class, "handleAnimation : a same message, drop!");
-                if (this.mCurrentMessage.lightMsgType == 17) {
+                if (this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_MUSIC) {
                     setmCurrentMessage(msg);
                     msg.msgOps = "update";
                     mLightWindowManager.onLightMessage(msg);
                 }
-                if (this.mCurrentMessage.lightMsgType == 1 || this.mCurrentMessage.lightMsgType == 2) {
+                if (this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                     setmCurrentMessage(msg);
                     msg.msgOps = "update";
                     mLightPhoneStateWindowManager.onMessageReceived(msg);
                 }
-                if (this.mCurrentMessage.lightMsgType == 15) {
+                if (this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_VOICE) {
                     setmCurrentMessage(msg);
                     msg.msgOps = "update";
                     mLightWindowManager.onLightMessage(msg);
@@ -377,13 +377,13 @@ public class LightMessageManager {
                         }
                     }
                 }
-                if (msg.lightMsgType == 1 || msg.lightMsgType == 2) {
+                if (msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                     mLightPhoneStateWindowManager.onMessageReceived(msg);
                 } else {
                     mLightWindowManager.onLightMessage(msg);
                 }
             }
-        } else if (msg.isMustToShow && msg.lightMsgType == 17) {
+        } else if (msg.isMustToShow && msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_MUSIC) {
             addList(msg);
         }
     }
@@ -453,12 +453,12 @@ public class LightMessageManager {
      */
     private void update(LightMessage msg) {
         if (this.mCurrentMessage != null && this.mCurrentMessage.lightMsgType == msg.lightMsgType) {
-            if (msg.lightMsgType == 1 || msg.lightMsgType == 2) {
+            if (msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                 mLightPhoneStateWindowManager.onMessageReceived(msg);
             } else {
                 mLightWindowManager.onLightMessage(msg);
             }
-        } else if (this.mCurrentMessage == null && msg.lightMsgType != 15) {
+        } else if (this.mCurrentMessage == null && msg.lightMsgType != LightMessage.LIGHT_MSG_TYPE_VOICE) {
             msg.msgOps = "show";
             this.show(msg);
         }

@@ -36,7 +36,7 @@ public class LightPhoneStateListener extends PhoneStateListener {
         super.onCallStateChanged(state, phoneNumber);
         LightMessage lightMessage;
         if (isCall) {
-            lightMessage = new LightMessage(1);
+            lightMessage = new LightMessage(LightMessage.LIGHT_MSG_TYPE_PHONE);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 lightMessage.msgOps = "remove";
                 lightMessage.callState = TelephonyManager.CALL_STATE_IDLE;
@@ -60,7 +60,7 @@ public class LightPhoneStateListener extends PhoneStateListener {
                 }
             }
         } else {
-            lightMessage = new LightMessage(2);
+            lightMessage = new LightMessage(LightMessage.LIGHT_MSG_TYPE_CALL_PHONE);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 lightMessage.msgOps = "remove";
                 lightMessage.callState = TelephonyManager.CALL_STATE_IDLE;

@@ -13,6 +13,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -158,7 +159,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
             public void onThreeTouch(View v, MotionEvent event) {
                 LightMessage message = messageManager.getCurrentMessage();
                 // Triple touch opens the popup only for types 1 and 2.
-                if (message != null && (message.lightMsgType == 1 || message.lightMsgType == 2)
+                if (message != null && (message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE)
                         && iLightView != null && iLightView instanceof ILightTouchView) {
                     ((ILightTouchView) iLightView).setupPopupView();
                 }
@@ -267,7 +268,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         // show, update and remove are ignored.
         if (message == null) {
             dismissWindow();
-        } else if (message.lightMsgType != 1 && message.lightMsgType != 2) {
+        } else if (message.lightMsgType != LightMessage.LIGHT_MSG_TYPE_PHONE && message.lightMsgType != LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
             dismissWindow();
         } else if (message.msgOps.equals("show")) {
             // A show that arrives mid-transition is parked in lightMessage and the current view is
@@ -434,17 +435,17 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     private ILightView createILightView(LightMessage message) {
         int type = message.lightMsgType;
         switch (type) {
-            case 1:
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
                 return new TelephoneView(contextThemeWrapper);
-            case 2:
+            case LightMessage.LIGHT_MSG_TYPE_CALL_PHONE:
                 return new CallView(contextThemeWrapper);
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 return new NormalNotificationSourceView(contextThemeWrapper);
-            case 102:
+            case LightMessage.LIGHT_MSG_TYPE_QQ:
                 return new QQView(contextThemeWrapper);
-            case 103:
+            case LightMessage.LIGHT_MSG_TYPE_WECHAT:
                 return new WeChatView(contextThemeWrapper);
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 return new MessageView(contextThemeWrapper);
             case 105:
                 return new NoNotificationContentView(contextThemeWrapper);
@@ -485,9 +486,9 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         if (message != null) {
             // Types 16, 17 and 14, and types 1 or 2 with callState 2, take the timed wake-up path.
             // Everything else wakes and locks the sub screen.
-            if (message.lightMsgType == 16 || message.lightMsgType == 17 || message.lightMsgType == 14
-                    || (message.lightMsgType == 1 && message.callState == 2)
-                    || (message.lightMsgType == 2 && message.callState == 2)) {
+            if (message.lightMsgType == 16 || message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_MUSIC || message.lightMsgType == 14
+                    || (message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE && message.callState == TelephonyManager.CALL_STATE_OFFHOOK)
+                    || (message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE && message.callState == TelephonyManager.CALL_STATE_OFFHOOK)) {
                 updateWindowLayout(30000);
                 deviceManager.wakeupScreen();
                 deviceManager.releaseSubScreenLock();
@@ -526,25 +527,25 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     // Maps a light message type (and call state) to its remind code
     private String getMessageTypeCode(LightMessage message) {
         switch (message.lightMsgType) {
-            case 1:
-            case 2:
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
+            case LightMessage.LIGHT_MSG_TYPE_CALL_PHONE:
                 // For types 1 and 2, callState 1 gives "101", callState 2 gives "1", and any other
                 // state gives null.
-                if (message.callState == 1) {
+                if (message.callState == TelephonyManager.CALL_STATE_RINGING) {
                     return "101";
                 } else
-                    return message.callState == 2 ? "1" : null;
+                    return message.callState == TelephonyManager.CALL_STATE_OFFHOOK ? "1" : null;
             case 13:
                 return "106";
             case 14:
                 return "2";
             case 16:
                 return "3";
-            case 17:
+            case LightMessage.LIGHT_MSG_TYPE_MUSIC:
                 return "4";
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 return "103";
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 return "102";
             case 110:
                 return "104";

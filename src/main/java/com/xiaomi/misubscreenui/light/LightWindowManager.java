@@ -14,6 +14,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -221,7 +222,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
                 // A triple touch opens the popup only on type 1 views that implement
                 // ILightTouchView.
                 LightMessage currentMessage = messageManager.getCurrentMessage();
-                if (currentMessage != null && currentMessage.lightMsgType == 1 && iLightView != null && iLightView instanceof ILightTouchView) {
+                if (currentMessage != null && currentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE && iLightView != null && iLightView instanceof ILightTouchView) {
                     ((ILightTouchView) iLightView).setupPopupView();
                 }
             }
@@ -530,22 +531,22 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
     private ILightView createILightView(LightMessage lMessage) {
         ILightView mLightView;
         switch (lMessage.lightMsgType) {
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 mLightView = new NormalNotificationSourceView(contextThemeWrapper);
                 break;
-            case 102:
+            case LightMessage.LIGHT_MSG_TYPE_QQ:
                 mLightView = new QQView(contextThemeWrapper);
                 break;
-            case 103:
+            case LightMessage.LIGHT_MSG_TYPE_WECHAT:
                 mLightView = new WeChatView(contextThemeWrapper);
                 break;
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 mLightView = new MessageView(contextThemeWrapper);
                 break;
-            case 15:
+            case LightMessage.LIGHT_MSG_TYPE_VOICE:
                 mLightView = new VoiceView(contextThemeWrapper);
                 break;
-            case 1:
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
                 mLightView = new TelephoneView(contextThemeWrapper);
                 break;
             case 107:
@@ -608,14 +609,14 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         LightMessage message = messageManager.getCurrentMessage();
         if (message != null) {
             int type = message.lightMsgType;
-            if (type == 16 || type == 14 || (type == 1 && message.callState == 2)) {
+            if (type == 16 || type == 14 || (type == LightMessage.LIGHT_MSG_TYPE_PHONE && message.callState == TelephonyManager.CALL_STATE_OFFHOOK)) {
                 updateWindowLayout(30000);
 
                 deviceManager.wakeupScreen();
                 deviceManager.releaseSubScreenLock();
                 LogUtil.d(LightWindowManager.class, "wakeupSubDisplay--> wakeupSubDisplay 30s");
             } else {
-                if (type != 17) {
+                if (type != LightMessage.LIGHT_MSG_TYPE_MUSIC) {
                     deviceManager.wakeUpSubScreen();
                 }
                 LogUtil.d(LightWindowManager.class, "wakeupSubDisplay--> wakeupSubDisplayAndLock");
@@ -671,17 +672,17 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         String remindType = null;
         int lightMsgType = lightMessage.lightMsgType;
         switch (lightMsgType){
-            case 1:
-                if (lightMessage.callState == 1){
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
+                if (lightMessage.callState == TelephonyManager.CALL_STATE_RINGING){
                     remindType = "101";
-                }else if (lightMessage.callState == 2){
+                }else if (lightMessage.callState == TelephonyManager.CALL_STATE_OFFHOOK){
                     remindType = "1";
                 }
                 break;
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 remindType = "103";
                 break;
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 remindType = "102";
                 break;
             case 110:
@@ -696,7 +697,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
             case 16:
                 remindType = "3";
                 break;
-            case 17:
+            case LightMessage.LIGHT_MSG_TYPE_MUSIC:
                 remindType = "4";
                 break;
             case 106:

@@ -205,12 +205,12 @@ public class LightNotificationService extends NotificationListenerService {
         //QQ消息
         else if ("com.tencent.mobileqq".equals(packageName)) {
             // QQ, SMS and Google Messages all map to type 102.
-            message = new LightMessage(102);
+            message = new LightMessage(LightMessage.LIGHT_MSG_TYPE_QQ);
         }
         //微信消息
         else if ("com.tencent.mm".equals(packageName)) {
 
-            message = new LightMessage(103);
+            message = new LightMessage(LightMessage.LIGHT_MSG_TYPE_WECHAT);
         }
         //短信只处理flags为17的通知
         else if ("com.android.mms".equals(packageName)) {
@@ -219,27 +219,27 @@ public class LightNotificationService extends NotificationListenerService {
             if (notification.flags != 17) {
                 return;
             } else {
-                message = new LightMessage(102);
+                message = new LightMessage(LightMessage.LIGHT_MSG_TYPE_QQ);
             }
         } else if ("com.google.android.apps.messaging".equals(packageName)) {
             //谷歌信息只处理flags为16的通知
             if (notification.flags != 16) {
                 return;
             } else {
-                message = new LightMessage(102);
+                message = new LightMessage(LightMessage.LIGHT_MSG_TYPE_QQ);
             }
         } else if ("com.mi.health".equals(packageName)) {
             //健康App只处理id为300的通知
             if (sBarN.getId() != 300) {
                 return;
             } else {
-                message = new LightMessage(101);
+                message = new LightMessage(LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION);
             }
         }
         //特殊处理结束
         else{
             //默认消息标题和样式
-            message = new LightMessage(101);
+            message = new LightMessage(LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION);
         }
         Bitmap appIcon = Utility.drawableToBitmap(Utility.loadAppIcon(mContext, packageName));
         message.titleMsg = notifyMsg;

@@ -41,7 +41,7 @@ public class VoiceView extends FrameLayout implements ILightView {
         public void onAvailable(Network network) {
             super.onAvailable(network);
             LightMessageManager lightMessageManager = LightMessageManager.getInstance(VoiceView.this.mContext.getApplicationContext());
-            LightMessage lightMessage = new LightMessage(15);
+            LightMessage lightMessage = new LightMessage(LightMessage.LIGHT_MSG_TYPE_VOICE);
             lightMessage.msgText = "network_normal";
             lightMessage.floatstate = LightDeviceStatusReceiver.LASTFLOAT;
             lightMessage.msgOps = "update";
@@ -55,7 +55,7 @@ public class VoiceView extends FrameLayout implements ILightView {
         public void onLost(Network network) {
             super.onLost(network);
             LightMessageManager lightMessageManager = LightMessageManager.getInstance(VoiceView.this.mContext.getApplicationContext());
-            LightMessage lightMessage = new LightMessage(15);
+            LightMessage lightMessage = new LightMessage(LightMessage.LIGHT_MSG_TYPE_VOICE);
             lightMessage.msgText = "network_lost";
             lightMessage.floatstate = LightDeviceStatusReceiver.LASTFLOAT;
             lightMessage.msgOps = "update";

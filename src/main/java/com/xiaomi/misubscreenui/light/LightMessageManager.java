@@ -120,11 +120,11 @@ public class LightMessageManager {
     /**
      * The context argument matters only on the first call, which builds the instance.
      */
-    public static LightMessageManager getInstance(Context mContext) {
+    public static LightMessageManager getInstance(Context context) {
         if (instance == null) {
             synchronized (LightMessageManager.class) {
                 if (instance == null) {
-                    instance = new LightMessageManager(mContext);
+                    instance = new LightMessageManager(context);
                 }
             }
         }
@@ -143,8 +143,7 @@ public class LightMessageManager {
             // 1: handle a light message, 2: clear all, 3: replay the queued list, 4: camera state
             switch (msg.what) {
                 case 1:
-                    LightMessage mlm = (LightMessage) msg.obj;
-                    instance.handleMessage(mlm);
+                    instance.handleMessage((LightMessage) msg.obj);
                     break;
                 case 2:
                     instance.clearMessages();
@@ -175,7 +174,7 @@ public class LightMessageManager {
     }
 
     public void initTelephone() {
-        ((TelephonyManager) mContext.getSystemService(mContext.TELEPHONY_SERVICE))
+        ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE))
                 .listen(mPhoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
     }
 
@@ -205,8 +204,7 @@ public class LightMessageManager {
                         new Class[]{Context.class, ComponentName.class, int.class},
                         new Object[]{mContext, new ComponentName(mContext.getPackageName(), notificationService.getClass().getCanonicalName()), 0});
             } catch (Exception e) {
-                String e1 = e.getMessage();
-                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e1);
+                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e.getMessage());
             }
         } else {
             try {
@@ -215,8 +213,7 @@ public class LightMessageManager {
                     notificationService = null;
                 }
             } catch (Exception e) {
-                String e2 = e.getMessage();
-                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e2);
+                LogUtil.d(LightMessageManager.class, "NotificationListenerService error : " + e.getMessage());
             }
         }
     }
@@ -235,13 +232,11 @@ public class LightMessageManager {
      * new level 3 goes to index 1, ahead of the existing 3.
      */
     private void addList(LightMessage msg) {
-        String msg2 = msg.toString();
-        LogUtil.d(LightMessageManager.class, "addLightMessage msg:" + msg2);
+        LogUtil.d(LightMessageManager.class, "addLightMessage msg:" + msg.toString());
         Iterator<LightMessage> iterator = mLightMessages.iterator();
         int i = 0;
         while (true) {
-            String s = msg.toString();
-            LogUtil.d(LightMessageManager.class, "check LightMessage msg:" + s);
+            LogUtil.d(LightMessageManager.class, "check LightMessage msg:" + msg.toString());
             if (!iterator.hasNext()) {
                 break;
             }
@@ -261,10 +256,9 @@ public class LightMessageManager {
     }
 
     private void sendList() {
-        for (LightMessage state : this.mLightMessages) {
-            String state1 = state.toString();
-            LogUtil.d(LightMessageManager.class, "sendList: " + state1);
-            handleMessage(state);
+        for (LightMessage message : this.mLightMessages) {
+            LogUtil.d(LightMessageManager.class, "sendList: " + message.toString());
+            handleMessage(message);
         }
     }
 
@@ -273,8 +267,7 @@ public class LightMessageManager {
      * other than show, update and remove are ignored.
      */
     public void handleMessage(LightMessage msg) {
-        String str = msg.toString();
-        LogUtil.d(LightMessageManager.class, "handleMessage: " + str);
+        LogUtil.d(LightMessageManager.class, "handleMessage: " + msg.toString());
         if (this.mLightWindowManager == null) {
             this.mLightWindowManager = LightWindowManager.getInstance(mContext.getApplicationContext());
         }
@@ -297,7 +290,7 @@ public class LightMessageManager {
     private void remove(LightMessage msg) {
         int lightMessageType = msg.lightMsgType;
         if (this.mCurrentMessage != null && this.mCurrentMessage.lightMsgType == lightMessageType) {
-            if (msg.lightMsgType == 1 || msg.lightMsgType == 2) {
+            if (msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                 this.mLightPhoneStateWindowManager.onMessageReceived(msg);
             } else {
                 this.mLightWindowManager.onLightMessage(msg);
@@ -318,7 +311,7 @@ public class LightMessageManager {
             }
             // Phone-state types reach the phone window here whether or not they matched the
             // current message.
-            if ((msg.lightMsgType == 1 || msg.lightMsgType == 2)) {
+            if ((msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE)) {
                 this.mLightPhoneStateWindowManager.onMessageReceived(msg);
             }
         }
@@ -347,17 +340,17 @@ public class LightMessageManager {
             // an update that replaces the current message. Other types are dropped.
             if (msg.msgOps.equals("show") && this.mCurrentMessage != null && msg.lightMsgType == this.mCurrentMessage.lightMsgType) {
                 LogUtil.d(LightMessageManager.class, "handleAnimation : a same message, drop!");
-                if (this.mCurrentMessage.lightMsgType == 17) {
+                if (this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_MUSIC) {
                     setmCurrentMessage(msg);
                     msg.msgOps = "update";
                     mLightWindowManager.onLightMessage(msg);
                 }
-                if (this.mCurrentMessage.lightMsgType == 1 || this.mCurrentMessage.lightMsgType == 2) {
+                if (this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                     setmCurrentMessage(msg);
                     msg.msgOps = "update";
                     mLightPhoneStateWindowManager.onMessageReceived(msg);
                 }
-                if (this.mCurrentMessage.lightMsgType == 15) {
+                if (this.mCurrentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_VOICE) {
                     setmCurrentMessage(msg);
                     msg.msgOps = "update";
                     mLightWindowManager.onLightMessage(msg);
@@ -384,13 +377,13 @@ public class LightMessageManager {
                         }
                     }
                 }
-                if (msg.lightMsgType == 1 || msg.lightMsgType == 2) {
+                if (msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                     mLightPhoneStateWindowManager.onMessageReceived(msg);
                 } else {
                     mLightWindowManager.onLightMessage(msg);
                 }
             }
-        } else if (msg.isMustToShow && msg.lightMsgType == 17) {
+        } else if (msg.isMustToShow && msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_MUSIC) {
             addList(msg);
         }
     }
@@ -460,12 +453,12 @@ public class LightMessageManager {
      */
     private void update(LightMessage msg) {
         if (this.mCurrentMessage != null && this.mCurrentMessage.lightMsgType == msg.lightMsgType) {
-            if (msg.lightMsgType == 1 || msg.lightMsgType == 2) {
+            if (msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || msg.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
                 mLightPhoneStateWindowManager.onMessageReceived(msg);
             } else {
                 mLightWindowManager.onLightMessage(msg);
             }
-        } else if (this.mCurrentMessage == null && msg.lightMsgType != 15) {
+        } else if (this.mCurrentMessage == null && msg.lightMsgType != LightMessage.LIGHT_MSG_TYPE_VOICE) {
             msg.msgOps = "show";
             this.show(msg);
         }

@@ -32,11 +32,11 @@ public class LightPhoneStateListener extends PhoneStateListener {
     }
 
     @Override
-    public void onCallStateChanged(int state, String str) {
-        super.onCallStateChanged(state, str);
+    public void onCallStateChanged(int state, String phoneNumber) {
+        super.onCallStateChanged(state, phoneNumber);
         LightMessage lightMessage;
         if (isCall) {
-            lightMessage = new LightMessage(1);
+            lightMessage = new LightMessage(LightMessage.LIGHT_MSG_TYPE_PHONE);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 lightMessage.msgOps = "remove";
                 lightMessage.callState = TelephonyManager.CALL_STATE_IDLE;
@@ -60,7 +60,7 @@ public class LightPhoneStateListener extends PhoneStateListener {
                 }
             }
         } else {
-            lightMessage = new LightMessage(2);
+            lightMessage = new LightMessage(LightMessage.LIGHT_MSG_TYPE_CALL_PHONE);
             if (state == TelephonyManager.CALL_STATE_IDLE) {
                 lightMessage.msgOps = "remove";
                 lightMessage.callState = TelephonyManager.CALL_STATE_IDLE;
@@ -76,7 +76,7 @@ public class LightPhoneStateListener extends PhoneStateListener {
             }
         }
         // The number reported with the state is kept as the title.
-        lightMessage.titleMsg = str;
+        lightMessage.titleMsg = phoneNumber;
         Message msg = Message.obtain();
         msg.obj = lightMessage;
         msg.what = 1;

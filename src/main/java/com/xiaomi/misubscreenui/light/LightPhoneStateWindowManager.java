@@ -8,10 +8,12 @@ import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -101,7 +103,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         mCardFrameLayout = new CardFrameLayout(contextThemeWrapper);
         mCardFrameLayout.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         mCardFrameLayout.setFlingEnalbe(true);
-        baseLayout.addView(mCardFrameLayout, new ViewGroup.LayoutParams(-1, -1));
+        baseLayout.addView(mCardFrameLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         mCardFrameLayout.setClickable(true);
         mCardFrameLayout.setOnCardFlingListener(new CardFrameLayout.CardFlingListener() {
@@ -157,7 +159,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
             public void onThreeTouch(View v, MotionEvent event) {
                 LightMessage message = messageManager.getCurrentMessage();
                 // Triple touch opens the popup only for types 1 and 2.
-                if (message != null && (message.lightMsgType == 1 || message.lightMsgType == 2)
+                if (message != null && (message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE || message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE)
                         && iLightView != null && iLightView instanceof ILightTouchView) {
                     ((ILightTouchView) iLightView).setupPopupView();
                 }
@@ -181,16 +183,16 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     private WindowManager.LayoutParams getLayoutParamsForPhoneState() {
         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
         params.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        params.type = 2038;
+        params.type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         params.gravity = Gravity.CENTER;
-        params.format = 1;
+        params.format = PixelFormat.RGBA_8888;
         params.y = 0;
         params.x = 0;
         params.width = 126;
         params.height = 294;
         params.setTitle("PhoneLightWindow");
-        params.flags |= 8;
-        params.flags |= 256;
+        params.flags |= WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
+        params.flags |= WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN;
         return params;
     }
 
@@ -203,10 +205,10 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         try {
             // The sub display id depends on the platform version
             int screenId = Build.VERSION.SDK_INT <= 30 ? 4096 : 2;
-            DisplayManager displayManager = (DisplayManager) contextThemeWrapper.getSystemService("display");
+            DisplayManager displayManager = (DisplayManager) contextThemeWrapper.getSystemService(Context.DISPLAY_SERVICE);
             Display display = displayManager.getDisplay(screenId);
 
-            Object windowManager = contextThemeWrapper.getSystemService("window");
+            Object windowManager = contextThemeWrapper.getSystemService(Context.WINDOW_SERVICE);
             // The window manager is obtained by reflection on createPresentationWindowManager,
             // bound to a context for the chosen sub display.
             Object windowManagerImpl = ReflectHelper.invokeMethodWithTypes(
@@ -266,7 +268,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         // show, update and remove are ignored.
         if (message == null) {
             dismissWindow();
-        } else if (message.lightMsgType != 1 && message.lightMsgType != 2) {
+        } else if (message.lightMsgType != LightMessage.LIGHT_MSG_TYPE_PHONE && message.lightMsgType != LightMessage.LIGHT_MSG_TYPE_CALL_PHONE) {
             dismissWindow();
         } else if (message.msgOps.equals("show")) {
             // A show that arrives mid-transition is parked in lightMessage and the current view is
@@ -347,7 +349,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         mCardFrameLayout.setAlpha(1.0f);
         mCardFrameLayout.removeAllViews();
 
-        mCardFrameLayout.addView((View) view, new ViewGroup.LayoutParams(-1, -1));
+        mCardFrameLayout.addView((View) view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // The listener is set before scheduling, so fade-out callbacks from the new view reach
         // this manager.
         view.setOnAnimationChangedListener(this);
@@ -387,7 +389,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
                 iLightView.release();
                 LogUtil.d(LightPhoneStateWindowManager.class, "Light animation stop! 1 ");
             }
-            messageManager.setmCurrentMessage((LightMessage) null);
+            messageManager.setmCurrentMessage(null);
             handler.removeCallbacks(animationRunnable);
         }
     }
@@ -412,7 +414,7 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     }
 
     public ObjectAnimator createDismissAnimator() {
-        ObjectAnimator animator = ObjectAnimator.ofFloat(mCardFrameLayout, "alpha", new float[]{1.0f, 0.0f});
+        ObjectAnimator animator = ObjectAnimator.ofFloat(mCardFrameLayout, "alpha", 1.0f, 0.0f);
         animator.setDuration(300);
         animator.addListener(new AnimatorListenerAdapter() {
             @Override
@@ -433,17 +435,17 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     private ILightView createILightView(LightMessage message) {
         int type = message.lightMsgType;
         switch (type) {
-            case 1:
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
                 return new TelephoneView(contextThemeWrapper);
-            case 2:
+            case LightMessage.LIGHT_MSG_TYPE_CALL_PHONE:
                 return new CallView(contextThemeWrapper);
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 return new NormalNotificationSourceView(contextThemeWrapper);
-            case 102:
+            case LightMessage.LIGHT_MSG_TYPE_QQ:
                 return new QQView(contextThemeWrapper);
-            case 103:
+            case LightMessage.LIGHT_MSG_TYPE_WECHAT:
                 return new WeChatView(contextThemeWrapper);
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 return new MessageView(contextThemeWrapper);
             case 105:
                 return new NoNotificationContentView(contextThemeWrapper);
@@ -484,9 +486,9 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
         if (message != null) {
             // Types 16, 17 and 14, and types 1 or 2 with callState 2, take the timed wake-up path.
             // Everything else wakes and locks the sub screen.
-            if (message.lightMsgType == 16 || message.lightMsgType == 17 || message.lightMsgType == 14
-                    || (message.lightMsgType == 1 && message.callState == 2)
-                    || (message.lightMsgType == 2 && message.callState == 2)) {
+            if (message.lightMsgType == 16 || message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_MUSIC || message.lightMsgType == 14
+                    || (message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE && message.callState == TelephonyManager.CALL_STATE_OFFHOOK)
+                    || (message.lightMsgType == LightMessage.LIGHT_MSG_TYPE_CALL_PHONE && message.callState == TelephonyManager.CALL_STATE_OFFHOOK)) {
                 updateWindowLayout(30000);
                 deviceManager.wakeupScreen();
                 deviceManager.releaseSubScreenLock();
@@ -525,25 +527,25 @@ public class LightPhoneStateWindowManager implements OnLightAnimationChangedList
     // Maps a light message type (and call state) to its remind code
     private String getMessageTypeCode(LightMessage message) {
         switch (message.lightMsgType) {
-            case 1:
-            case 2:
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
+            case LightMessage.LIGHT_MSG_TYPE_CALL_PHONE:
                 // For types 1 and 2, callState 1 gives "101", callState 2 gives "1", and any other
                 // state gives null.
-                if (message.callState == 1) {
+                if (message.callState == TelephonyManager.CALL_STATE_RINGING) {
                     return "101";
                 } else
-                    return message.callState == 2 ? "1" : null;
+                    return message.callState == TelephonyManager.CALL_STATE_OFFHOOK ? "1" : null;
             case 13:
                 return "106";
             case 14:
                 return "2";
             case 16:
                 return "3";
-            case 17:
+            case LightMessage.LIGHT_MSG_TYPE_MUSIC:
                 return "4";
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 return "103";
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 return "102";
             case 110:
                 return "104";

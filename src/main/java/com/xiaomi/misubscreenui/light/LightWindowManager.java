@@ -14,6 +14,7 @@ import android.hardware.display.DisplayManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.ContextThemeWrapper;
 import android.view.Display;
@@ -76,7 +77,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
     private boolean mHasAddToWindow;
 
     /**
-     * The message waiting for runnable1 to pass it to initdata; it is set to null once consumed.
+     * The message waiting for animationRunnable to pass it to initdata; it is set to null once consumed.
      */
     public LightMessage mLightMessage;
 
@@ -103,7 +104,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         }
     }
 
-    private Runnable runnable = new Runnable() {
+    private Runnable wakeUpRunnable = new Runnable() {
         @Override
         public void run() {
             wakeUpSubDisplay();
@@ -115,7 +116,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
      * Runs 500 ms after startLightAnimation. It clears mLightMessage, so a second run does
      * nothing. removeLightView cancels it, but that does not cancel the 150 ms wake-up.
      */
-    private Runnable runnable1 = new Runnable() {
+    private Runnable animationRunnable = new Runnable() {
         @Override
         public void run() {
             if (iLightView != null && mLightMessage != null) {
@@ -172,8 +173,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
                 // double touch, and also sends an alarm snooze broadcast.
                 LightMessage message = messageManager.getCurrentMessage();
                 if (message != null) {
-                    String messStr = message.toString();
-                    LogUtil.d(LightWindowManager.class, "onCardExited message :" + messStr);
+                    LogUtil.d(LightWindowManager.class, "onCardExited message :" + message.toString());
                     message.msgOps = "remove";
                     Message newMsg = new Message();
                     newMsg.obj = message;
@@ -222,7 +222,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
                 // A triple touch opens the popup only on type 1 views that implement
                 // ILightTouchView.
                 LightMessage currentMessage = messageManager.getCurrentMessage();
-                if (currentMessage != null && currentMessage.lightMsgType == 1 && iLightView != null && iLightView instanceof ILightTouchView) {
+                if (currentMessage != null && currentMessage.lightMsgType == LightMessage.LIGHT_MSG_TYPE_PHONE && iLightView != null && iLightView instanceof ILightTouchView) {
                     ((ILightTouchView) iLightView).setupPopupView();
                 }
             }
@@ -326,8 +326,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
      */
     private void parseIntent(LightMessage lightMsg) {
 
-        String messStr = String.valueOf(lightMsg);
-        LogUtil.d(LightWindowManager.class, "parseIntent :" + messStr);
+        LogUtil.d(LightWindowManager.class, "parseIntent :" + lightMsg);
         if (lightMsg == null) {
             finish();
         } else if (lightMsg.msgOps.equals("show")) {
@@ -413,22 +412,21 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         if (lMsg == null) {
             return false;
         }
-        String messStr = lMsg.toString();
-        LogUtil.d(LightWindowManager.class, "handleShow message:" + messStr);
+        LogUtil.d(LightWindowManager.class, "handleShow message:" + lMsg.toString());
 
         updateSubDisplayConfiguration();
 
-        ILightView mNewILightView = createILightView(lMsg);
-        if (mNewILightView == null) {
+        ILightView newLightView = createILightView(lMsg);
+        if (newLightView == null) {
             return false;
         }
         isDoubleTouch = false;
         mCardFrameLayout.reset();
         mCardFrameLayout.setAlpha(1);
         mCardFrameLayout.removeAllViews();
-        mCardFrameLayout.addView((View) mNewILightView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        mNewILightView.setOnAnimationChangedListener(this);
-        iLightView = mNewILightView;
+        mCardFrameLayout.addView((View) newLightView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        newLightView.setOnAnimationChangedListener(this);
+        iLightView = newLightView;
         startLightAnimation(lMsg);
         reportShowRemind(lMsg);
         return true;
@@ -450,10 +448,10 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
             if (!musicAppPkgs.contains(pkg)) {
                 isAnimating = true;
             }
-            handler.removeCallbacks(runnable);
-            handler.postDelayed(runnable, 150);
-            handler.removeCallbacks(runnable1);
-            handler.postDelayed(runnable1, 500);
+            handler.removeCallbacks(wakeUpRunnable);
+            handler.postDelayed(wakeUpRunnable, 150);
+            handler.removeCallbacks(animationRunnable);
+            handler.postDelayed(animationRunnable, 500);
         }
     }
 
@@ -470,7 +468,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
                 LogUtil.d(LightWindowManager.class, "Light animation stop! 1 ");
             }
             messageManager.setmCurrentMessage(null);
-            handler.removeCallbacks(runnable1);
+            handler.removeCallbacks(animationRunnable);
 
         }
     }
@@ -533,22 +531,22 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
     private ILightView createILightView(LightMessage lMessage) {
         ILightView mLightView;
         switch (lMessage.lightMsgType) {
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 mLightView = new NormalNotificationSourceView(contextThemeWrapper);
                 break;
-            case 102:
+            case LightMessage.LIGHT_MSG_TYPE_QQ:
                 mLightView = new QQView(contextThemeWrapper);
                 break;
-            case 103:
+            case LightMessage.LIGHT_MSG_TYPE_WECHAT:
                 mLightView = new WeChatView(contextThemeWrapper);
                 break;
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 mLightView = new MessageView(contextThemeWrapper);
                 break;
-            case 15:
+            case LightMessage.LIGHT_MSG_TYPE_VOICE:
                 mLightView = new VoiceView(contextThemeWrapper);
                 break;
-            case 1:
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
                 mLightView = new TelephoneView(contextThemeWrapper);
                 break;
             case 107:
@@ -611,14 +609,14 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         LightMessage message = messageManager.getCurrentMessage();
         if (message != null) {
             int type = message.lightMsgType;
-            if (type == 16 || type == 14 || (type == 1 && message.callState == 2)) {
+            if (type == 16 || type == 14 || (type == LightMessage.LIGHT_MSG_TYPE_PHONE && message.callState == TelephonyManager.CALL_STATE_OFFHOOK)) {
                 updateWindowLayout(30000);
 
                 deviceManager.wakeupScreen();
                 deviceManager.releaseSubScreenLock();
                 LogUtil.d(LightWindowManager.class, "wakeupSubDisplay--> wakeupSubDisplay 30s");
             } else {
-                if (type != 17) {
+                if (type != LightMessage.LIGHT_MSG_TYPE_MUSIC) {
                     deviceManager.wakeUpSubScreen();
                 }
                 LogUtil.d(LightWindowManager.class, "wakeupSubDisplay--> wakeupSubDisplayAndLock");
@@ -674,17 +672,17 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
         String remindType = null;
         int lightMsgType = lightMessage.lightMsgType;
         switch (lightMsgType){
-            case 1:
-                if (lightMessage.callState == 1){
+            case LightMessage.LIGHT_MSG_TYPE_PHONE:
+                if (lightMessage.callState == TelephonyManager.CALL_STATE_RINGING){
                     remindType = "101";
-                }else if (lightMessage.callState == 2){
+                }else if (lightMessage.callState == TelephonyManager.CALL_STATE_OFFHOOK){
                     remindType = "1";
                 }
                 break;
-            case 101:
+            case LightMessage.LIGHT_MSG_TYPE_NORMAL_NOTIFICATION:
                 remindType = "103";
                 break;
-            case 104:
+            case LightMessage.LIGHT_MSG_TYPE_MESSAGE:
                 remindType = "102";
                 break;
             case 110:
@@ -699,7 +697,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
             case 16:
                 remindType = "3";
                 break;
-            case 17:
+            case LightMessage.LIGHT_MSG_TYPE_MUSIC:
                 remindType = "4";
                 break;
             case 106:
@@ -735,15 +733,15 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
 
     private void notifyWindowListeners() {
         LightMessage message = messageManager.getCurrentMessage();
-        int state = -1;
+        int messageType = -1;
         if (message != null) {
-            state = message.lightMsgType;
+            messageType = message.lightMsgType;
         }
         if (lightWindowListeners != null && lightWindowListeners.size() > 0) {
             // The loop iterates a clone, so a listener may add or remove listeners from inside
             // onStateChanged.
             for (ILightWindowListener listener : (ArrayList<ILightWindowListener>) lightWindowListeners.clone()) {
-                listener.onStateChanged(state);
+                listener.onStateChanged(messageType);
             }
         }
     }
@@ -754,7 +752,7 @@ public class LightWindowManager implements OnLightAnimationChangedListener {
      */
     public void removeAllView() {
         mCardFrameLayout.removeAllViews();
-        handler.removeCallbacks(runnable);
-        handler.removeCallbacks(runnable1);
+        handler.removeCallbacks(wakeUpRunnable);
+        handler.removeCallbacks(animationRunnable);
     }
 }
